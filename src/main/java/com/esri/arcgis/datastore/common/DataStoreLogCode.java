@@ -1,0 +1,41 @@
+package com.esri.arcgis.datastore.common;
+
+import java.text.MessageFormat;
+
+/**
+ * Log and error codes of the data store. Each code has a number and a message
+ * pattern; <code>params</code> gives the same code with the values for the
+ * pattern's placeholders.
+ */
+public final class DataStoreLogCode {
+
+	public static final DataStoreLogCode GENERIC_INVALID_PARAM = new DataStoreLogCode(9001, "Invalid parameter. {0}");
+	public static final DataStoreLogCode GENERIC_TASK_ALREADY_SCHEDULED = new DataStoreLogCode(9002, "The task is already scheduled.");
+
+	private final int code;
+	private final String pattern;
+	private final Object[] params;
+
+	private DataStoreLogCode(int code, String pattern, Object... params) {
+		this.code = code;
+		this.pattern = pattern;
+		this.params = params;
+	}
+
+	public DataStoreLogCode params(Object... params) {
+		return new DataStoreLogCode(this.code, this.pattern, params);
+	}
+
+	/** The message with the placeholders filled; a placeholder without a value is left empty. */
+	public String message() {
+		Object[] values = new Object[Math.max(this.params.length, 4)];
+		for (int i = 0; i < values.length; i++)
+			values[i] = i < this.params.length && this.params[i] != null ? this.params[i] : "";
+		return MessageFormat.format(this.pattern, values).trim();
+	}
+
+	@Override
+	public String toString() {
+		return this.code + ": " + message();
+	}
+}
