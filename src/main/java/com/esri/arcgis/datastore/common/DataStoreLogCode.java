@@ -9,6 +9,9 @@ import java.text.MessageFormat;
  */
 public final class DataStoreLogCode {
 
+	public static final DataStoreLogCode CONFIGSTORE_READ_FAILED = new DataStoreLogCode(1001, "Failed to read the configuration. {0}");
+	public static final DataStoreLogCode CONFIGSTORE_UPDATE_FAILED = new DataStoreLogCode(1002, "Failed to update the configuration. {0}");
+	public static final DataStoreLogCode DATASTORE_NOT_CONFIGURED = new DataStoreLogCode(1003, "The data store is not configured on this machine. {0}");
 	public static final DataStoreLogCode GENERIC_INVALID_PARAM = new DataStoreLogCode(9001, "Invalid parameter. {0}");
 	public static final DataStoreLogCode GENERIC_TASK_ALREADY_SCHEDULED = new DataStoreLogCode(9002, "The task is already scheduled.");
 

@@ -1,10 +1,10 @@
 package com.esri.arcgis.datastore.model.configstore;
 
 import com.esri.arcgis.datastore.common.DataStoreFeatures;
-import com.esri.arcgis.datastore.model.machine.DataStoreMachineConfiguration;
-import com.esri.arcgis.datastore.model.machine.DataStoreMachineStatus;
-import com.esri.arcgis.datastore.model.store.DataStoreConfiguration;
-import com.esri.arcgis.datastore.model.store.DataStoreStatus;
+import com.esri.arcgis.datastore.common.StoreMachineRole;
+import com.esri.arcgis.datastore.common.DataStoreMachineStatus;
+import com.esri.arcgis.datastore.model.dbms.DataStoreConfiguration;
+import com.esri.arcgis.datastore.common.DataStoreStatus;
 import com.esri.arcgis.datastore.owingsys.OwningSysType;
 import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -52,6 +52,13 @@ public class DataStoreLocalConfiguration extends JSONObject
     public static String DIR_NOSQLDB;
     public static String OWINGSYS_TYPE;
     public static String CONFIGURED_FEATURES;
+    final public static String STORE_RELATIONAL = "storeRelational";
+    final public static String STORE_TILECACHE = "storeTileCache";
+    final public static String STORE_SPATIOTEMPORAL = "storeSpatiotemporal";
+    final public static String DISK_THRESHOLD_FOR_READONLY = "diskThresholdForReadonly";
+    final public static String DISK_THRESHOLD_FOR_WARNING = "diskThresholdForWarning";
+    final public static int DEFAULT_DISK_THRESHOLD_FOR_READONLY = 1024;
+    final public static int DEFAULT_DISK_THRESHOLD_FOR_WARNING = 5120;
     
     protected volatile boolean DATASTORE_NAME_IS_DIRTY = false;
     protected volatile boolean DATASTORE_LAST_KNOWN_STATUS_IS_DIRTY = false;
@@ -90,6 +97,9 @@ public class DataStoreLocalConfiguration extends JSONObject
     protected volatile boolean DIR_NOSQLDB_IS_DIRTY = false;
     protected volatile boolean OWNINGSYS_TYPE_IS_DIRTY = false;
     protected volatile boolean CONFIGURED_FEATURES_IS_DIRTY = false;
+    protected volatile boolean STORE_RELATIONAL_IS_DIRTY = false;
+    protected volatile boolean STORE_TILECACHE_IS_DIRTY = false;
+    protected volatile boolean STORE_SPATIOTEMPORAL_IS_DIRTY = false;
     
     // Key names are stored XOR-encoded and decoded here one after another.
     static 
@@ -577,17 +587,17 @@ public class DataStoreLocalConfiguration extends JSONObject
         } catch(Exception e){return -1;}
     }
     
-    public void setReplicationRole(DataStoreMachineConfiguration.StoreMachineRole role)
+    public void setReplicationRole(StoreMachineRole role)
     {
         this.put(REPLICATION_ROLE, role.name());
         this.REPLICATION_ROLE_IS_DIRTY = true;
     }
     
-    public DataStoreMachineConfiguration.StoreMachineRole getReplicationRole()
+    public StoreMachineRole getReplicationRole()
     {
         try
         {
-            return DataStoreMachineConfiguration.StoreMachineRole.valueOf(this.getString(REPLICATION_ROLE));
+            return StoreMachineRole.valueOf(this.getString(REPLICATION_ROLE));
         } catch(Exception e){return null;}
     }
     
@@ -839,5 +849,147 @@ public class DataStoreLocalConfiguration extends JSONObject
     {
         this.put(CONFIGURED_FEATURES, featuresToConfigure);
         this.CONFIGURED_FEATURES_IS_DIRTY = true;
+    }
+    
+    public void setStoreRelational(LocalStoreConfigForRelational storeConfig)
+    {
+        this.put(STORE_RELATIONAL, storeConfig);
+        this.STORE_RELATIONAL_IS_DIRTY = true;
+    }
+    
+    public LocalStoreConfigForRelational getStoreRelational()
+    {
+        if(this.has(STORE_RELATIONAL))
+        {
+            return new LocalStoreConfigForRelational(this.getJSONObject(STORE_RELATIONAL).toString());
+        }
+        return null;
+    }
+    
+    public void setStoreTileCache(LocalStoreConfigForTileCache storeConfig)
+    {
+        this.put(STORE_TILECACHE, storeConfig);
+        this.STORE_TILECACHE_IS_DIRTY = true;
+    }
+    
+    public LocalStoreConfigForTileCache getStoreTileCache()
+    {
+        if(this.has(STORE_TILECACHE))
+        {
+            return new LocalStoreConfigForTileCache(this.getJSONObject(STORE_TILECACHE).toString());
+        }
+        return null;
+    }
+    
+    public void setStoreSpatiotemporal(LocalStoreConfigForSpatiotemporal storeConfig)
+    {
+        this.put(STORE_SPATIOTEMPORAL, storeConfig);
+        this.STORE_SPATIOTEMPORAL_IS_DIRTY = true;
+    }
+    
+    public LocalStoreConfigForSpatiotemporal getStoreSpatiotemporal()
+    {
+        if(this.has(STORE_SPATIOTEMPORAL))
+        {
+            return new LocalStoreConfigForSpatiotemporal(this.getJSONObject(STORE_SPATIOTEMPORAL).toString());
+        }
+        return null;
+    }
+    
+    // the machine holds the spatiotemporal store alone
+    public boolean isBigdataOnly()
+    {
+        return this.has(STORE_SPATIOTEMPORAL) && !this.has(STORE_RELATIONAL) && !this.has(STORE_TILECACHE);
+    }
+    
+    // free disk space in MB under which the relational store turns read-only
+    public Integer getDiskThreasholdForReadonly()
+    {
+        try
+        {
+            return this.getInt(DISK_THRESHOLD_FOR_READONLY);
+        } catch(Exception e){return DEFAULT_DISK_THRESHOLD_FOR_READONLY;}
+    }
+    
+    // free disk space in MB under which a warning is logged
+    public Integer getDiskThreasholdForWarning()
+    {
+        try
+        {
+            return this.getInt(DISK_THRESHOLD_FOR_WARNING);
+        } catch(Exception e){return DEFAULT_DISK_THRESHOLD_FOR_WARNING;}
+    }
+    
+    // the local settings of one data store on this machine
+    public static class LocalStoreConfig extends JSONObject
+    {
+        final public static String DATASTORE_NAME = "dataStoreName";
+        final public static String DATASTORE_LAST_KNOWN_STATUS = "dataStoreLastKnownStatus";
+        final public static String LOCAL_STORE_LAST_KNOWN_STATUS = "localStoreLastKnownStatus";
+        final public static String DIR_DB_DATA = "dbDataDir";
+        final public static String REPLICATION_ROLE = "replicationRole";
+        
+        public LocalStoreConfig() { }
+        
+        public LocalStoreConfig(String json) throws JSONException
+        {
+            super(json);
+        }
+        
+        public String getDataStoreName()
+        {
+            return this.optString(DATASTORE_NAME, null);
+        }
+        
+        public DataStoreStatus getDataStoreLastKnownStatus()
+        {
+            return this.optEnum(DataStoreStatus.class, DATASTORE_LAST_KNOWN_STATUS, DataStoreStatus.Unknown);
+        }
+        
+        public void setLocalStoreLastKnownStatus(DataStoreMachineStatus status)
+        {
+            this.put(LOCAL_STORE_LAST_KNOWN_STATUS, status.name());
+        }
+        
+        public DataStoreMachineStatus getLocalStoreLastKnownStatus()
+        {
+            return this.optEnum(DataStoreMachineStatus.class, LOCAL_STORE_LAST_KNOWN_STATUS, DataStoreMachineStatus.Unknown);
+        }
+        
+        public String getDBDataDir()
+        {
+            return this.optString(DIR_DB_DATA, null);
+        }
+        
+        public StoreMachineRole getReplicationRole()
+        {
+            return this.optEnum(StoreMachineRole.class, REPLICATION_ROLE);
+        }
+    }
+    
+    public static class LocalStoreConfigForRelational extends LocalStoreConfig
+    {
+        public LocalStoreConfigForRelational() { }
+        
+        public LocalStoreConfigForRelational(String json) throws JSONException
+        {
+            super(json);
+        }
+    }
+    
+    public static class LocalStoreConfigForTileCache extends LocalStoreConfig
+    {
+        public LocalStoreConfigForTileCache(String json) throws JSONException
+        {
+            super(json);
+        }
+    }
+    
+    public static class LocalStoreConfigForSpatiotemporal extends LocalStoreConfig
+    {
+        public LocalStoreConfigForSpatiotemporal(String json) throws JSONException
+        {
+            super(json);
+        }
     }
 }
