@@ -9,6 +9,9 @@ import java.text.MessageFormat;
  */
 public final class DataStoreLogCode {
 
+	public static final DataStoreLogCode CONFIGSTORE_READ_FAILED = new DataStoreLogCode(1001, "Failed to read the configuration. {0}");
+	public static final DataStoreLogCode CONFIGSTORE_UPDATE_FAILED = new DataStoreLogCode(1002, "Failed to update the configuration. {0}");
+	public static final DataStoreLogCode DATASTORE_NOT_CONFIGURED = new DataStoreLogCode(1003, "The data store is not configured on this machine. {0}");
 	public static final DataStoreLogCode DSADMIN_HOST_CONNECTION_ERROR = new DataStoreLogCode(2001, "Could not connect to the host {0}.");
 	public static final DataStoreLogCode DSADMIN_HOST_REMOTE_ADMIN_UNRESPONSIVE = new DataStoreLogCode(2002, "The admin at {0} did not respond.");
 	public static final DataStoreLogCode DSADMIN_HOST_RETURNED_ERROR = new DataStoreLogCode(2003, "The request {0} returned an error. {1}");
