@@ -965,15 +965,28 @@ public class DataStoreLocalConfiguration extends JSONObject
         {
             return this.optEnum(StoreMachineRole.class, REPLICATION_ROLE);
         }
+        
+        public void setReplicationRole(StoreMachineRole role)
+        {
+            this.put(REPLICATION_ROLE, role.name());
+        }
     }
     
     public static class LocalStoreConfigForRelational extends LocalStoreConfig
     {
+        final public static String DB_PORT = "dbPort";
+        
         public LocalStoreConfigForRelational() { }
         
         public LocalStoreConfigForRelational(String json) throws JSONException
         {
             super(json);
+        }
+        
+        // the port of the local database, -1 if none is kept
+        public int getDBPort()
+        {
+            return this.optInt(DB_PORT, -1);
         }
     }
     

@@ -140,6 +140,20 @@ public class RelationalDataStoreConfigStore implements DataStoreConfigStore {
 		}
 	}
 
+	/** Replaces the entry of the machine, by its name, among the machines of the local relational data store. */
+	public void updateDataStoreMachine(DataStoreMachineConfiguration machine) throws DataStoreException {
+		synchronized (lock) {
+			String dataStoreName = this.localConfiguration.getStoreRelational().getDataStoreName();
+			JSONArray list = machinesOf(dataStoreName);
+			int index = indexOf(list, DataStoreMachineConfiguration.STORE_MACHINE_NAME, machine.getStoreMachineName());
+			if (index < 0) {
+				throw new DataStoreException(DataStoreLogCode.DATASTORE_NOT_CONFIGURED, dataStoreName + "/" + machine.getStoreMachineName());
+			}
+			list.put(index, machine);
+			persistConfiguration();
+		}
+	}
+
 	@Override
 	public boolean isRegistered(String dataStoreName, String machineName) throws DataStoreException {
 		return indexOf(machinesOf(dataStoreName), DataStoreMachineConfiguration.STORE_MACHINE_NAME, machineName) >= 0;
