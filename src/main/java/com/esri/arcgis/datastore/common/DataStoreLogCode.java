@@ -15,6 +15,9 @@ public final class DataStoreLogCode {
 	public static final DataStoreLogCode DSADMIN_HOST_CONNECTION_ERROR = new DataStoreLogCode(2001, "Could not connect to the host {0}.");
 	public static final DataStoreLogCode DSADMIN_HOST_REMOTE_ADMIN_UNRESPONSIVE = new DataStoreLogCode(2002, "The admin at {0} did not respond.");
 	public static final DataStoreLogCode DSADMIN_HOST_RETURNED_ERROR = new DataStoreLogCode(2003, "The request {0} returned an error. {1}");
+	public static final DataStoreLogCode ELS_CONFIG_FAILED = new DataStoreLogCode(4001, "Failed to configure the spatiotemporal data store. {0}");
+	public static final DataStoreLogCode ELS_NODE_NOT_CONFIGURED = new DataStoreLogCode(4002, "The spatiotemporal data store is not configured on this machine.");
+	public static final DataStoreLogCode ELS_UPDATE_CONFIG_FILE_FAILED = new DataStoreLogCode(4003, "Failed to update the configuration of the spatiotemporal data store.");
 	public static final DataStoreLogCode GENERIC_INVALID_PARAM = new DataStoreLogCode(9001, "Invalid parameter. {0}");
 	public static final DataStoreLogCode GENERIC_TASK_ALREADY_SCHEDULED = new DataStoreLogCode(9002, "The task is already scheduled.");
 

@@ -6,6 +6,7 @@ import com.esri.arcgis.datastore.common.DataStoreMachineStatus;
 import com.esri.arcgis.datastore.common.DataStoreSchedule;
 import com.esri.arcgis.datastore.common.StoreMachineRole;
 import com.esri.arcgis.datastore.model.DataStoreMachineInfo;
+import com.esri.arcgis.datastore.model.backup.BackupStore.DataStoreBackupStoreInfo;
 import com.esri.arcgis.datastore.model.elasticsearch.BigdataConfigStore;
 import com.esri.arcgis.datastore.model.elasticsearch.ConfigureOptions;
 import com.esri.arcgis.datastore.model.elasticsearch.StoreConfiguration;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
@@ -216,7 +218,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		}
 	}
 
-	public static Client getClientToNode(ConfigureOptions configureOptions, String nodeName) {
+	public static Client getClientToNode(ConfigureOptions configureOptions, String nodeName) throws DataStoreException {
 		DataStoreValidator.checkForNull(configureOptions);
 		if (nodeName==null || nodeName.isEmpty()) {
 			nodeName = configureOptions.getNodeName();
@@ -244,7 +246,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		return transportClient;
 	}
 
-	public static Client getClientToCluster(ConfigureOptions configureOptions, String[] nodeNames) {
+	public static Client getClientToCluster(ConfigureOptions configureOptions, String[] nodeNames) throws DataStoreException {
 		DataStoreValidator.checkForNull(configureOptions);
 		if (nodeNames==null || nodeNames.length==0) {
 			nodeNames = new String[] {configureOptions.getNodeName()};
@@ -427,6 +429,28 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 
 	@Override
 	public void upgrade(String previousVersion) throws DataStoreException {
+	}
+
+	@Override
+	public void registerBackupStore(DataStoreBackupStoreInfo backupStore) throws DataStoreException {
+	}
+
+	@Override
+	public void unregisterBackupStore(DataStoreBackupStoreInfo backupStore) throws DataStoreException {
+	}
+
+	@Override
+	public DataStoreBackupStoreInfo getBackupStoreByName(String name) throws DataStoreException {
+		return null;
+	}
+
+	@Override
+	public void updateBackupStore(DataStoreBackupStoreInfo... backupStores) throws DataStoreException {
+	}
+
+	@Override
+	public List<DataStoreBackupStoreInfo> listBackupStores() throws DataStoreException {
+		return null;
 	}
 
 	@Override
