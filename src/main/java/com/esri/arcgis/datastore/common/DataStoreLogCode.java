@@ -45,7 +45,10 @@ public final class DataStoreLogCode {
 	public static final DataStoreLogCode DSADMIN_HOST_RETURNED_ERROR = new DataStoreLogCode(2003, "The request {0} returned an error. {1}");
 	public static final DataStoreLogCode ELS_CLUSTER_NOT_GREEN = new DataStoreLogCode(5029, "The spatiotemporal cluster is {0} with {1} nodes.");
 	public static final DataStoreLogCode ELS_CLUSTER_SETTING_RESET = new DataStoreLogCode(5030, "The cluster setting {0} was turned on again.");
+	public static final DataStoreLogCode ELS_CONFIG_FAILED = new DataStoreLogCode(4001, "Failed to configure the spatiotemporal data store. {0}");
+	public static final DataStoreLogCode ELS_NODE_NOT_CONFIGURED = new DataStoreLogCode(4002, "The spatiotemporal data store is not configured on this machine.");
 	public static final DataStoreLogCode ELS_NODE_STOP_FAILED = new DataStoreLogCode(5031, "The node of the spatiotemporal store could not be stopped.");
+	public static final DataStoreLogCode ELS_UPDATE_CONFIG_FILE_FAILED = new DataStoreLogCode(4003, "Failed to update the configuration of the spatiotemporal data store.");
 	public static final DataStoreLogCode GENERIC_INVALID_PARAM = new DataStoreLogCode(9001, "Invalid parameter. {0}");
 	public static final DataStoreLogCode GENERIC_TASK_ALREADY_SCHEDULED = new DataStoreLogCode(9002, "The task is already scheduled.");
 	public static final DataStoreLogCode PG_CHANGE_IO_MODE_FAILED = new DataStoreLogCode(5032, "The relational store could not switch to read-only mode.");
