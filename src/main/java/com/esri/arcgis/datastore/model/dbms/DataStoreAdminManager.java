@@ -294,12 +294,11 @@ public class DataStoreAdminManager implements IAdminManager {
 
 	/** Starts the local database and waits until it accepts connections. */
 	public void startDB() throws DataStoreException {
-		if (!healthcheckDB(null))
-			{
-			String dataDir = localRelational().getDBDataDir();
-			// the server's own output goes to a log in its data folder
-			AdminUtil.runProcess(new ProcessBuilder("pg_ctl", "-D", dataDir, "-l", new File(dataDir, STARTUP_LOG).getPath(), "-w", "start"));
-		}
+		if (healthcheckDB(null))
+			return;
+		String dataDir = localRelational().getDBDataDir();
+		// the server's own output goes to a log in its data folder
+		AdminUtil.runProcess(new ProcessBuilder("pg_ctl", "-D", dataDir, "-l", new File(dataDir, STARTUP_LOG).getPath(), "-w", "start"));
 	}
 
 	/** Stops the local database: fast waits for nothing but a checkpoint, force (immediate) not even for that. */
@@ -320,7 +319,7 @@ public class DataStoreAdminManager implements IAdminManager {
 
 	/** Makes every new transaction of the local database read-only by default, or writable again. */
 	public void setReadonly(boolean readonly) throws DataStoreException {
-		executeLocal("ALTER SYSTEM SET default_transaction_read_only = " + (readonly ? "on" : "off"));
+		executeLocal(readonly ? "ALTER SYSTEM SET default_transaction_read_only = on" : "ALTER SYSTEM RESET default_transaction_read_only");
 		executeLocal("SELECT pg_reload_conf()");
 	}
 
