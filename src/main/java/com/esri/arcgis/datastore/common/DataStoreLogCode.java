@@ -12,6 +12,8 @@ public final class DataStoreLogCode {
 	public static final DataStoreLogCode CONFIGSTORE_READ_FAILED = new DataStoreLogCode(1001, "Failed to read the configuration. {0}");
 	public static final DataStoreLogCode CONFIGSTORE_UPDATE_FAILED = new DataStoreLogCode(1002, "Failed to update the configuration. {0}");
 	public static final DataStoreLogCode DATASTORE_NOT_CONFIGURED = new DataStoreLogCode(1003, "The data store is not configured on this machine. {0}");
+	public static final DataStoreLogCode COUCHDB_AUTHENTICATION_FAILED = new DataStoreLogCode(3001, "Could not log in to CouchDB. {0}");
+	public static final DataStoreLogCode COUCHDB_REQUEST_FAILED = new DataStoreLogCode(3002, "The request to CouchDB failed. {0}");
 	public static final DataStoreLogCode DSADMIN_HOST_CONNECTION_ERROR = new DataStoreLogCode(2001, "Could not connect to the host {0}.");
 	public static final DataStoreLogCode DSADMIN_HOST_REMOTE_ADMIN_UNRESPONSIVE = new DataStoreLogCode(2002, "The admin at {0} did not respond.");
 	public static final DataStoreLogCode DSADMIN_HOST_RETURNED_ERROR = new DataStoreLogCode(2003, "The request {0} returned an error. {1}");
@@ -20,6 +22,7 @@ public final class DataStoreLogCode {
 	public static final DataStoreLogCode ELS_UPDATE_CONFIG_FILE_FAILED = new DataStoreLogCode(4003, "Failed to update the configuration of the spatiotemporal data store.");
 	public static final DataStoreLogCode GENERIC_INVALID_PARAM = new DataStoreLogCode(9001, "Invalid parameter. {0}");
 	public static final DataStoreLogCode GENERIC_TASK_ALREADY_SCHEDULED = new DataStoreLogCode(9002, "The task is already scheduled.");
+	public static final DataStoreLogCode MACHINES_LIST_EMPTY = new DataStoreLogCode(3003, "The machine is not in the store's machine list.");
 
 	private final int code;
 	private final String pattern;

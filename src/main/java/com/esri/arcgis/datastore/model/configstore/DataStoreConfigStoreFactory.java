@@ -36,6 +36,7 @@ public class DataStoreConfigStoreFactory {
 			DataStoreLocalConfiguration localConfig = getDataStoreLocalConfiguration();
 			configStore = switch (storeType) {
 				case relational -> new RelationalDataStoreConfigStore(localConfig);
+				case tileCache -> new TileCacheDataStoreConfigStore(localConfig);
 				case spatioTemporal -> new SpatiotemporalDataStoreConfigStore(localConfig, null);
 				default -> throw new DataStoreException(DataStoreLogCode.GENERIC_INVALID_PARAM, storeType.name());
 			};
