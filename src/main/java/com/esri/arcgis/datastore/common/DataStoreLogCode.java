@@ -21,8 +21,10 @@ public final class DataStoreLogCode {
 	public static final DataStoreLogCode ADMIN_SERVICE_STOP_FAILED = new DataStoreLogCode(5010, "The health check did not stop cleanly.");
 	public static final DataStoreLogCode CONFIGSTORE_READ_FAILED = new DataStoreLogCode(1001, "Failed to read the configuration. {0}");
 	public static final DataStoreLogCode CONFIGSTORE_UPDATE_FAILED = new DataStoreLogCode(1002, "Failed to update the configuration. {0}");
+	public static final DataStoreLogCode COUCHDB_AUTHENTICATION_FAILED = new DataStoreLogCode(3001, "Could not log in to CouchDB. {0}");
 	public static final DataStoreLogCode COUCHDB_CHANGE_ROLE_FAILED = new DataStoreLogCode(5011, "The tile cache store could not take its new role.");
 	public static final DataStoreLogCode COUCHDB_FAILED_TO_STOP = new DataStoreLogCode(5012, "The tile cache store could not be stopped.");
+	public static final DataStoreLogCode COUCHDB_REQUEST_FAILED = new DataStoreLogCode(3002, "The request to CouchDB failed. {0}");
 	public static final DataStoreLogCode DATASTORE_IO_MODE_NOT_SUPPORTED = new DataStoreLogCode(5013, "The {0} store has no read-only mode.");
 	public static final DataStoreLogCode DATASTORE_MACHINE_CHANGE_ROLE_FAILED = new DataStoreLogCode(5014, "The relational store could not take its new role.");
 	public static final DataStoreLogCode DATASTORE_MACHINE_CHANGE_ROLE_STARTING = new DataStoreLogCode(5015, "The {0} store is restarting to take the role its config store assigns.");
@@ -51,6 +53,7 @@ public final class DataStoreLogCode {
 	public static final DataStoreLogCode ELS_UPDATE_CONFIG_FILE_FAILED = new DataStoreLogCode(4003, "Failed to update the configuration of the spatiotemporal data store.");
 	public static final DataStoreLogCode GENERIC_INVALID_PARAM = new DataStoreLogCode(9001, "Invalid parameter. {0}");
 	public static final DataStoreLogCode GENERIC_TASK_ALREADY_SCHEDULED = new DataStoreLogCode(9002, "The task is already scheduled.");
+	public static final DataStoreLogCode MACHINES_LIST_EMPTY = new DataStoreLogCode(3003, "The machine is not in the store's machine list.");
 	public static final DataStoreLogCode PG_CHANGE_IO_MODE_FAILED = new DataStoreLogCode(5032, "The relational store could not switch to read-only mode.");
 	public static final DataStoreLogCode PG_CHECK_IO_MODE_FAILED = new DataStoreLogCode(5033, "The read-only mode of the relational store could not be checked.");
 	public static final DataStoreLogCode PG_RECOVERY_STARTED = new DataStoreLogCode(5034, "The database of the relational store is starting again after its {0} check failed.");
