@@ -2,10 +2,13 @@ package com.esri.arcgis.datastore.model.dbms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.esri.arcgis.datastore.client.DataStoreAdminClient;
 import com.esri.arcgis.datastore.common.DataStoreCommon;
+import com.esri.arcgis.datastore.common.DataStoreException;
 import com.esri.arcgis.datastore.common.DataStoreMachineStatus;
 import com.esri.arcgis.datastore.common.StoreMachineRole;
 import com.esri.arcgis.datastore.model.configstore.DataStoreConfigStoreFactory;
@@ -80,6 +83,8 @@ class DataStoreAdminManagerTest {
 
 	@Test
 	void readOnlyModeSwitchesOnTheLiveDatabase() throws Exception {
+		DataStoreAdminClient client = DataStoreAdminClient.createInstance();
+		assertThrows(DataStoreException.class, () -> client.isDataStoreReadonly(DataStoreCommon.StoreType.tileCache));
 		String port = System.getenv("DATASTORE_TEST_PG_PORT");
 		assumeTrue(port != null, "no PostgreSQL for the tests (see .ci/postgres)");
 		configure(StoreMachineRole.PRIMARY, Integer.parseInt(port), System.getenv("DATASTORE_TEST_PG_PASSWORD"),
@@ -87,12 +92,12 @@ class DataStoreAdminManagerTest {
 		assertTrue(manager.healthcheckDB(null) && manager.canProceedWithFailover());
 		assertFalse(manager.healthcheckReplication(manager.getConfigStore()));
 		try {
-			manager.setReadonly(true);
-			assertTrue(manager.isReadonly());
+			client.changeDataStoreIOMode(DataStoreCommon.StoreType.relational, true);
+			assertTrue(client.isDataStoreReadonly(DataStoreCommon.StoreType.relational));
 		} finally {
-			manager.setReadonly(false);
+			client.changeDataStoreIOMode(DataStoreCommon.StoreType.relational, false);
 		}
-		assertFalse(manager.isReadonly());
+		assertFalse(client.isDataStoreReadonly(DataStoreCommon.StoreType.relational));
 	}
 
 	@Test
