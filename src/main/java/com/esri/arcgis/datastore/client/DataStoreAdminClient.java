@@ -10,7 +10,7 @@ import com.esri.arcgis.datastore.model.dbms.DataStoreAdminManager;
 import com.esri.arcgis.datastore.model.elasticsearch.ElasticsearchManager;
 import com.esri.arcgis.datastore.util.AdminUtil;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,8 +81,8 @@ public class DataStoreAdminClient {
 	private static List<DataStoreCommon.StoreType> configuredTypes(List<DataStoreCommon.StoreType> storeTypes) throws DataStoreException {
 		if (storeTypes != null)
 			return storeTypes;
-		List<DataStoreCommon.StoreType> configured = new java.util.ArrayList<DataStoreCommon.StoreType>();
-		for (DataStoreCommon.StoreType storeType : Arrays.asList(DataStoreCommon.StoreType.values())) {
+		List<DataStoreCommon.StoreType> configured = new ArrayList<DataStoreCommon.StoreType>();
+		for (DataStoreCommon.StoreType storeType : DataStoreCommon.StoreType.values()) {
 			if (AdminUtil.isDataStoreConfigured(storeType))
 				configured.add(storeType);
 		}

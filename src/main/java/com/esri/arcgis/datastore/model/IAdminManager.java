@@ -18,7 +18,7 @@ public interface IAdminManager {
 	/** True if the store's config store can be reached. */
 	boolean healthcheckConfigStore() throws DataStoreException;
 
-	/** True if the local machine is registered in the config store and not marked failed. */
+	/** True if the local machine is among the store's machines in the config store and still takes part in it. */
 	boolean healthcheckLocalMachine(DataStoreConfigStore configStore) throws DataStoreException;
 
 	/** True if the databases of all the other machines of the store answer. */
