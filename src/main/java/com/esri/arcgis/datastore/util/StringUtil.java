@@ -9,7 +9,7 @@ public class StringUtil {
 
 	/** The letter case that <code>normalize</code> brings text to. */
 	public enum NormalizationType {
-		UPPER
+		UPPER, LOWER
 	}
 
 	public static final NormalizationType UPPER = NormalizationType.UPPER;
@@ -21,6 +21,7 @@ public class StringUtil {
 	public static String normalize(String text, NormalizationType type) {
 		return switch (type) {
 			case UPPER -> text.trim().toUpperCase(Locale.ROOT);
+			case LOWER -> text.trim().toLowerCase(Locale.ROOT);
 		};
 	}
 }
