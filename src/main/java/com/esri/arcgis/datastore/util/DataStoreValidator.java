@@ -1,18 +1,15 @@
 package com.esri.arcgis.datastore.util;
 
-import com.esri.arcgis.datastore.common.DataStoreException;
-import com.esri.arcgis.datastore.common.DataStoreLogCode;
+import com.esri.arcgis.discovery.util.Args;
 
 /**
  * Checks of the values that data store operations are given.
  */
 public class DataStoreValidator {
 
-	public static void checkForNull(Object... values) throws DataStoreException {
-		for (int i = 0; i < values.length; i++) {
-			if (values[i] == null)
-				throw new DataStoreException(DataStoreLogCode.GENERIC_INVALID_PARAM, "Argument " + (i + 1) + " is null.");
-		}
+	/** @throws IllegalArgumentException if a value is null */
+	public static void checkForNull(Object... values) {
+		Args.checkForNull(values);
 	}
 
 	public static boolean validatePositiveLong(long value) {

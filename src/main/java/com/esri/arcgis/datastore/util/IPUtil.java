@@ -103,7 +103,7 @@ public class IPUtil {
    * @return a true value if the two names refer to the same machine (i.e. location), or a false
    *     value if they refer to different machines.
    */
-  public static boolean areMachineNamesTheSame(String machineName1, String machineName2) throws Exception {
+  public static boolean areMachineNamesTheSame(String machineName1, String machineName2) {
     DataStoreValidator.checkForNull(machineName1, machineName2);
     machineName1 = StringUtil.normalize(machineName1, StringUtil.UPPER);
     machineName2 = StringUtil.normalize(machineName2, StringUtil.UPPER);

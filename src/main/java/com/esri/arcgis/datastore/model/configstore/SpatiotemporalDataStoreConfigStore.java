@@ -218,7 +218,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		}
 	}
 
-	public static Client getClientToNode(ConfigureOptions configureOptions, String nodeName) throws DataStoreException {
+	public static Client getClientToNode(ConfigureOptions configureOptions, String nodeName) {
 		DataStoreValidator.checkForNull(configureOptions);
 		if (nodeName==null || nodeName.isEmpty()) {
 			nodeName = configureOptions.getNodeName();
@@ -246,7 +246,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		return transportClient;
 	}
 
-	public static Client getClientToCluster(ConfigureOptions configureOptions, String[] nodeNames) throws DataStoreException {
+	public static Client getClientToCluster(ConfigureOptions configureOptions, String[] nodeNames) {
 		DataStoreValidator.checkForNull(configureOptions);
 		if (nodeNames==null || nodeNames.length==0) {
 			nodeNames = new String[] {configureOptions.getNodeName()};
