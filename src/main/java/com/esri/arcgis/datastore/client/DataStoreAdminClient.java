@@ -26,19 +26,7 @@ public class DataStoreAdminClient {
 
 	/** Starts the local machines of the given kinds of store, or of every configured kind if null. */
 	public void startStoreMachine(List<DataStoreCommon.StoreType> storeTypes) throws DataStoreException {
-		for (DataStoreCommon.StoreType storeType : configuredTypes(storeTypes)) {
-			DataStoreLocalConfiguration localConfig = DataStoreConfigStoreFactory.getDataStoreLocalConfiguration();
-			switch (storeType) {
-			case relational:
-				DataStoreAdminManager.getInstance().startDB();
-				break;
-			case tileCache:
-				CouchDBManager.getInstance(localConfig.getStoreTileCache().getDBDataDir()).startTileCacheStore();
-				break;
-			default:
-				ElasticsearchManager.getInstance(localConfig.getStoreSpatiotemporal().getDBDataDir()).startElasticsearchOnLocalHost();
-			}
-		}
+		startOrStopStoreMachine(storeTypes, true, false);
 	}
 
 	public void stopStoreMachine(List<DataStoreCommon.StoreType> storeTypes) throws DataStoreException {
@@ -47,17 +35,35 @@ public class DataStoreAdminClient {
 
 	/** Stops the local machines of the given kinds of store, or of every configured kind if null. */
 	public void stopStoreMachine(List<DataStoreCommon.StoreType> storeTypes, boolean force) throws DataStoreException {
-		for (DataStoreCommon.StoreType storeType : configuredTypes(storeTypes)) {
-			DataStoreLocalConfiguration localConfig = DataStoreConfigStoreFactory.getDataStoreLocalConfiguration();
+		startOrStopStoreMachine(storeTypes, false, force);
+	}
+
+	private void startOrStopStoreMachine(List<DataStoreCommon.StoreType> storeTypes, boolean start, boolean force) throws DataStoreException {
+		List<DataStoreCommon.StoreType> types = configuredTypes(storeTypes);
+		if (types.isEmpty())
+			return;
+		DataStoreLocalConfiguration localConfig = DataStoreConfigStoreFactory.getDataStoreLocalConfiguration();
+		for (DataStoreCommon.StoreType storeType : types) {
 			switch (storeType) {
 			case relational:
-				DataStoreAdminManager.getInstance().stopDB(force);
+				if (start)
+					DataStoreAdminManager.getInstance().startDB();
+				else
+					DataStoreAdminManager.getInstance().stopDB(force);
 				break;
 			case tileCache:
-				CouchDBManager.getInstance(localConfig.getStoreTileCache().getDBDataDir()).stopTileCacheStore();
+				CouchDBManager couchDB = CouchDBManager.getInstance(localConfig.getStoreTileCache().getDBDataDir());
+				if (start)
+					couchDB.startTileCacheStore();
+				else
+					couchDB.stopTileCacheStore();
 				break;
 			default:
-				ElasticsearchManager.getInstance(localConfig.getStoreSpatiotemporal().getDBDataDir()).stopElasticsearchOnLocalHost();
+				ElasticsearchManager elasticsearch = ElasticsearchManager.getInstance(localConfig.getStoreSpatiotemporal().getDBDataDir());
+				if (start)
+					elasticsearch.startElasticsearchOnLocalHost();
+				else
+					elasticsearch.stopElasticsearchOnLocalHost();
 			}
 		}
 	}

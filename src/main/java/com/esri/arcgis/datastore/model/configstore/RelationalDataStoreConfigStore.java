@@ -131,11 +131,7 @@ public class RelationalDataStoreConfigStore implements DataStoreConfigStore {
 	public void updateDataStoreMachineStatus(String dataStoreName, String machineName, DataStoreMachineStatus machineStatus) throws DataStoreException {
 		synchronized (lock) {
 			JSONArray list = machinesOf(dataStoreName);
-			int index = indexOf(list, DataStoreMachineConfiguration.STORE_MACHINE_NAME, machineName);
-			if (index < 0) {
-				throw new DataStoreException(DataStoreLogCode.DATASTORE_NOT_CONFIGURED, dataStoreName + "/" + machineName);
-			}
-			list.getJSONObject(index).put(DataStoreMachineConfiguration.STATUS, machineStatus.name());
+			list.getJSONObject(machineIndex(list, dataStoreName, machineName)).put(DataStoreMachineConfiguration.STATUS, machineStatus.name());
 			persistConfiguration();
 		}
 	}
@@ -145,11 +141,7 @@ public class RelationalDataStoreConfigStore implements DataStoreConfigStore {
 		synchronized (lock) {
 			String dataStoreName = this.localConfiguration.getStoreRelational().getDataStoreName();
 			JSONArray list = machinesOf(dataStoreName);
-			int index = indexOf(list, DataStoreMachineConfiguration.STORE_MACHINE_NAME, machine.getStoreMachineName());
-			if (index < 0) {
-				throw new DataStoreException(DataStoreLogCode.DATASTORE_NOT_CONFIGURED, dataStoreName + "/" + machine.getStoreMachineName());
-			}
-			list.put(index, machine);
+			list.put(machineIndex(list, dataStoreName, machine.getStoreMachineName()), machine);
 			persistConfiguration();
 		}
 	}
@@ -314,6 +306,15 @@ public class RelationalDataStoreConfigStore implements DataStoreConfigStore {
 			}
 			return configuration.getJSONArray(BACKUP_STORES);
 		}
+	}
+
+	// the index of the machine in the data store's list of machines
+	private static int machineIndex(JSONArray list, String dataStoreName, String machineName) throws DataStoreException {
+		int index = indexOf(list, DataStoreMachineConfiguration.STORE_MACHINE_NAME, machineName);
+		if (index < 0) {
+			throw new DataStoreException(DataStoreLogCode.DATASTORE_NOT_CONFIGURED, dataStoreName + "/" + machineName);
+		}
+		return index;
 	}
 
 	private static int indexOf(JSONArray list, String key, String value) {

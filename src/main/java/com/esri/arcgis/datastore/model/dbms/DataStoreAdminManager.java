@@ -101,12 +101,17 @@ public class DataStoreAdminManager implements IAdminManager {
 
 	@Override
 	public boolean healthcheckLocalMachine(DataStoreConfigStore configStore) throws DataStoreException {
-		DataStoreLocalConfiguration localConfig = configStore.getLocalConfiguration();
-		for (DataStoreMachineConfiguration machine : listMachines((RelationalDataStoreConfigStore) configStore)) {
-			if (machine.getStoreMachineName().equals(localConfig.getDataStoreMachineName()))
-				return machine.getRole() != null && machine.getRole() != StoreMachineRole.UNBOUND;
+		DataStoreMachineConfiguration machine = localMachine((RelationalDataStoreConfigStore) configStore);
+		return machine != null && machine.getRole() != null && machine.getRole() != StoreMachineRole.UNBOUND;
+	}
+
+	// the local machine's entry among the store's machines, or null if it has none
+	private DataStoreMachineConfiguration localMachine(RelationalDataStoreConfigStore configStore) throws DataStoreException {
+		for (DataStoreMachineConfiguration machine : listMachines(configStore)) {
+			if (machine.getStoreMachineName().equals(configStore.getLocalConfiguration().getDataStoreMachineName()))
+				return machine;
 		}
-		return false;
+		return null;
 	}
 
 	@Override
@@ -210,11 +215,8 @@ public class DataStoreAdminManager implements IAdminManager {
 	/** The role the config store assigns to the local machine, or null if it has none. */
 	public StoreMachineRole getAssingedRoleByOwningSys() {
 		try {
-			RelationalDataStoreConfigStore configStore = getConfigStore();
-			for (DataStoreMachineConfiguration machine : listMachines(configStore)) {
-				if (machine.getStoreMachineName().equals(configStore.getLocalConfiguration().getDataStoreMachineName()))
-					return machine.getRole();
-			}
+			DataStoreMachineConfiguration machine = localMachine(getConfigStore());
+			return machine == null ? null : machine.getRole();
 		} catch (Exception e) {
 			logger.debug(e.getLocalizedMessage());
 		}
