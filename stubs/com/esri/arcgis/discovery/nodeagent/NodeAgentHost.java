@@ -1,7 +1,8 @@
 // Stand-in for the node agent, a host program that is not served. It loads the plug-in class named
-// first on the command line, calls load() with the key=value settings that follow, start(), run()
-// once if it is a periodic task, and stop(). A plug-in may ask for another loaded plug-in to be
-// restarted by its name.
+// first on the command line, calls load() with the key=value settings that follow and start(). If it is
+// a periodic task, run() is called again and again, getPeriodicInterval() minutes after each run ends,
+// until the host is shut down (Ctrl-C); stop() is then called. A plug-in may ask for another loaded
+// plug-in to be restarted by its name.
 package com.esri.arcgis.discovery.nodeagent;
 
 import java.util.HashMap;
@@ -12,6 +13,7 @@ public class NodeAgentHost {
 
 	private static final Map<String, NodeAgentPlugin> plugins = new ConcurrentHashMap<>();
 	private static final Map<String, Map<String, String>> configs = new ConcurrentHashMap<>();
+	private static volatile boolean shuttingDown = false;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
@@ -31,12 +33,24 @@ public class NodeAgentHost {
 		plugin.load(config, new NodeAgentContext());
 		plugins.put(name, plugin);
 		configs.put(name, config);
+		Thread main = Thread.currentThread();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			shuttingDown = true;
+			main.interrupt();
+			try {
+				main.join();
+			} catch (InterruptedException e) {
+			}
+		}));
 		try {
 			plugin.start();
-			if (plugin.isPeriodicTask() && plugin instanceof Runnable) {
-				System.out.println("running plug-in " + name + " once");
-				((Runnable) plugin).run();
+			while (!shuttingDown && plugin.isPeriodicTask() && plugin instanceof NodeAgentPeriodicTask) {
+				NodeAgentPeriodicTask task = (NodeAgentPeriodicTask) plugin;
+				task.run();
+				Thread.sleep(task.getPeriodicInterval() * 60 * 1000);
 			}
+		} catch (InterruptedException e) {
+			System.out.println("shutting down");
 		} finally {
 			plugin.stop();
 			plugins.remove(name);

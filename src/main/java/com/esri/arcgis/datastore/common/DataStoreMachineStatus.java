@@ -4,11 +4,11 @@ package com.esri.arcgis.datastore.common;
  * Status of a machine of a data store.
  */
 public enum DataStoreMachineStatus {
-	Unknown, Unconfigured, Configuring, Reconfiguring, Configured, Starting, Started, Stopped;
+	Unknown, Unconfigured, Configuring, Reconfiguring, Configured, Starting, Started, StartFailed, Stopped;
 
-	/** Configuration has completed: the machine is configured, running or stopped. */
+	/** Configuration has completed: the machine is configured, running, stopped or failed to start. */
 	public boolean isConfigured() {
-		return this == Configured || this == Starting || this == Started || this == Stopped;
+		return this == Configured || this == Starting || this == Started || this == StartFailed || this == Stopped;
 	}
 
 	public boolean isConfiguring() {

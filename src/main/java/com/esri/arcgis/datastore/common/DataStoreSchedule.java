@@ -53,4 +53,14 @@ public class DataStoreSchedule {
 		scheduler.setSchedule(this);
 		return scheduler.toString();
 	}
+
+	/** The JSON expression that DataStoreSchedule(String) reads, as a schedule is kept in a store's properties. */
+	@Override
+	public String toString() {
+		try {
+			return getScheduleAsString();
+		} catch (DataStoreException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -679,8 +679,9 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 						//if free space is less than the minimal free disk space required, then stop tile cache
 						logger.log(Level.SEVERE, DataStoreLogCode.DATASTORE_MACHINE_REACH_DISK_FULL_COUCH_STOP.params(diskThreshold), new String[]{});
 						try {
-							CouchDBManager couchDB = CouchDBManager.getInstance(currentTileCache.getDBDataDir());
-							couchDB.stopTileCacheStore();
+							ArrayList<DataStoreCommon.StoreType> list = new ArrayList<DataStoreCommon.StoreType>();
+							list.add(DataStoreCommon.StoreType.tileCache);
+							DataStoreAdminClient.createInstance().stopStoreMachine(list);
 						} catch (Exception ex) {
 							logger.log(Level.WARNING, DataStoreLogCode.COUCHDB_FAILED_TO_STOP, ex);
 						}
@@ -768,7 +769,9 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 					//if free space is less than the minimal free disk space required, then stop elasticsearch
 					logger.log(Level.SEVERE, DataStoreLogCode.DATASTORE_MACHINE_REACH_DISK_FULL_ELS_STOP.params(diskThreshold), new String[]{});
 					try {
-						els.stopElasticsearchOnLocalHost();
+						ArrayList<DataStoreCommon.StoreType> list = new ArrayList<DataStoreCommon.StoreType>();
+						list.add(DataStoreCommon.StoreType.spatioTemporal);
+						DataStoreAdminClient.createInstance().stopStoreMachine(list);
 					} catch (Exception ex) {
 						logger.log(Level.WARNING, DataStoreLogCode.ELS_NODE_STOP_FAILED, ex);
 					}
