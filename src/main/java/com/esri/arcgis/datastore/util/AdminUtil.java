@@ -26,11 +26,17 @@ public class AdminUtil {
 	 */
 	public static boolean isDataStoreConfigured(DataStoreCommon.StoreType storeType) throws DataStoreException {
 		DataStoreLocalConfiguration localConfig = DataStoreConfigStoreFactory.getDataStoreLocalConfiguration();
-		DataStoreLocalConfiguration.LocalStoreConfig storeConfig = switch (storeType) {
-			case relational -> localConfig.getStoreRelational();
-			case tileCache -> localConfig.getStoreTileCache();
-			case spatioTemporal -> localConfig.getStoreSpatiotemporal();
-		};
+		DataStoreLocalConfiguration.LocalStoreConfig storeConfig;
+		switch (storeType) {
+		case relational:
+			storeConfig = localConfig.getStoreRelational();
+			break;
+		case tileCache:
+			storeConfig = localConfig.getStoreTileCache();
+			break;
+		default:
+			storeConfig = localConfig.getStoreSpatiotemporal();
+		}
 		return storeConfig != null && storeConfig.getLocalStoreLastKnownStatus().isConfigured();
 	}
 

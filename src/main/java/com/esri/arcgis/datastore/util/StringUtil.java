@@ -19,9 +19,11 @@ public class StringUtil {
 	 * default locale, so that names such as host names compare as equal.
 	 */
 	public static String normalize(String text, NormalizationType type) {
-		return switch (type) {
-			case UPPER -> text.trim().toUpperCase(Locale.ROOT);
-			case LOWER -> text.trim().toLowerCase(Locale.ROOT);
-		};
+		switch (type) {
+		case UPPER:
+			return text.trim().toUpperCase(Locale.ROOT);
+		default:
+			return text.trim().toLowerCase(Locale.ROOT);
+		}
 	}
 }

@@ -34,12 +34,19 @@ public class DataStoreConfigStoreFactory {
 				return configStore;
 			}
 			DataStoreLocalConfiguration localConfig = getDataStoreLocalConfiguration();
-			configStore = switch (storeType) {
-				case relational -> new RelationalDataStoreConfigStore(localConfig);
-				case tileCache -> new TileCacheDataStoreConfigStore(localConfig);
-				case spatioTemporal -> new SpatiotemporalDataStoreConfigStore(localConfig, null);
-				default -> throw new DataStoreException(DataStoreLogCode.GENERIC_INVALID_PARAM, storeType.name());
-			};
+			switch (storeType) {
+			case relational:
+				configStore = new RelationalDataStoreConfigStore(localConfig);
+				break;
+			case tileCache:
+				configStore = new TileCacheDataStoreConfigStore(localConfig);
+				break;
+			case spatioTemporal:
+				configStore = new SpatiotemporalDataStoreConfigStore(localConfig, null);
+				break;
+			default:
+				throw new DataStoreException(DataStoreLogCode.GENERIC_INVALID_PARAM, storeType.name());
+			}
 			configStores.put(storeType, configStore);
 			return configStore;
 		}

@@ -102,6 +102,14 @@ public class RelationalDataStoreConfigStore implements DataStoreConfigStore {
 		return connection == null ? null : new SiteStoreConnection(connection.toString());
 	}
 
+	/** Points the site store connection at the given server and database port; the credentials stay. */
+	public void updateSiteStoreServer(String server, int port) throws DataStoreException {
+		synchronized (lock) {
+			readConfiguration().getJSONObject(SITE_STORE_CONNECTION).put(SiteStoreConnection.SERVER, server).put(SiteStoreConnection.PORT, port);
+			persistConfiguration();
+		}
+	}
+
 	public DataStoreConfiguration getDataStoreConfig(String dataStoreName) throws DataStoreException {
 		JSONObject dataStore = section(DATA_STORES).optJSONObject(dataStoreName);
 		if (dataStore == null) {
@@ -238,7 +246,7 @@ public class RelationalDataStoreConfigStore implements DataStoreConfigStore {
 		return list;
 	}
 
-	/** Log settings are kept for the running process only: the log settings type carries no values to write. */
+	/** Log settings are kept for the running process only; they are not written to the configuration file. */
 	@Override
 	public LogConfig getLogConfig(String name) throws DataStoreException {
 		synchronized (lock) {

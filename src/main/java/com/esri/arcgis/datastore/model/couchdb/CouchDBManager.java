@@ -129,7 +129,7 @@ public class CouchDBManager implements IAdminManager {
 
 	/**
 	 * Marks the failed machines stopped in the store's machine list; a standby whose primary failed
-	 * becomes the primary.
+	 * becomes the primary, in its local configuration and as the primary machine of the options.
 	 */
 	public void failover(String failureReason, List<DataStoreMachineConfiguration> failedMachines) throws DataStoreException {
 		if (failedMachines == null || failedMachines.isEmpty())
@@ -144,6 +144,9 @@ public class CouchDBManager implements IAdminManager {
 				tileCache.setReplicationRole(StoreMachineRole.PRIMARY);
 				localConfig.setStoreTileCache(tileCache);
 				DataStoreConfigStoreFactory.writeDataStoreLocalConfigToDisk(localConfig);
+				TileCacheConfigurationOptions options = configStore.getCouchDBConfigurations();
+				options.setPrimaryMachine((CouchDBMachine) configStore.getStoreMachine(localConfig.getDataStoreMachineName()));
+				configStore.setCouchDBConfigurations(options);
 			}
 		}
 		logger.log(Level.INFO, DataStoreLogCode.DATASTORE_MACHINE_FAILOVER_COMPLETED);

@@ -50,6 +50,10 @@ public class TileCacheConfigurationOptions extends JSONObject {
     return machine == null ? null : new CouchDBMachine(machine.toString());
   }
 
+  public void setPrimaryMachine(CouchDBMachine primaryMachine) {
+    put(PRIMARY_MACHINE, primaryMachine);
+  }
+
   public TileCacheOwningSysInfo getOwningSysInfo() {
     JSONObject owningSysInfo = optJSONObject(OWNING_SYS_INFO);
     return owningSysInfo == null ? null : new TileCacheOwningSysInfo(owningSysInfo.toString());

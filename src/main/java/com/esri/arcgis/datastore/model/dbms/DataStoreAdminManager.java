@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -186,7 +187,8 @@ public class DataStoreAdminManager implements IAdminManager {
 		boolean primaryFailed = false;
 		for (DataStoreMachineConfiguration machine : failedMachines)
 			primaryFailed |= StoreMachineRole.PRIMARY.equals(machine.getRole());
-		if (primaryFailed && StoreMachineRole.STANDBY.equals(relational.getReplicationRole())) {
+		boolean promoted = primaryFailed && StoreMachineRole.STANDBY.equals(relational.getReplicationRole());
+		if (promoted) {
 			executeLocal("SELECT pg_promote(true, 60)");
 			relational.setReplicationRole(StoreMachineRole.PRIMARY);
 			localConfig.setStoreRelational(relational);
@@ -198,6 +200,8 @@ public class DataStoreAdminManager implements IAdminManager {
 				if (machine.getStoreMachineName().equals(localConfig.getDataStoreMachineName())) {
 					machine.setRole(relational.getReplicationRole());
 					configStore.updateDataStoreMachine(machine);
+					if (promoted)
+						configStore.updateSiteStoreServer(machine.getMachineAddress(), machine.getPGPort());
 				}
 				for (DataStoreMachineConfiguration failed : failedMachines) {
 					if (machine.getStoreMachineName().equals(failed.getStoreMachineName())) {
@@ -240,18 +244,33 @@ public class DataStoreAdminManager implements IAdminManager {
 	}
 
 	/**
-	 * A standby that receives nothing from a primary whose database answers has fallen too far
-	 * behind to catch up, and must be configured again from the primary.
+	 * A standby lags beyond catching up when the WAL it still needs, from the location it has
+	 * received, is no longer kept on its primary. It must then be configured again from the primary.
 	 */
 	public boolean needReconfigStandbyDueToReplicationLags() {
 		try {
 			RelationalDataStoreConfigStore configStore = localConfigStore();
-			return StoreMachineRole.STANDBY.equals(configStore.getLocalConfiguration().getStoreRelational().getReplicationRole())
-					&& !healthcheckReplication(configStore) && listFailedMachines(getConfigStore()).isEmpty();
+			if (!StoreMachineRole.STANDBY.equals(configStore.getLocalConfiguration().getStoreRelational().getReplicationRole()))
+				return false;
+			String received;
+			try (Connection connection = connectLocal(); Statement statement = connection.createStatement();
+					ResultSet result = statement.executeQuery("SELECT COALESCE(pg_last_wal_receive_lsn(), pg_last_wal_replay_lsn())")) {
+				received = result.next() ? result.getString(1) : null;
+			}
+			for (DataStoreMachineConfiguration primary : listPartners(getConfigStore())) {
+				try (Connection connection = connect(primary.getMachineAddress(), primary.getPGPort());
+						PreparedStatement statement = connection.prepareStatement("SELECT substr(pg_walfile_name(?::pg_lsn), 9) < min(substr(name, 9))"
+								+ " FROM pg_ls_waldir() WHERE name ~ '^[0-9A-F]{24}$'")) {
+					statement.setString(1, received);
+					try (ResultSet result = statement.executeQuery()) {
+						return result.next() && result.getBoolean(1);
+					}
+				}
+			}
 		} catch (Exception e) {
 			logger.debug(e.getLocalizedMessage());
-			return false;
 		}
+		return false;
 	}
 
 	/**

@@ -68,14 +68,17 @@ public class ElasticsearchManager {
 
 	/**
 	 * Shard allocation is turned off while nodes restart. If it has stayed off longer than the limit
-	 * since it was first seen off, it is turned on again.
+	 * since it was first seen off, it is turned on again. The time it was seen off is cleared once it is on.
 	 */
 	public void checkAllocationStatus() throws DataStoreException {
 		String allocation = getClusterSetting(ALLOCATION_ENABLE);
-		if (allocation == null || ENABLED.equals(allocation))
-			return;
-		long now = System.currentTimeMillis();
 		long offTime = configStore.getLastAllocationOffTime();
+		if (allocation == null || ENABLED.equals(allocation)) {
+			if (offTime > 0)
+				configStore.updateLastAllocationOffTime(0);
+			return;
+		}
+		long now = System.currentTimeMillis();
 		if (offTime <= 0) {
 			configStore.updateLastAllocationOffTime(now);
 		} else if (now - offTime > ALLOCATION_OFF_LIMIT_MILLIS) {

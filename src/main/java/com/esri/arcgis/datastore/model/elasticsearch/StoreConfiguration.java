@@ -111,15 +111,21 @@ public class StoreConfiguration extends JSONObject {
   }
 
   /**
-   * Two configurations are equal when they hold the same values.
+   * Two configurations are equal when they hold the same values, apart from the time they were last modified.
    */
   @Override
   public boolean equals(Object other) {
-    return other instanceof StoreConfiguration && similar(other);
+    return other instanceof StoreConfiguration && values().similar(((StoreConfiguration) other).values());
   }
 
   @Override
   public int hashCode() {
-    return keySet().hashCode();
+    return values().keySet().hashCode();
+  }
+
+  private JSONObject values() {
+    JSONObject values = new JSONObject(toString());
+    values.remove(LAST_MODIFIED);
+    return values;
   }
 }

@@ -39,6 +39,8 @@ class ConfigureOptionsTest {
     assertEquals("cluster1", readConfig.getCluseterName());
     assertEquals("02:00", readConfig.getBackupSchedule().getStartTime());
     readConfig.setLastModified(43);
+    assertEquals(storeConfig, readConfig);
+    readConfig.setAdminPassword("changed");
     assertNotEquals(storeConfig, readConfig);
   }
 }
