@@ -81,10 +81,10 @@ public class DataStoreAdminManager implements IAdminManager {
 
 	@Override
 	public boolean healthcheckDB(DataStoreConfigStore configStore) throws DataStoreException {
-		try (Connection connection = connectLocal(); Statement statement = connection.createStatement()) {
-			statement.execute("SELECT 1");
+		try {
+			executeLocal("SELECT 1");
 			return true;
-		} catch (SQLException e) {
+		} catch (DataStoreException e) {
 			logger.debug(e.getLocalizedMessage());
 			return false;
 		}
@@ -164,10 +164,9 @@ public class DataStoreAdminManager implements IAdminManager {
 	public boolean canProceedWithFailover() throws DataStoreException {
 		if (!StoreMachineRole.STANDBY.equals(localRelational().getReplicationRole()))
 			return true;
-		try (Connection connection = connectLocal(); Statement statement = connection.createStatement();
-				ResultSet result = statement.executeQuery("SELECT pg_is_in_recovery()")) {
-			return result.next() && result.getBoolean(1);
-		} catch (SQLException e) {
+		try {
+			return Boolean.parseBoolean(queryLocal("SELECT pg_is_in_recovery()::text"));
+		} catch (DataStoreException e) {
 			logger.debug(e.getLocalizedMessage());
 			return false;
 		}
@@ -239,8 +238,8 @@ public class DataStoreAdminManager implements IAdminManager {
 	/** True if the local primary streams to a standby, or the local standby receives from its primary. */
 	public boolean healthcheckReplication(RelationalDataStoreConfigStore configStore) throws DataStoreException {
 		boolean standby = StoreMachineRole.STANDBY.equals(configStore.getLocalConfiguration().getStoreRelational().getReplicationRole());
-		return queryLocalCount(standby ? "SELECT count(*) FROM pg_stat_wal_receiver WHERE status = 'streaming'"
-				: "SELECT count(*) FROM pg_stat_replication WHERE state = 'streaming'") > 0;
+		return Integer.parseInt(queryLocal(standby ? "SELECT count(*) FROM pg_stat_wal_receiver WHERE status = 'streaming'"
+				: "SELECT count(*) FROM pg_stat_replication WHERE state = 'streaming'")) > 0;
 	}
 
 	/**
@@ -252,11 +251,7 @@ public class DataStoreAdminManager implements IAdminManager {
 			RelationalDataStoreConfigStore configStore = localConfigStore();
 			if (!StoreMachineRole.STANDBY.equals(configStore.getLocalConfiguration().getStoreRelational().getReplicationRole()))
 				return false;
-			String received;
-			try (Connection connection = connectLocal(); Statement statement = connection.createStatement();
-					ResultSet result = statement.executeQuery("SELECT COALESCE(pg_last_wal_receive_lsn(), pg_last_wal_replay_lsn())")) {
-				received = result.next() ? result.getString(1) : null;
-			}
+			String received = queryLocal("SELECT COALESCE(pg_last_wal_receive_lsn(), pg_last_wal_replay_lsn())");
 			for (DataStoreMachineConfiguration primary : listPartners(getConfigStore())) {
 				try (Connection connection = connect(primary.getMachineAddress(), primary.getPGPort());
 						PreparedStatement statement = connection.prepareStatement("SELECT substr(pg_walfile_name(?::pg_lsn), 9) < min(substr(name, 9))"
@@ -330,12 +325,7 @@ public class DataStoreAdminManager implements IAdminManager {
 
 	/** True if new transactions on the local database are read-only by default. */
 	public boolean isReadonly() throws DataStoreException {
-		try (Connection connection = connectLocal(); Statement statement = connection.createStatement();
-				ResultSet result = statement.executeQuery("SHOW default_transaction_read_only")) {
-			return result.next() && "on".equals(result.getString(1));
-		} catch (SQLException e) {
-			throw new DataStoreException(e);
-		}
+		return "on".equals(queryLocal("SHOW default_transaction_read_only"));
 	}
 
 	/** Makes every new transaction of the local database read-only by default, or writable again. */
@@ -344,10 +334,11 @@ public class DataStoreAdminManager implements IAdminManager {
 		executeLocal("SELECT pg_reload_conf()");
 	}
 
-	private int queryLocalCount(String sql) throws DataStoreException {
+	// the first column of the first row, as text; null if there is no row
+	private String queryLocal(String sql) throws DataStoreException {
 		try (Connection connection = connectLocal(); Statement statement = connection.createStatement();
 				ResultSet result = statement.executeQuery(sql)) {
-			return result.next() ? result.getInt(1) : 0;
+			return result.next() ? result.getString(1) : null;
 		} catch (SQLException e) {
 			throw new DataStoreException(e);
 		}
