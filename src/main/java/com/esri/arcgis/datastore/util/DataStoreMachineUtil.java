@@ -143,7 +143,12 @@ public class DataStoreMachineUtil {
         // check bigdata
         if (dataStoreLocalConfiguration.getConfiguredFeatures().getFeatureBigData()) {
             if (dataStoreLocalConfiguration.getStoreSpatiotemporal() != null) {
-                machine = ElasticsearchUtil.getBigdataStoreMachine(dataStoreLocalConfiguration, systemId);
+                String release = dataStoreLocalConfiguration.getStoreSpatiotemporal().getDataStoreRelease();
+                if (release != null && !release.equals("") && Utilities.compareVersionString(release, decodeString(-32517, 20570), 3) < 0) {
+                    machine = ElasticsearchUtil.getBigdataStoreMachine(dataStoreLocalConfiguration, systemId);
+                } else {
+                    machine = OpensearchUtil.getBigdataStoreMachine(dataStoreLocalConfiguration, systemId);
+                }
             }
         }
         if (machine != null) return machine;
@@ -302,27 +307,29 @@ public class DataStoreMachineUtil {
         // lookup cache
         if (config.getConfiguredFeatures().getFeatureCachestore()) {
             if (config.getStoreMemCache() != null) {
-                CacheStoreUtil.listCacheStoreMachine(config);
+                machines = CacheStoreUtil.listCacheStoreMachine(config);
             }
         }
+        if (machines != null) return machines;
 
         // lookup graph store
         if (config.getConfiguredFeatures().getFeatureGraphstore()) {
             if (config.getStoreGraph() != null) {
                 GraphStoreConfigStore configStore = (GraphStoreConfigStore) DataStoreConfigStoreFactory.getDataStoreConfigStore(StoreType.graphStore,true);
-                GraphStoreConfigStore.listGraphStoreMachines();
+                machines = GraphStoreConfigStore.listGraphStoreMachines();
             }
         }
+        if (machines != null) return machines;
 
         // lookup object store
         if (config.getConfiguredFeatures().getFeatureObjectstore()) {
             if (config.getStoreObject() != null) {
                 ObjectStoreConfigStore configStore = (ObjectStoreConfigStore) DataStoreConfigStoreFactory.getDataStoreConfigStore(StoreType.objectStore,true);
-                ObjectStoreConfigStore.listObjectStoreMachines();
+                machines = ObjectStoreConfigStore.listObjectStoreMachines();
             }
         }
 
-        return null;
+        return machines;
     }
 
     /**

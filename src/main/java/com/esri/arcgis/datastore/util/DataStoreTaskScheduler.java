@@ -104,6 +104,8 @@ public class DataStoreTaskScheduler {
 		String schedStartTime = schedule.getStartTime();
 		if (schedStartTime != null) {
 			this.startTime = parseStartTime(schedStartTime);
+			if (this.startTime == null)
+				throw new DataStoreException(DataStoreLogCode.GENERIC_INVALID_PARAM, schedStartTime);
 		}
 
 		String schedFrequency = schedule.getFrequency();
@@ -195,6 +197,8 @@ public class DataStoreTaskScheduler {
 		this.startTime = null;
 		if (json.has(decode(-24525, -20401))) {
 			this.startTime = parseStartTime(json.getString(decode(-24525, -20401)));
+			if (this.startTime == null)
+				throw new DataStoreException(DataStoreLogCode.GENERIC_INVALID_PARAM, json.getString(decode(-24525, -20401)));
 		}
 		if (json.has(decode(-24523, -2776))) {
 			String schedFrequency = json.getString(decode(-24523, -2776));
@@ -240,8 +244,13 @@ public class DataStoreTaskScheduler {
 			throw new DataStoreException(DataStoreLogCode.GENERIC_TASK_ALREADY_SCHEDULED);
 		this.executor = Executors.newSingleThreadScheduledExecutor();
 		long initialDelayInSeconds = this.getNextScheduledRunInSeconds();
-		this.scheduledTask = executor.scheduleAtFixedRate(taskWorker, initialDelayInSeconds, this.frequencySeconds,
-				TimeUnit.SECONDS);
+		try {
+			this.scheduledTask = executor.scheduleAtFixedRate(taskWorker, initialDelayInSeconds, this.frequencySeconds,
+					TimeUnit.SECONDS);
+		} catch (RuntimeException e) {
+			this.executor.shutdown();
+			throw e;
+		}
 		this.scheduled = true;
 	}
 
@@ -249,6 +258,8 @@ public class DataStoreTaskScheduler {
 		try {
 			if (this.scheduledTask != null)
 				this.scheduledTask.cancel(true);
+			if (this.executor != null)
+				this.executor.shutdown();
 			this.scheduled = false;
 		} catch (Exception e) {
 		}
@@ -330,7 +341,7 @@ public class DataStoreTaskScheduler {
 					String token1 = scanner.next();
 					if (token1.equalsIgnoreCase(decode(-24527, 16751))) {
 						long interval = scanner.nextLong();
-						if (interval < 0) {
+						if (interval < 1) {
 							scanner.close();
 							return false;
 						}

@@ -32,9 +32,8 @@ public class GDBUtil {
 
     public static boolean isGDB(DBConnection gdbConn) throws DataStoreException{
         String v_isgdb=null;
-        try{
-            PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[2]);
-            ResultSet rs = pstmt.executeQuery();
+        try(PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[2]);
+                ResultSet rs = pstmt.executeQuery()){
 
             if (rs.next()){
                 v_isgdb = rs.getString(STRINGS[3]);
@@ -53,9 +52,8 @@ public class GDBUtil {
 
     public static String getReleasePG(DBConnection gdbConn)throws DataStoreException{
         String v_geometry=null;
-        try{
-            PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[6]);
-            ResultSet rs = pstmt.executeQuery();
+        try(PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[6]);
+                ResultSet rs = pstmt.executeQuery()){
 
             if (rs.next()){
                 String release = rs.getString(STRINGS[4]);
@@ -77,9 +75,8 @@ public class GDBUtil {
 
     public static String getReleaseGeometry(DBConnection gdbConn) throws DataStoreException{
             String v_geometry=null;
-            try{
-                PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[1]);
-                ResultSet rs = pstmt.executeQuery();
+            try(PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[1]);
+                    ResultSet rs = pstmt.executeQuery()){
 
                 if (rs.next()){
                     v_geometry = rs.getString(STRINGS[0]);
@@ -97,9 +94,8 @@ public class GDBUtil {
 
     public static String getReleaseGeometryLib(DBConnection gdbConn)throws DataStoreException{
         String v_geometry=null;
-        try{
-            PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[8]);
-            ResultSet rs = pstmt.executeQuery();
+        try(PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[8]);
+                ResultSet rs = pstmt.executeQuery()){
 
             if (rs.next()){
                 v_geometry = rs.getString(STRINGS[9]);
@@ -118,9 +114,8 @@ public class GDBUtil {
     public static Integer getReleaseSDE(DBConnection gdbConn)throws DataStoreException{
         Integer v_geometry= null ;
 
-        try{
-            PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[10]);
-            ResultSet rs = pstmt.executeQuery();
+        try(PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[10]);
+                ResultSet rs = pstmt.executeQuery()){
 
             if (rs.next()){
                 v_geometry = rs.getInt(STRINGS[11]);

@@ -35,6 +35,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -345,7 +346,8 @@ public class HttpUtil {
 			if (headers == null || !headers.containsKey(decodeString(20995, -2561)) && !headers.containsKey(decodeString(21014, -6974))) {
 				httpPost.setHeader(decodeString(20995, -2561), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 		    	httpPost.setHeader(decodeString(21014, -6974), DataStoreAdminTokenUtil.ADMIN_REFERRER);
-			} else {
+			}
+			if (headers != null) {
 				for (String name: headers.keySet()) {
 					httpPost.setHeader(name,headers.get(name));
 				}				
@@ -402,7 +404,8 @@ public class HttpUtil {
 			if (headers == null || !headers.containsKey(decodeString(20995, -2561)) && !headers.containsKey(decodeString(21014, -6974))) {
 				httpPost.setHeader(decodeString(20995, -2561), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 		    	httpPost.setHeader(decodeString(21014, -6974), DataStoreAdminTokenUtil.ADMIN_REFERRER);
-			} else {
+			}
+			if (headers != null) {
 				for (String name: headers.keySet()) {
 					httpPost.setHeader(name,headers.get(name));
 				}				
@@ -513,7 +516,8 @@ public class HttpUtil {
 			if (headers == null || !headers.containsKey(decodeString(20995, -2561)) && !headers.containsKey(decodeString(21014, -6974))) {
 				httpGet.setHeader(decodeString(20995, -2561), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 		    	httpGet.setHeader(decodeString(21014, -6974), DataStoreAdminTokenUtil.ADMIN_REFERRER);
-			} else {
+			}
+			if (headers != null) {
 				for (String name: headers.keySet()) {
 					httpGet.setHeader(name,headers.get(name));
 				}				
@@ -522,6 +526,8 @@ public class HttpUtil {
 			// Submit request
 			HttpResponse resp = httpClient.execute(httpGet);
 			HttpEntity entity = resp.getEntity();
+			if (resp.getStatusLine().getStatusCode() >= 300)
+				throw new HttpResponseException(resp.getStatusLine().getStatusCode(), resp.getStatusLine().getReasonPhrase());
 			InputStream fIn = entity.getContent();
 			byte[] zipContent = StreamUtil.readBytesFromStream(fIn);
 			jInObj = new ByteArrayInputStream(zipContent);
@@ -577,6 +583,8 @@ public class HttpUtil {
 			// Execute
 			HttpResponse response = httpClient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
+			if (response.getStatusLine().getStatusCode() >= 300)
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 			
 			// Get file name from the first matching header
 			int idx = 0;

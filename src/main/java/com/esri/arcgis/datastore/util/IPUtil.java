@@ -62,9 +62,9 @@ public class IPUtil {
     if (new File(hostNameFile).exists()) {
       try {
         Properties p = new Properties();
-        InputStream is = new FileInputStream(hostNameFile);
-        p.load(is);
-        is.close();
+        try (InputStream is = new FileInputStream(hostNameFile)) {
+          p.load(is);
+        }
         if (p == null || p.isEmpty()) {
           return;
         }
@@ -93,10 +93,10 @@ public class IPUtil {
   /**
    * This method checks if two pass-in machine names are equivalent to each other or not.
    *
-   * <p>For instance, if one machine name is a prefix of the other, such as a fully qualified name
-   * and its short name, the method will return a true value.
+   * <p>For instance, if the names are equal, or one machine name is the other up to one of its
+   * dots, such as a fully qualified name and its short name, the method will return a true value.
    *
-   * <p>Also, if neither name is a prefix of the other, the method will return a false value.
+   * <p>Otherwise, the method will return a false value.
    *
    * @param machineName1 is the name of machine 1.
    * @param machineName2 is the name of machine 2.
@@ -107,7 +107,8 @@ public class IPUtil {
     DataStoreValidator.checkForNull(machineName1, machineName2);
     machineName1 = StringUtil.normalize(machineName1, StringUtil.UPPER);
     machineName2 = StringUtil.normalize(machineName2, StringUtil.UPPER);
-    return ((machineName1.startsWith(machineName2)) || (machineName2.startsWith(machineName1)));
+    return machineName1.equals(machineName2) || machineName1.startsWith(machineName2 + '.')
+        || machineName2.startsWith(machineName1 + '.');
   }
 
   /**
@@ -625,18 +626,16 @@ public class IPUtil {
     DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
     MulticastSocket mcastSocket = new MulticastSocket(mcastPort);
-    mcastSocket.joinGroup(InetAddress.getByName(mcastAddr));
-    mcastSocket.setSoTimeout(2000);
-
     try {
+      mcastSocket.joinGroup(InetAddress.getByName(mcastAddr));
+      mcastSocket.setSoTimeout(2000);
       mcastSocket.receive(receivePacket);
+      mcastSocket.disconnect();
     } catch (SocketTimeoutException e) {
-      mcastSocket.close();
       return false;
+    } finally {
+      mcastSocket.close();
     }
-
-    mcastSocket.disconnect();
-    mcastSocket.close();
 
     return true;
   }

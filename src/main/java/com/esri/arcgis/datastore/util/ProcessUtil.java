@@ -157,6 +157,8 @@ public class ProcessUtil {
             final boolean waitForExit, boolean returnCmdOutput, boolean returnCmdErrors) throws Exception {
 
         ProcessBuilder pb = generateShellProcessBuilder(rootDir, progName, args, additionalEnvSettings);
+        if (waitForExit && !returnCmdOutput)
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         Process proc = pb.start();
         InputStream errorStream = null, outputStream = null;
         Exception storedException = null;
@@ -176,8 +178,6 @@ public class ProcessUtil {
             }
 
             if (waitForExit) {
-                int exitCode = proc.waitFor();
-
                 List<String> lOut = null;
                 if (returnCmdOutput && outputStream != null) {
                     String outMessage = StreamUtil.readStringFromStream(outputStream);
@@ -194,6 +194,8 @@ public class ProcessUtil {
                     }
                 }
 
+                // the output is read before waiting so the program never blocks on a full pipe
+                int exitCode = proc.waitFor();
                 result = new ProcessResult(exitCode, lOut, lErr);
             } else {
                 result = new ProcessResult(0, null, null);
@@ -575,6 +577,8 @@ public class ProcessUtil {
                 return new ProcessResult(0);
             else {
                 int exitValue = proc.waitFor();
+                error.join();
+                output.join();
                 ProcessResult out = new ProcessResult(exitValue);
                 if (returnCmdOutput)
                     out.setOutputMessages(output.getLines());
@@ -626,6 +630,8 @@ public class ProcessUtil {
             output.start();
 
             int exitValue = proc.waitFor();
+            error.join();
+            output.join();
             ProcessResult out = new ProcessResult(exitValue);
             if (returnCmdOutput)
                 out.setOutputMessages(output.getLines());
@@ -659,6 +665,8 @@ public class ProcessUtil {
                 return 0;
             else {
                 int exitValue = proc.waitFor();
+                error.join();
+                output.join();
                 if (error.getLines().size() > 0) {
                     for (String l : error.getLines()) {
                         System.out.println(l);

@@ -36,19 +36,17 @@ public class ArcGISServerRestClient
     if (headers == null) {
       return;
     }
-    if ((headers.containsKey(decode(13374, -2176))) || (headers.containsKey(decode(13373, -12831)))) {
-      Iterator itr = headers.keySet().iterator();
-      while (itr.hasNext())
+    Iterator itr = headers.keySet().iterator();
+    while (itr.hasNext())
+    {
+      String key = (String)itr.next();
+      // the referer header is kept aside and sent with each request instead of as a fixed header
+      if ((key.equals(decode(13374, -2176))) || (key.equals(decode(13375, -23207))))
       {
-        String key = (String)itr.next();
-        // the referer header is kept aside and sent with each request instead of as a fixed header
-        if ((key.equals(decode(13374, -2176))) || (key.equals(decode(13375, -23207))))
-        {
-          this.referer = headers.get(key);
-          continue;
-        }
-        addHeader(key, headers.get(key));
+        this.referer = headers.get(key);
+        continue;
       }
+      addHeader(key, headers.get(key));
     }
   }
   
