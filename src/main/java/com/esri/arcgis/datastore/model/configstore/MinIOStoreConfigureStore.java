@@ -9,6 +9,7 @@ import com.esri.arcgis.datastore.model.miniostore.MinIOStoreConfiguration;
 import com.esri.arcgis.datastore.model.miniostore.MinIOStoreConfigureOptions;
 import com.esri.arcgis.datastore.util.DataStoreValidator;
 import com.esri.arcgis.datastore.util.PathFinder;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
 
@@ -51,6 +52,7 @@ public class MinIOStoreConfigureStore implements DataStoreConfigStore {
         localConfig.setMinIoObjectStore(storeConfig);
       }
     } catch(Exception e) {
+      _getAdminLogger().log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_UPDATE_FAILED, e);
     }
 
     localConfiguration = localConfig;
@@ -74,6 +76,7 @@ public class MinIOStoreConfigureStore implements DataStoreConfigStore {
     try {
       configureOptions = MinIOStoreConfigureOptions.readFromFile(configFilePath);
     } catch (Exception ex) {
+      _getAdminLogger().log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_READ_FAILED.params(configFilePath), ex);
     }
   }
 
@@ -198,11 +201,13 @@ public class MinIOStoreConfigureStore implements DataStoreConfigStore {
     }
     long timeMillis = System.currentTimeMillis();
     try {
-      configuration.setLastModified(timeMillis);
-      configureOptions.setStoreConfig(configuration);
-      configureOptions.setLastModified(timeMillis);
+      synchronized (lock) {
+        configuration.setLastModified(timeMillis);
+        configureOptions.setStoreConfig(configuration);
+        configureOptions.setLastModified(timeMillis);
 
-      writeOptionsToFile();
+        writeOptionsToFile();
+      }
     } catch (Exception e) {
       throw new DataStoreException(e);
     }
@@ -300,6 +305,7 @@ public class MinIOStoreConfigureStore implements DataStoreConfigStore {
    * @return Last updated configstore time in milliseconds
    */
   public Long getLastModified() throws DataStoreException {
+    checkConfigured();
     return configureOptions.getLastModified();
   }
 

@@ -9,6 +9,7 @@ import com.esri.arcgis.datastore.model.objectstore.ObjectStoreConfiguration;
 import com.esri.arcgis.datastore.model.objectstore.ObjectStoreConfigureOptions;
 import com.esri.arcgis.datastore.util.DataStoreValidator;
 import com.esri.arcgis.datastore.util.PathFinder;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
 
@@ -53,6 +54,7 @@ public class ObjectStoreConfigureStore implements DataStoreConfigStore{
                     localConfiguration.setObjectStore(DataStoreConfigStoreFactory.getObjectStoreLocalConfig());                
             }
             catch (Exception e){
+                _getAdminLogger().log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_UPDATE_FAILED, e);
             }
 
             this.localConfiguration = localConfiguration;
@@ -84,6 +86,7 @@ public class ObjectStoreConfigureStore implements DataStoreConfigStore{
             }
             catch (Exception e) {
                 // unreadable config file: the store stays unconfigured
+                _getAdminLogger().log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_READ_FAILED.params(this.configFilePath), e);
             }
         }
         catch (Throwable thrown) {
@@ -191,11 +194,13 @@ public class ObjectStoreConfigureStore implements DataStoreConfigStore{
             return ;
         try
         {
-            long updateTime = System.currentTimeMillis();
-            storeConfig.setLastModified(updateTime);
-            this.configureOptions.setStoreConfig(storeConfig);
-            this.configureOptions.setLastModified(updateTime);
-            this.persistOptions();
+            synchronized (this.lock) {
+                long updateTime = System.currentTimeMillis();
+                storeConfig.setLastModified(updateTime);
+                this.configureOptions.setStoreConfig(storeConfig);
+                this.configureOptions.setLastModified(updateTime);
+                this.persistOptions();
+            }
         }
         catch (Exception e) {
             throw new DataStoreException(e);
@@ -347,6 +352,7 @@ public class ObjectStoreConfigureStore implements DataStoreConfigStore{
      * @throws DataStoreException On failure to query configuration
      */
     public Long getLastModified() throws DataStoreException {
+        checkConfigured();
         return this.configureOptions.getLastModified();           
     }
 

@@ -10,6 +10,7 @@ import com.esri.arcgis.datastore.model.logging.DataStoreLogHelper;
 import com.esri.arcgis.datastore.model.rabbitmq.QueueStoreConfiguration;
 import com.esri.arcgis.datastore.util.DataStoreValidator;
 import com.esri.arcgis.datastore.util.PathFinder;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
 
@@ -51,7 +52,7 @@ public class QueueStoreConfigStore implements DataStoreConfigStore {
         localConfig.setStoreQueue(storeConfig);
       }
     } catch(Exception e) {
-
+      _getAdminLogger().log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_UPDATE_FAILED, e);
     }
 
     localConfiguration = localConfig;
@@ -74,6 +75,7 @@ public class QueueStoreConfigStore implements DataStoreConfigStore {
     try {
       configuration = QueueStoreConfiguration.readConfigurationFromFile(configFilePath);
     } catch (Exception ex) {
+      _getAdminLogger().log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_READ_FAILED.params(configFilePath), ex);
     }
   }
 
@@ -124,6 +126,7 @@ public class QueueStoreConfigStore implements DataStoreConfigStore {
   }
 
   public Long getLastModified() throws DataStoreException {
+    checkConfigured();
     return configuration.getLastModified();
   }
 
@@ -151,7 +154,7 @@ public class QueueStoreConfigStore implements DataStoreConfigStore {
   }
 
   public void refresh(boolean force) throws DataStoreException {
-    DataStoreLocalConfiguration.LocalStoreConfigForObjectStore localStore = localConfiguration.getStoreObject();
+    DataStoreLocalConfiguration.LocalStoreConfigForQueueStore localStore = localConfiguration.getStoreQueue();
     if (localStore != null) {
       dataDir = localStore.getDBDataDir();
     } else {

@@ -15,6 +15,7 @@ import com.esri.arcgis.datastore.util.DataStoreValidator;
 import com.esri.arcgis.datastore.util.FileUtil;
 import com.esri.arcgis.datastore.util.PathFinder;
 import com.esri.arcgis.datastore.util.Utilities;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.security.Cryptographer;
@@ -106,7 +107,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 						String optionsStr = cryptographer.decrypt(fileContent);
 						this.configureOptions = new ConfigureOptions(optionsStr);
 					} catch(Exception error) {
-						//ignore the exception
+						logger.log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_READ_FAILED.params(this.configFilePath), error);
 					}
 				}
 			}
@@ -142,7 +143,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 						String optionsStr = cryptographer.decrypt(fileContent );
 						this.configureOptions = new ConfigureOptions(optionsStr);
 					} catch(Exception error) {
-						//ignore the exception
+						logger.log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_READ_FAILED.params(this.configFilePath), error);
 					}
 				}
 			}

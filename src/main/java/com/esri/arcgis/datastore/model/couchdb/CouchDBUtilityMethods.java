@@ -27,8 +27,11 @@ public class CouchDBUtilityMethods {
     try {
       if (runningInOS == CouchDBManager.SupportedOS.LINUX) {
         Process exec = Runtime.getRuntime().exec(strings[1]);
-        BufferedReader br = new BufferedReader(new InputStreamReader(exec.getInputStream()));
-        return br.readLine();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(exec.getInputStream()))) {
+          return br.readLine();
+        } finally {
+          exec.destroy();
+        }
       } 
       InetAddress localHost = InetAddress.getLocalHost();
       return localHost.getHostName();

@@ -13,16 +13,12 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -52,7 +48,7 @@ public class HttpClient {
         InputStream resultInStream = null;
         byte[] resultBytes;
         try {
-            // Make the Client ignore SSL certificate
+            // Get a client for the URL's protocol
             httpclient = getNewHttpClient(url);
             // Create the params String
             String params = "";
@@ -109,7 +105,7 @@ public class HttpClient {
         InputStream resultInStream = null;
         byte[] resultBytes;
         try {
-            // Make the Client ignore SSL certificate
+            // Get a client for the URL's protocol
             httpclient = getNewHttpClient(url);
             HttpPost httppost = new HttpPost(url);
             if (headers != null) {
@@ -206,7 +202,7 @@ public class HttpClient {
 
     /**
      * Returns a Http client for the given URL. For protocols other than the plain one the
-     * client accepts any server certificate and host name.
+     * client checks the server certificate against the JVM's default trust and its host name.
      * @param url The URL to which communication is to be made
      * @return the client
      */
@@ -219,21 +215,9 @@ public class HttpClient {
         }
         // Else return a SSL Http Client
         SSLContext sslContext = SSLContext.getInstance(STRINGS[4]);
-        // Create a TrustManager that accepts every certificate
-        TrustManager tm = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        };
-        // Initialize the SSLSocketFactory with the Trust Manager
-        sslContext.init(null, new TrustManager[] {tm}, new SecureRandom());
-        SSLSocketFactory sslf = new SSLSocketFactory(sslContext, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        // Initialize the SSL context with the JVM's default trust managers
+        sslContext.init(null, null, new SecureRandom());
+        SSLSocketFactory sslf = new SSLSocketFactory(sslContext, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         // Now form a custom Scheme with the SSL socket factory and set it to the client
         int port = parsedUrl.getPort() != -1 ? parsedUrl.getPort() : parsedUrl.getDefaultPort();
         Scheme sslScheme = new Scheme(STRINGS[6], port, sslf);
