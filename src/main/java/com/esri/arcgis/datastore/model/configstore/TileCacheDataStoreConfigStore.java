@@ -132,7 +132,7 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
           JSONObject configJson = TileCacheConfigurationOptions.readConfigurationFromFile(fullPath);
           this.configurationOptions = new TileCacheConfigurationOptions(configJson);
         } catch (Exception e) {
-          e.printStackTrace();
+          this.logger.log(Level.SEVERE, DataStoreLogCode.CONFIGSTORE_READ_FAILED.params(fullPath), e);
         }
       }
     }
@@ -190,9 +190,11 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
       RestResponse restResponse = this.tileCacheStore.secureConfigureDB();
       if(200 != restResponse.getCode().intValue()) {
         this._getAdminLogger().debug(decryptString(-24874, -13180));
+        throw new DataStoreException(DataStoreLogCode.COUCHDB_REQUEST_FAILED, restResponse.getCode());
       }
     } catch (DataStoreException e) {
       this._getAdminLogger().debug(decryptString(-24873, 28330));
+      throw e;
     }
 
   }
