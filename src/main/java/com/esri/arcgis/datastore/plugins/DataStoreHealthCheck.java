@@ -390,7 +390,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 						relationalState.failoverPending=true;
 						
 						if(isCooldownExpired(relationalState.lastFailoverAttempt,relationalState.failoverCooldownSeconds)){
-							relationalState.lastFailoverAttempt=-1;
+							relationalState.lastFailoverAttempt=currentMillis();
 							logger.log(Level.WARNING, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_FAILOVER_SKIPPED.params(localConfig.getDataStoreMachineName()), new String[]{});						
 						}						
 					}
@@ -615,7 +615,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 						tileCacheState.failoverPending=true;
 						
 						if(isCooldownExpired(tileCacheState.lastFailoverAttempt,tileCacheState.failoverCooldownSeconds)){
-							tileCacheState.lastFailoverAttempt=-1;
+							tileCacheState.lastFailoverAttempt=currentMillis();
 							logger.log(Level.WARNING, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_FAILOVER_SKIPPED.params(localConfig.getDataStoreMachineName()), new String[]{});						
 						}						
 					}
@@ -879,7 +879,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 			return decode(3135, -10972);
 		} catch(Exception e){
 			logger.debug(e.getLocalizedMessage());
-			return failureReason;
+			return decode(3125, 8915);
 		}
 	}
 	
@@ -1654,11 +1654,14 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 		if(storeState.failedMachines==null)
 			return false;
 		for (DataStoreMachineConfiguration machine : storeState.machines) {
+			boolean exists = false;
 			for (DataStoreMachineConfiguration failedMachine : storeState.failedMachines) {
 				//Check if machine is in failedMachine
-				if (!machine.getStoreMachineName().equals(failedMachine.getStoreMachineName()))
-					return false;
+				if (machine.getStoreMachineName().equals(failedMachine.getStoreMachineName()))
+					exists = true;
 			}
+			if (!exists)
+				return false;
 		}
 		return true;
 	}

@@ -1,9 +1,12 @@
 package com.esri.arcgis.datastore.model.dbms;
 
+import com.esri.arcgis.datastore.common.DataStoreLogCode;
 import com.esri.arcgis.datastore.model.backup.BackupStatus;
 import com.esri.arcgis.datastore.model.backup.DataStoreBackup;
 import com.esri.arcgis.datastore.model.backup.DataStoreBackupCompartor;
 import com.esri.arcgis.datastore.model.configstore.RelationalDataStoreConfigStore;
+import com.esri.arcgis.datastore.model.logging.DataStoreLogHelper;
+import com.esri.arcgis.discovery.logging.Level;
 
 import java.util.Iterator;
 
@@ -31,6 +34,8 @@ class BackupStatusTask implements Runnable {
         if (bool)
           break;
       }
-    } catch (Exception localException) {}
+    } catch (Exception localException) {
+      DataStoreLogHelper.getAdminLogger().log(Level.WARNING, DataStoreLogCode.CONFIGSTORE_UPDATE_FAILED, new String[] { localException.getMessage() });
+    }
   }
 }

@@ -1,5 +1,8 @@
 package com.esri.arcgis.datastore.model.dbms;
 
+import com.esri.arcgis.datastore.model.logging.DataStoreLogHelper;
+import com.esri.arcgis.discovery.logging.Level;
+
 class ServerTask implements Runnable {
   final DataStoreAdminManagerForServer server;
   
@@ -11,6 +14,8 @@ class ServerTask implements Runnable {
   public void run() {
     try {
       this.server.h();
-    } catch (Exception localException) {}
+    } catch (Exception localException) {
+      DataStoreLogHelper.getAdminLogger().log(Level.WARNING, localException.getMessage(), localException);
+    }
   }
 }

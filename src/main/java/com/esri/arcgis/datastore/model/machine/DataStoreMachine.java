@@ -14,7 +14,6 @@ import com.esri.arcgis.datastore.model.logging.DataStoreLogHelper;
 import com.esri.arcgis.datastore.model.logging.LogManager;
 import com.esri.arcgis.datastore.model.machine.DataStoreMachineConfiguration.StoreMachineRole;
 import com.esri.arcgis.datastore.model.store.DataStoreConfiguration;
-import com.esri.arcgis.datastore.model.store.DataStoreStatus;
 import com.esri.arcgis.datastore.util.AdminUtil;
 import com.esri.arcgis.datastore.util.SystemManagerUtil;
 import com.esri.arcgis.discovery.logging.Level;
@@ -367,12 +366,13 @@ public class DataStoreMachine
 
 					//Check the current state of the primary machine and throw if the status becomes defunct.
 					//  - Wrap within another try-catch to continue to retry on error
+					DataStoreMachineStatus dataStoreStatus = null;
 					try {
 						DataStoreConfigStore cloudStore = _getDataStoreConfigStore();
 
 						//Get the latest configuration of the primary machine from the configstore
 						DataStoreMachineConfiguration latestPrimaryMachine = cloudStore.getDataStoreMachine(primaryMachine.getStoreName(), primaryMachine.getStoreMachineName());
-						DataStoreMachineStatus dataStoreStatus = latestPrimaryMachine.getStatus();
+						dataStoreStatus = latestPrimaryMachine.getStatus();
 
 						if (dataStoreStatus.equals(DataStoreMachineStatus.Started)) {
 							return;
@@ -382,6 +382,9 @@ public class DataStoreMachine
 						}
 					}
 					catch(Exception podSoDemotedOrDisabled) {
+						if (dataStoreStatus != null && dataStoreStatus.isDefunct()) {
+							throw podSoDemotedOrDisabled;
+						}
 						logger.log(Level.WARNING, DataStoreLogCode.DATASTORE_MACHINE_PRIMARY_IS_UNAVAILABLE, new String[] { podSoDemotedOrDisabled.getMessage() });
 					}
 				}
@@ -413,10 +416,11 @@ public class DataStoreMachine
 
 					//Check the current state of the primary machine and throw if the status becomes defunct.
 					//  - Wrap within another try-catch to continue to retry on error
+					DataStoreMachineStatus dataStoreMachineStatus = null;
 					try {
 						//Get the primary machine
 						DataStoreMachineConfiguration latestPrimaryMachine = _getPrimaryDataStoreMachine();
-						DataStoreMachineStatus dataStoreMachineStatus = latestPrimaryMachine.getStatus();
+						dataStoreMachineStatus = latestPrimaryMachine.getStatus();
 
 						if (dataStoreMachineStatus.equals(DataStoreMachineStatus.Started)) {
 							return;
@@ -426,6 +430,9 @@ public class DataStoreMachine
 						}
 					}
 					catch(Exception podSoDemotedOrDisabled) {
+						if (dataStoreMachineStatus != null && dataStoreMachineStatus.isDefunct()) {
+							throw podSoDemotedOrDisabled;
+						}
 						logger.log(Level.WARNING, DataStoreLogCode.DATASTORE_MACHINE_PRIMARY_IS_UNAVAILABLE, new String[] { podSoDemotedOrDisabled.getMessage() });
 					}
 				}
@@ -809,49 +816,49 @@ public class DataStoreMachine
 			//  - Configure - If current configure failed we must be able to set status back to Configuring
 			//	- Restore - If current restore fail we must be able to set status back to Restoring
 			//	- Upgrade - If current upgradefailed we must be able to set status back to Upgrading and Recovering
-			if (statusCurrent.equals(DataStoreStatus.DeleteFailed) && 
-					dataStoreMachineStatus.equals(DataStoreStatus.Deleting) == false) {
+			if (statusCurrent.equals(DataStoreMachineStatus.DeleteFailed) && 
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.Deleting) == false) {
 				return false;
 			}
 
-			if (statusCurrent.equals(DataStoreStatus.ConfigureFailed) && 
-					dataStoreMachineStatus.equals(DataStoreStatus.Configuring) == false &&
+			if (statusCurrent.equals(DataStoreMachineStatus.ConfigureFailed) && 
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.Configuring) == false &&
 					dataStoreMachineStatus.isDefunct() == false ) {
 				return false;
 			}
 
-			if (statusCurrent.equals(DataStoreStatus.RestoreFailed) && 
-					dataStoreMachineStatus.equals(DataStoreStatus.Restoring) == false &&
+			if (statusCurrent.equals(DataStoreMachineStatus.RestoreFailed) && 
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.Restoring) == false &&
 					dataStoreMachineStatus.isDefunct() == false) {
 				return false;
 			}
 
-			if (statusCurrent.equals(DataStoreStatus.RecoveryFailed) && 
-					dataStoreMachineStatus.equals(DataStoreStatus.RecoveryStarting) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.FailoverStarting) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.ChangeRoleStarting) == false &&
+			if (statusCurrent.equals(DataStoreMachineStatus.RecoveryFailed) && 
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.RecoveryStarting) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.FailoverStarting) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.ChangeRoleStarting) == false &&
 					dataStoreMachineStatus.isDefunct() == false) {
 				return false;
 			}
 
-			if (statusCurrent.equals(DataStoreStatus.FailoverFailed) && 
-					dataStoreMachineStatus.equals(DataStoreStatus.FailoverStarting) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.ChangeRoleStarting) == false &&
+			if (statusCurrent.equals(DataStoreMachineStatus.FailoverFailed) && 
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.FailoverStarting) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.ChangeRoleStarting) == false &&
 					dataStoreMachineStatus.isDefunct() == false) {
 				return false;
 			}
 
-			if (statusCurrent.equals(DataStoreStatus.ChangeRoleFailed) && 
-					dataStoreMachineStatus.equals(DataStoreStatus.ChangeRoleStarting) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.FailoverStarting) == false &&
+			if (statusCurrent.equals(DataStoreMachineStatus.ChangeRoleFailed) && 
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.ChangeRoleStarting) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.FailoverStarting) == false &&
 					dataStoreMachineStatus.isDefunct() == false) {
 				return false;
 			}
 
-			if (statusCurrent.equals(DataStoreStatus.UpgradeFailed) && 
-					dataStoreMachineStatus.equals(DataStoreStatus.Upgrading) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.RecoveryStarting) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.Starting) == false &&
+			if (statusCurrent.equals(DataStoreMachineStatus.UpgradeFailed) && 
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.Upgrading) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.RecoveryStarting) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.Starting) == false &&
 					dataStoreMachineStatus.isDefunct() == false) {
 				return false;
 			}
@@ -875,11 +882,11 @@ public class DataStoreMachine
 		}
 		
 		//When upgrading, only the upgrade result, recovery start and delete are allowed
-		if (statusCurrent.equals(DataStoreStatus.Upgrading)) {
-			if (dataStoreMachineStatus.equals(DataStoreStatus.Upgraded) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.UpgradeFailed) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.RecoveryStarting) == false &&
-					dataStoreMachineStatus.equals(DataStoreStatus.Deleting) == false) {
+		if (statusCurrent.equals(DataStoreMachineStatus.Upgrading)) {
+			if (dataStoreMachineStatus.equals(DataStoreMachineStatus.Upgraded) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.UpgradeFailed) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.RecoveryStarting) == false &&
+					dataStoreMachineStatus.equals(DataStoreMachineStatus.Deleting) == false) {
 				return false;
 			}
 

@@ -4,7 +4,6 @@ import com.esri.arcgis.datastore.common.DataStoreCommon;
 import com.esri.arcgis.datastore.common.DataStoreException;
 import com.esri.arcgis.datastore.common.DataStoreLogCode;
 import com.esri.arcgis.datastore.common.DataStoreMachineStatus;
-import com.esri.arcgis.datastore.common.DataStoreStatus;
 import com.esri.arcgis.datastore.common.StoreMachineRole;
 import com.esri.arcgis.datastore.model.configstore.DataStoreConfigStoreFactory;
 import com.esri.arcgis.datastore.model.configstore.DataStoreConfigStoreUtil;
@@ -494,6 +493,8 @@ public class DataStoreMachine
           }
           catch (Exception e)
           {
+            if (status.isDefunct())
+              throw e;
             this.logger.log(Level.WARNING, DataStoreLogCode.DATASTORE_MACHINE_PRIMARY_IS_UNAVAILABLE, new String[] { e.getMessage() });
           }
         }
@@ -542,6 +543,8 @@ public class DataStoreMachine
           }
           catch (Exception e)
           {
+            if (status.isDefunct())
+              throw e;
             this.logger.log(Level.WARNING, DataStoreLogCode.DATASTORE_MACHINE_PRIMARY_IS_UNAVAILABLE, new String[] { e.getMessage() });
           }
         }
@@ -1073,30 +1076,30 @@ public class DataStoreMachine
     DataStoreMachineStatus currentStatus = getStatus();
     if (currentStatus.isFailed())
     {
-      if ((currentStatus.equals(DataStoreStatus.DeleteFailed)) && (!newStatus.equals(DataStoreStatus.Deleting)))
+      if ((currentStatus.equals(DataStoreMachineStatus.DeleteFailed)) && (!newStatus.equals(DataStoreMachineStatus.Deleting)))
         return Boolean.valueOf(false);
-      if ((currentStatus.equals(DataStoreStatus.ConfigureFailed)) && (!newStatus.equals(DataStoreStatus.Configuring)) && (!newStatus.isDefunct()))
+      if ((currentStatus.equals(DataStoreMachineStatus.ConfigureFailed)) && (!newStatus.equals(DataStoreMachineStatus.Configuring)) && (!newStatus.isDefunct()))
         return Boolean.valueOf(false);
-      if ((currentStatus.equals(DataStoreStatus.RestoreFailed)) && (!newStatus.equals(DataStoreStatus.Restoring)) && (!newStatus.isDefunct()))
+      if ((currentStatus.equals(DataStoreMachineStatus.RestoreFailed)) && (!newStatus.equals(DataStoreMachineStatus.Restoring)) && (!newStatus.isDefunct()))
         return Boolean.valueOf(false);
-      if ((currentStatus.equals(DataStoreStatus.RecoveryFailed)) && (!newStatus.equals(DataStoreStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreStatus.FailoverStarting)) && (!newStatus.equals(DataStoreStatus.ChangeRoleStarting)) && (!newStatus.isDefunct()))
+      if ((currentStatus.equals(DataStoreMachineStatus.RecoveryFailed)) && (!newStatus.equals(DataStoreMachineStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreMachineStatus.FailoverStarting)) && (!newStatus.equals(DataStoreMachineStatus.ChangeRoleStarting)) && (!newStatus.isDefunct()))
         return Boolean.valueOf(false);
-      if ((currentStatus.equals(DataStoreStatus.FailoverFailed)) && (!newStatus.equals(DataStoreStatus.FailoverStarting)) && (!newStatus.equals(DataStoreStatus.ChangeRoleStarting)) && (!newStatus.isDefunct()))
+      if ((currentStatus.equals(DataStoreMachineStatus.FailoverFailed)) && (!newStatus.equals(DataStoreMachineStatus.FailoverStarting)) && (!newStatus.equals(DataStoreMachineStatus.ChangeRoleStarting)) && (!newStatus.isDefunct()))
         return Boolean.valueOf(false);
-      if ((currentStatus.equals(DataStoreStatus.ChangeRoleFailed)) && (!newStatus.equals(DataStoreStatus.ChangeRoleStarting)) && (!newStatus.equals(DataStoreStatus.FailoverStarting)) && (!newStatus.isDefunct()))
+      if ((currentStatus.equals(DataStoreMachineStatus.ChangeRoleFailed)) && (!newStatus.equals(DataStoreMachineStatus.ChangeRoleStarting)) && (!newStatus.equals(DataStoreMachineStatus.FailoverStarting)) && (!newStatus.isDefunct()))
         return Boolean.valueOf(false);
-      if ((currentStatus.equals(DataStoreStatus.UpgradeFailed)) && (!newStatus.equals(DataStoreStatus.Upgrading)) && (!newStatus.equals(DataStoreStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreStatus.Starting)) && (!newStatus.isDefunct()))
+      if ((currentStatus.equals(DataStoreMachineStatus.UpgradeFailed)) && (!newStatus.equals(DataStoreMachineStatus.Upgrading)) && (!newStatus.equals(DataStoreMachineStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreMachineStatus.Starting)) && (!newStatus.isDefunct()))
         return Boolean.valueOf(false);
       return Boolean.valueOf(true);
     }
-    if ((currentStatus.equals(DataStoreStatus.Unknown)) || (currentStatus.equals(DataStoreStatus.Unconfigured)))
+    if ((currentStatus.equals(DataStoreMachineStatus.Unknown)) || (currentStatus.equals(DataStoreMachineStatus.Unconfigured)))
     {
-      if ((!newStatus.equals(DataStoreStatus.Unconfigured)) && (!newStatus.equals(DataStoreStatus.Configuring)) && (!newStatus.equals(DataStoreStatus.Deleting)))
+      if ((!newStatus.equals(DataStoreMachineStatus.Unconfigured)) && (!newStatus.equals(DataStoreMachineStatus.Configuring)) && (!newStatus.equals(DataStoreMachineStatus.Deleting)))
         return Boolean.valueOf(false);
     }
-    if (currentStatus.equals(DataStoreStatus.Deleting))
+    if (currentStatus.equals(DataStoreMachineStatus.Deleting))
       return Boolean.valueOf(false);
-    if ((currentStatus.equals(DataStoreStatus.Upgrading)) && (!newStatus.equals(DataStoreStatus.Upgraded)) && (!newStatus.equals(DataStoreStatus.UpgradeFailed)) && (!newStatus.equals(DataStoreStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreStatus.Deleting)))
+    if ((currentStatus.equals(DataStoreMachineStatus.Upgrading)) && (!newStatus.equals(DataStoreMachineStatus.Upgraded)) && (!newStatus.equals(DataStoreMachineStatus.UpgradeFailed)) && (!newStatus.equals(DataStoreMachineStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreMachineStatus.Deleting)))
       return Boolean.valueOf(false);
     return Boolean.valueOf(true);
   }

@@ -178,8 +178,10 @@ public class IndexOptimizer {
             }
           }
         }
-        IndexCandidate groupCandidate = new IndexCandidate(tableName, groupClm.toArray(new String[groupClm.size()]), IndexCandidate.CandidateSource.GROUPBY);
-        addCandidate(candidates, groupCandidate);
+        if (tableName != null && groupClm.size() > 0) {
+          IndexCandidate groupCandidate = new IndexCandidate(tableName, groupClm.toArray(new String[groupClm.size()]), IndexCandidate.CandidateSource.GROUPBY);
+          addCandidate(candidates, groupCandidate);
+        }
       }
     } else if (implicitSubquery) {
       // subqueries are not analyzed
@@ -213,8 +215,9 @@ public class IndexOptimizer {
                   if (leftC instanceof DereferenceExpression && rightC instanceof DereferenceExpression) {
                     DereferenceExpression dRefL = (DereferenceExpression) leftC;
                     DereferenceExpression dRefR = (DereferenceExpression) rightC;
-                    leftTableClm.add(dRefL.getField().getValue());
-                    rightTableClm.add(dRefR.getField().getValue());
+                    boolean reversed = findCandidate(new Relation[]{right}, dRefL) != null;
+                    leftTableClm.add((reversed ? dRefR : dRefL).getField().getValue());
+                    rightTableClm.add((reversed ? dRefL : dRefR).getField().getValue());
                   }
                 }
               }
@@ -252,11 +255,15 @@ public class IndexOptimizer {
             for (Identifier id : identifiers) {
               commonClm.add(id.getValue());
             }
-            IndexCandidate leftCandidate = new IndexCandidate(((Table) left).getName().toString(), commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
-            addCandidate(candidates, leftCandidate);
+            if (getTableName(left) != null) {
+              IndexCandidate leftCandidate = new IndexCandidate(getTableName(left), commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
+              addCandidate(candidates, leftCandidate);
+            }
 
-            IndexCandidate rightCandidate = new IndexCandidate(((Table) right).getName().toString(), commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
-            addCandidate(candidates, rightCandidate);
+            if (getTableName(right) != null) {
+              IndexCandidate rightCandidate = new IndexCandidate(getTableName(right), commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
+              addCandidate(candidates, rightCandidate);
+            }
           } else if (jCri instanceof NaturalJoin) {
             // natural joins produce no candidates
           }
@@ -349,10 +356,13 @@ public class IndexOptimizer {
       Expression right = compExp.getRight();
 
       if ((left instanceof Identifier || left instanceof DereferenceExpression) && right instanceof Literal) {
-        String tableName = ((Table) predicateTables[0]).getName().toString();
+        String tableName = getTableName(predicateTables[0]);
         String columnName = left instanceof DereferenceExpression ? ((DereferenceExpression) left).getField().getValue() : ((Identifier) left).getValue();
-        IndexCandidate candidate = new IndexCandidate(tableName, new String[]{columnName}, IndexCandidate.CandidateSource.WHERE);
-        addCandidate(candidates, candidate);
+        // in a join a qualified column belongs to the table its qualifier names
+        IndexCandidate candidate = predicateTables.length > 1 && left instanceof DereferenceExpression ? findCandidate(predicateTables, (DereferenceExpression) left) : new IndexCandidate(tableName, new String[]{columnName}, IndexCandidate.CandidateSource.WHERE);
+        if (candidate != null) {
+          addCandidate(candidates, candidate);
+        }
 
       } else if (left instanceof DereferenceExpression) {
 
@@ -361,7 +371,7 @@ public class IndexOptimizer {
         // find right is also a dereference expression so it should be a comparison like r.name = bg.name
         if (compOp.equals(ComparisonExpression.Operator.EQUAL) && right instanceof DereferenceExpression) {
           IndexCandidate  rightCandidate = findCandidate(predicateTables, (DereferenceExpression) right);
-          if (rightCandidate != null && !leftCandidate.getTableName().equalsIgnoreCase(rightCandidate.getTableName())){
+          if (rightCandidate != null && (leftCandidate == null || !leftCandidate.getTableName().equalsIgnoreCase(rightCandidate.getTableName()))){
             rightCandidate.setSource(IndexCandidate.CandidateSource.JOIN);
             candidates.add(rightCandidate);
 
@@ -380,7 +390,7 @@ public class IndexOptimizer {
     } else if (predicate instanceof InPredicate) {
       InPredicate inPredicate = (InPredicate) predicate;
       if (inPredicate.getValue() instanceof Identifier) {
-        String tableName = ((Table) predicateTables[0]).getName().toString();
+        String tableName = getTableName(predicateTables[0]);
         String columnName = ((Identifier) inPredicate.getValue()).getValue();
         IndexCandidate candidate = new IndexCandidate(tableName, new String[]{columnName.toString()}, IndexCandidate.CandidateSource.WHERE);
         addCandidate(candidates, candidate);
@@ -395,7 +405,7 @@ public class IndexOptimizer {
       BetweenPredicate bePredicate = (BetweenPredicate) predicate;
       Expression exp = bePredicate.getValue();
       if (exp instanceof Identifier) {
-        String tableName = ((Table) predicateTables[0]).getName().toString();
+        String tableName = getTableName(predicateTables[0]);
         String columnName = ((Identifier) exp).getValue();
         IndexCandidate candidate = new IndexCandidate(tableName, new String[]{columnName}, IndexCandidate.CandidateSource.WHERE);
         addCandidate(candidates, candidate);
@@ -425,7 +435,7 @@ public class IndexOptimizer {
             Expression right = compExp.getRight();
 
             if (left instanceof Identifier && right instanceof Literal) {
-              String tableName = ((Table) predicateTables[0]).getName().toString();
+              String tableName = getTableName(predicateTables[0]);
               String columnName = ((Identifier) left).getValue();
               IndexCandidate candidate = new IndexCandidate(tableName, new String[]{columnName}, IndexCandidate.CandidateSource.WHERE);
               addCandidate(candidates, candidate);
@@ -437,7 +447,7 @@ public class IndexOptimizer {
               if (compOp.equals(ComparisonExpression.Operator.EQUAL) && right instanceof DereferenceExpression) {
                 IndexCandidate rightCandidate = findCandidate(predicateTables, (DereferenceExpression) right);
 
-                if (rightCandidate != null && !leftCandidate.getTableName().equalsIgnoreCase(rightCandidate.getTableName())){
+                if (rightCandidate != null && (leftCandidate == null || !leftCandidate.getTableName().equalsIgnoreCase(rightCandidate.getTableName()))){
                   rightCandidate.setSource(IndexCandidate.CandidateSource.JOIN);
                   candidates.add(rightCandidate);
 
@@ -472,7 +482,7 @@ public class IndexOptimizer {
             BetweenPredicate bePredicate = (BetweenPredicate) expr;
             Expression expB = bePredicate.getValue();
             if (expB instanceof Identifier) {
-              String tableName = ((Table) predicateTables[0]).getName().toString();
+              String tableName = getTableName(predicateTables[0]);
               Identifier value = (Identifier) expB;
               IndexCandidate candidate = new IndexCandidate(tableName, new String[]
                 {value.getValue()}, IndexCandidate.CandidateSource.WHERE);
@@ -493,6 +503,13 @@ public class IndexOptimizer {
       return;
     }
 
+  }
+
+  private static String getTableName(Relation relation) {
+    if (relation instanceof AliasedRelation) {
+      relation = ((AliasedRelation) relation).getRelation();
+    }
+    return relation instanceof Table ? ((Table) relation).getName().toString() : null;
   }
 
   private static void addCandidate(ArrayList<IndexCandidate> existingCandidates, IndexCandidate candidate) {
