@@ -378,7 +378,7 @@ public class PortalDSClient {
             OpenSearchStoreConfiguration bdcConfig = ocOptions.getStoreConfig();
 
             if (bdcConfig != null) {
-                storeES.setAdminUserPassword(bdcConfig.getAdminName());
+                storeES.setAdminUserName(bdcConfig.getAdminName());
                 storeES.setAdminUserPassword(bdcConfig.getAdminPassword());
                 storeES.setClusterName(bdcConfig.getClusterName());
                 storeES.setNodeDnName(bdcConfig.getNodeDNName());
@@ -405,6 +405,10 @@ public class PortalDSClient {
         sdscMgr = (SpatiotemporalDataStoreConfigStore) DataStoreConfigStoreFactory.getDataStoreConfigStore(
                 DataStoreCommon.StoreType.spatioTemporal, true);
 
+        if (sdscMgr == null) {
+            return null;
+        }
+
         OpenSearchStoreConfiguration storeConfig = sdscMgr.getStoreConfiguration();
 
         DataStoreUser dsu = new DataStoreUser();
@@ -424,6 +428,10 @@ public class PortalDSClient {
         SpatiotemporalDataStoreConfigStore sdscMgr;
         sdscMgr = (SpatiotemporalDataStoreConfigStore) DataStoreConfigStoreFactory.getDataStoreConfigStore(
                 DataStoreCommon.StoreType.spatioTemporal, true);
+
+        if (sdscMgr == null) {
+            return null;
+        }
 
         OpenSearchStoreConfiguration storeConfig = sdscMgr.getStoreConfiguration();
 

@@ -326,7 +326,7 @@ public class BDSDataSourceMgr {
                         if (currentMaxOID != null) {
                             return currentMaxOID;
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {throw e;}
                 }
 
                 // else return null
@@ -480,7 +480,7 @@ public class BDSDataSourceMgr {
                 String addNewPropertyToMappingUrl = "" + indexName + decodeString(12647, 5168) + typeName;
                 JSONObject updateMappingSchemaPayload = new JSONObject();
                 updateMappingSchemaPayload.put(decodeString(12652, 21054), updatedTypes.get(typeName));
-                bdsHttpClient.doPut(addNewPropertyToMappingUrl, updateMappingSchemaPayload);
+                RestResponse.assertRestResponse(bdsHttpClient.doPut(addNewPropertyToMappingUrl, updateMappingSchemaPayload));
             }
         }
     }
@@ -613,8 +613,8 @@ public class BDSDataSourceMgr {
         }
         JSONObject updateMappingSchemaPayload = new JSONObject();
         updateMappingSchemaPayload.put(decodeString(12652, 21054), newIndexProperties);
-        bdsHttpClient.doPut("" + catalogIndexName + decodeString(12577, 31077), updateMappingSchemaPayload);
-        RestResponse.assertRestResponse(getIndexSchemaResp);
+        RestResponse updateMappingSchemaResp = bdsHttpClient.doPut("" + catalogIndexName + decodeString(12577, 31077), updateMappingSchemaPayload);
+        RestResponse.assertRestResponse(updateMappingSchemaResp);
     }
 
     // create the object id generator index

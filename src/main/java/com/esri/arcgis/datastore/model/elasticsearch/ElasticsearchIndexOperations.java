@@ -7,7 +7,7 @@ import com.esri.arcgis.datastore.util.httpclient.RestResponse;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
-import java.time.LocalTime;
+import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class ElasticsearchIndexOperations {
    */
   public static String indexDocument(ElasticsearchRestClient elsClient, String index, String type, JSONObject document, String id) throws Exception {
     RestResponse response;
-    DataStoreValidator.checkForNull(elsClient, index, type, id);
+    DataStoreValidator.checkForNull(elsClient, index, type);
     StringBuilder strBuilder = new StringBuilder();
     strBuilder.append(index).append("").append(type);
     if (id != null && !id.isEmpty())
@@ -225,12 +225,12 @@ public class ElasticsearchIndexOperations {
       if (responseHits.getInt(decryptString(19449, 5230)) == 0) {
         return null;
       }
-      allDocIDs = new String[responseHits.getInt(decryptString(19449, 5230))];
       responseHits = response.getJSONObject(decryptString(19356, -31010));
       JSONArray hits = responseHits.getJSONArray(decryptString(19356, -31010));
       if (hits == null) {
         return null;
       }
+      allDocIDs = new String[hits.length()];
       JSONObject hitObj = null;
       for (int i = 0; i < hits.length(); i++) {
         hitObj = hits.getJSONObject(i);
@@ -241,11 +241,11 @@ public class ElasticsearchIndexOperations {
       if (hitsObj.getJSONObject(decryptString(19368, -813)).getInt(decryptString(19382, 28658)) == 0) {
         return null;
       }
-      allDocIDs = new String[hitsObj.getJSONObject(decryptString(19368, -813)).getInt(decryptString(19382, 28658))];
       JSONArray hits = response.getJSONObject(decryptString(19356, -31010)).getJSONArray(decryptString(19356, -31010));
       if (hits == null) {
         return null;
       }
+      allDocIDs = new String[hits.length()];
       for (int i = 0; i < hits.length(); i++) {
         allDocIDs[i] = hits.getJSONObject(i).getString(decryptString(19330, -17174));
       }
@@ -579,7 +579,7 @@ public class ElasticsearchIndexOperations {
    * @throws Exception
    */
   public static void waitForPrimaryShardsStarted(ElasticsearchRestClient conn, String index, int maxWaitTimeInSeconds) throws Exception {
-    LocalTime initialTime = LocalTime.now();
+    Instant initialTime = Instant.now();
     while (true) {
       JSONArray primaryShards = ElasticsearchIndexOperations.getShardsInformation(conn, index, true);
       boolean allStarted = true;
@@ -598,7 +598,7 @@ public class ElasticsearchIndexOperations {
       }
       // if arrive here, it means that at least one shard is not started yet
       // then check if we still within the time limits to check again
-      LocalTime currentTime = LocalTime.now();
+      Instant currentTime = Instant.now();
       long secondsPassed = ChronoUnit.SECONDS.between(initialTime, currentTime);
       if (secondsPassed > maxWaitTimeInSeconds) {  // the waiting time out
         return;
@@ -606,7 +606,9 @@ public class ElasticsearchIndexOperations {
       try {
         //noinspection BusyWait
         Thread.sleep(2000);
-      } catch (Exception ignored) {
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }

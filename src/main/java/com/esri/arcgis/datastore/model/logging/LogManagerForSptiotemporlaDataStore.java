@@ -74,7 +74,7 @@ public class LogManagerForSptiotemporlaDataStore extends LogManager {
 		}
 		
 		updateLogSettingsLocal(logConfig);
-		return false;
+		return isConfigUpdated;
 	}
 	
 	@SuppressWarnings("null")

@@ -203,7 +203,7 @@ public class OpensearchIndexOperations {
      * @throws Exception if an error occurs
      */
     public static String indexDocument(OpensearchRestClient osClient, String indexName, String typeName, JSONObject source, String docID) throws Exception {
-        DataStoreValidator.checkForNull(osClient, indexName, typeName, docID);
+        DataStoreValidator.checkForNull(osClient, indexName, typeName);
         String path = "" + indexName + "" + typeName;
         RestResponse response;
         if (docID == null || docID.isEmpty()) {
@@ -298,11 +298,11 @@ public class OpensearchIndexOperations {
         int totalHits = response.getJSONObject(decode(32179, -22557)).getJSONObject(decode(32181, 18423)).getInt(decode(32144, -31373));
         if (totalHits == 0)
             return null;
-        String[] list = new String[totalHits];
         JSONArray array = response.getJSONObject(decode(32179, -22557)).getJSONArray(decode(32179, -22557));
 
         if (array == null)
             return null;
+        String[] list = new String[array.length()];
 
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
@@ -688,7 +688,9 @@ public class OpensearchIndexOperations {
             }
             try {
                 Thread.sleep(2000);
-            } catch (Exception ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (true);
     }
