@@ -64,6 +64,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AgsS3V1Client implements ObjectstoreClient {
     String bucketName;
@@ -212,8 +214,10 @@ public void changeRootLocation(String newRootLocation) throws DataStoreException
     if (indexOfSlash > 0) {
         bucketName = newRootLocation.substring(0, indexOfSlash);
         rootPath =  newRootLocation.substring(indexOfSlash+1);
-    } else
+    } else {
         this.bucketName = newRootLocation;
+        rootPath = null;
+    }
 
     createBucket();
 }
@@ -790,7 +794,7 @@ public void getObject(String relativeFilePath, String targetLocalFilePath) throw
         throw new DataStoreException(DataStoreLogCode.STORAGE_STORE_CONTAINER_NOT_EXIST_CLOUD, bucketName);
     }
 
-    PathFinder.asUnixPath(relativeFilePath);
+    relativeFilePath = PathFinder.asUnixPath(relativeFilePath);
     TransferManager tm = new TransferManager(credentials);
     try {
         TransferManagerConfiguration configuration = tm.getConfiguration();
@@ -900,12 +904,13 @@ public byte[] getObjectAsBytes(String fileName) throws DataStoreException{
         else {
             ObjectMetadata metadata = object.getObjectMetadata();
             byte[] bytes = new byte[(int)metadata.getContentLength()];
-            InputStream content = object.getObjectContent();
-            // a single read may return fewer bytes than requested
-            int offset = 0;
-            int count;
-            while (offset < bytes.length && (count = content.read(bytes, offset, bytes.length - offset)) > 0)
-                offset += count;
+            try (InputStream content = object.getObjectContent()) {
+                // a single read may return fewer bytes than requested
+                int offset = 0;
+                int count;
+                while (offset < bytes.length && (count = content.read(bytes, offset, bytes.length - offset)) > 0)
+                    offset += count;
+            }
             return bytes;
         }
     }
@@ -960,9 +965,10 @@ public String getObjectAsString(String objectName) throws DataStoreException{
         if (object != null) {
             reader = new BufferedReader(new InputStreamReader(object.getObjectContent()));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            char[] buffer = new char[8192];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, count);
             }
             return sb.toString();
         }
@@ -1113,8 +1119,14 @@ public List<String>  listObjects(String targetPath) throws DataStoreException{
         if (result == null) {
             return null;
         }
-        List<String> subFolders = result.getCommonPrefixes();
-        List<S3ObjectSummary> files = result.getObjectSummaries();
+        List<String> subFolders = new ArrayList<String>(result.getCommonPrefixes());
+        List<S3ObjectSummary> files = new ArrayList<S3ObjectSummary>(result.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (result.isTruncated()) {
+            result = s3Client.listObjectsV2(request.withContinuationToken(result.getNextContinuationToken()));
+            subFolders.addAll(result.getCommonPrefixes());
+            files.addAll(result.getObjectSummaries());
+        }
         List<String> fullList = new ArrayList<String>();
         for (S3ObjectSummary file : files)
         {
@@ -1174,7 +1186,12 @@ public List<String> listAllObjects(String targetPath) throws DataStoreException{
         if(result==null) {
             return null;
         }
-        List<S3ObjectSummary> objectSummaries = result.getObjectSummaries();
+        List<S3ObjectSummary> objectSummaries = new ArrayList<S3ObjectSummary>(result.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (result.isTruncated()) {
+            result = s3Client.listObjectsV2(new ListObjectsV2Request().withBucketName(bucketName).withPrefix(targetPath).withContinuationToken(result.getNextContinuationToken()));
+            objectSummaries.addAll(result.getObjectSummaries());
+        }
         List<String> objsList = new ArrayList<String>();
         for (Iterator<?> iterator = objectSummaries.iterator(); iterator.hasNext();) {
             S3ObjectSummary summary = (S3ObjectSummary) iterator.next();
@@ -1298,7 +1315,12 @@ public void deleteDir(String targetPath) throws DataStoreException{
         else
             result=s3Client.listObjectsV2(bucketName, targetPath);
 
-        List<S3ObjectSummary> objectSummaries = result.getObjectSummaries();
+        List<S3ObjectSummary> objectSummaries = new ArrayList<S3ObjectSummary>(result.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (result.isTruncated()) {
+            result = s3Client.listObjectsV2(new ListObjectsV2Request().withBucketName(bucketName).withPrefix(targetPath).withContinuationToken(result.getNextContinuationToken()));
+            objectSummaries.addAll(result.getObjectSummaries());
+        }
         for(Iterator<S3ObjectSummary> iterator = objectSummaries.iterator();iterator.hasNext();)
         {
             S3ObjectSummary summary = iterator.next();
@@ -1442,7 +1464,12 @@ public void moveDir(String oldDir, String newDir) throws DataStoreException{
         if(objects == null) {
             return;
         }
-        List<S3ObjectSummary> objectSummaries = objects.getObjectSummaries();
+        List<S3ObjectSummary> objectSummaries = new ArrayList<S3ObjectSummary>(objects.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (objects.isTruncated()) {
+            objects = s3Client.listObjectsV2(new ListObjectsV2Request().withBucketName(bucketName).withPrefix(oldDir).withContinuationToken(objects.getNextContinuationToken()));
+            objectSummaries.addAll(objects.getObjectSummaries());
+        }
         for (Iterator<?> iterator = objectSummaries.iterator(); iterator.hasNext();) {
             S3ObjectSummary summary = (S3ObjectSummary) iterator.next();
             String oName = summary.getKey();
@@ -1450,8 +1477,12 @@ public void moveDir(String oldDir, String newDir) throws DataStoreException{
             if (oldDir == null || oldDir.isEmpty())
                 newKey = StorageUtil.normalize(newDir + "" + oName);
             else
-                newKey = oName.replaceFirst(oldDir, newDir);
-            moveObject(oName, newKey);
+                newKey = oName.replaceFirst(Pattern.quote(oldDir), Matcher.quoteReplacement(newDir));
+            // the listed keys and newDir carry the root path already, and moveObject puts it in front
+            if (rootPath != null && !rootPath.isEmpty())
+                moveObject(oName.substring(rootPath.length() + 1), newKey.substring(rootPath.length() + 1));
+            else
+                moveObject(oName, newKey);
         }
     }
     catch (AmazonServiceException serviceException) {

@@ -54,6 +54,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class S3Storage implements DataStoreStorage {
   public static final String ENDPOINTS_FILE_NAME;
@@ -506,8 +508,14 @@ public class S3Storage implements DataStoreStorage {
         ListObjectsV2Result result = this.s3Client.listObjectsV2(req);
         if (result == null)
           return null; 
-        List<String> commonPrefixes = result.getCommonPrefixes();
-        List<S3ObjectSummary> objcs = result.getObjectSummaries();
+        List<String> commonPrefixes = new ArrayList<>(result.getCommonPrefixes());
+        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (result.isTruncated()) {
+          result = this.s3Client.listObjectsV2(req.withContinuationToken(result.getNextContinuationToken()));
+          commonPrefixes.addAll(result.getCommonPrefixes());
+          objcs.addAll(result.getObjectSummaries());
+        } 
         List<String> filteredFile = new ArrayList<>();
         for (S3ObjectSummary objc : objcs) {
           String fl = objc.getKey();
@@ -557,7 +565,12 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return null; 
-        List<S3ObjectSummary> objcs = result.getObjectSummaries();
+        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (result.isTruncated()) {
+          result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(subDir).withContinuationToken(result.getNextContinuationToken()));
+          objcs.addAll(result.getObjectSummaries());
+        } 
         List<String> filteredFile = new ArrayList<>();
         for (S3ObjectSummary objc : objcs) {
           String fl = objc.getKey();
@@ -652,7 +665,13 @@ public class S3Storage implements DataStoreStorage {
         } else {
           result = this.s3Client.listObjectsV2(this.containerName);
         } 
-        for (S3ObjectSummary objc : result.getObjectSummaries()) {
+        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (result.isTruncated()) {
+          result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(relativeFolderPath).withContinuationToken(result.getNextContinuationToken()));
+          objcs.addAll(result.getObjectSummaries());
+        } 
+        for (S3ObjectSummary objc : objcs) {
           String fl = objc.getKey();
           this.s3Client.deleteObject(this.containerName, fl);
           if (flags != null)
@@ -748,17 +767,27 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return; 
-        List<S3ObjectSummary> objcs = result.getObjectSummaries();
+        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
+        // a listing returns at most one page of keys; the continuation token fetches the next
+        while (result.isTruncated()) {
+          result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(srcDir).withContinuationToken(result.getNextContinuationToken()));
+          objcs.addAll(result.getObjectSummaries());
+        } 
         List<String> filteredFile = new ArrayList<>();
         String newKey = null;
         for (S3ObjectSummary objc : objcs) {
           String k = objc.getKey();
           if (srcDir != null && !srcDir.isEmpty()) {
-            newKey = k.replaceFirst(srcDir, newDir);
+            newKey = k.replaceFirst(Pattern.quote(srcDir), Matcher.quoteReplacement(newDir));
           } else {
             newKey = StorageUtil.normalize(newDir + "" + k);
           } 
-          moveFile(k, newKey);
+          // the listed keys and newDir carry the folder prefix already, and moveFile puts it in front
+          if (this.folderPrefix != null && !this.folderPrefix.isEmpty()) {
+            moveFile(k.substring(this.folderPrefix.length() + 1), newKey.substring(this.folderPrefix.length() + 1));
+          } else {
+            moveFile(k, newKey);
+          } 
           if (flags != null)
             break; 
         } 
@@ -791,14 +820,15 @@ public class S3Storage implements DataStoreStorage {
         if (s3object == null)
           return null; 
         byte[] bytes = new byte[(int)s3object.getObjectMetadata().getContentLength()];
-        InputStream content = s3object.getObjectContent();
-        // a single read may return fewer bytes than requested
-        int offset = 0;
-        while (offset < bytes.length) {
-          int count = content.read(bytes, offset, bytes.length - offset);
-          if (count < 0)
-            break;
-          offset += count;
+        try (InputStream content = s3object.getObjectContent()) {
+          // a single read may return fewer bytes than requested
+          int offset = 0;
+          while (offset < bytes.length) {
+            int count = content.read(bytes, offset, bytes.length - offset);
+            if (count < 0)
+              break;
+            offset += count;
+          }
         }
         return bytes;
       } catch (AmazonServiceException ase) {
@@ -899,9 +929,10 @@ public class S3Storage implements DataStoreStorage {
           return null; 
         reader = new BufferedReader(new InputStreamReader(s3object.getObjectContent()));
         StringBuilder stringBuilder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-          stringBuilder.append(line);
+        char[] buffer = new char[8192];
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+          stringBuilder.append(buffer, 0, count);
           if (flags != null)
             break; 
         } 

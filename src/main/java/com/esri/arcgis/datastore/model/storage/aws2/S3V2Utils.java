@@ -21,6 +21,7 @@ import software.amazon.awssdk.services.s3.model.LifecycleRuleAndOperator;
 import software.amazon.awssdk.services.s3.model.LifecycleRuleFilter;
 import software.amazon.awssdk.services.s3.model.ListBucketsResponse;
 import software.amazon.awssdk.services.s3.model.PutBucketLifecycleConfigurationRequest;
+import software.amazon.awssdk.services.s3.model.S3Exception;
 import software.amazon.awssdk.services.s3.model.Tag;
 
 /**
@@ -60,7 +61,7 @@ public class S3V2Utils
     if (prefixes != null) {
       for (final String prefix : prefixes) {
         final LifecycleRuleFilter filter = (LifecycleRuleFilter) LifecycleRuleFilter.builder().prefix(prefix).build();
-        rules.add((LifecycleRule) LifecycleRule.builder().prefix(prefix).filter(filter).expiration((LifecycleExpiration) LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
+        rules.add((LifecycleRule) LifecycleRule.builder().filter(filter).expiration((LifecycleExpiration) LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
         if (guard == null) {
           break;
         }
@@ -83,8 +84,16 @@ public class S3V2Utils
     if (appending) {
       // The existing configuration is fetched here and nowhere else. Without appending, the PUT
       // below overwrites all current rules.
-      final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
-      rules.addAll(existing.rules());
+      try {
+        final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
+        rules.addAll(existing.rules());
+      }
+      catch (final S3Exception e) {
+        // a bucket with no lifecycle configuration yet answers 404 and has no rules to keep
+        if (e.statusCode() != 404) {
+          throw e;
+        }
+      }
       builder.rules(rules).build();
       if (guard == null) {
         builder.rules(rules).build();
@@ -120,8 +129,16 @@ public class S3V2Utils
     if (rules.size() > 0) {
       final BucketLifecycleConfiguration.Builder builder = BucketLifecycleConfiguration.builder();
       if (appending) {
-        final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
-        rules.addAll(existing.rules());
+        try {
+          final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
+          rules.addAll(existing.rules());
+        }
+        catch (final S3Exception e) {
+          // a bucket with no lifecycle configuration yet answers 404 and has no rules to keep
+          if (e.statusCode() != 404) {
+            throw e;
+          }
+        }
         builder.rules(rules).build();
         if (guard == null) {
           builder.rules(rules).build();
@@ -146,8 +163,16 @@ public class S3V2Utils
     final List<LifecycleRule> rules = new ArrayList<LifecycleRule>();
     rules.add(rule);
     if (appending) {
-      final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
-      rules.addAll(existing.rules());
+      try {
+        final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
+        rules.addAll(existing.rules());
+      }
+      catch (final S3Exception e) {
+        // a bucket with no lifecycle configuration yet answers 404 and has no rules to keep
+        if (e.statusCode() != 404) {
+          throw e;
+        }
+      }
       builder.rules(rules).build();
       if (guard == null) {
         DataStoreLocalConfiguration.LocalStoreConfig.b("Csq4ib");

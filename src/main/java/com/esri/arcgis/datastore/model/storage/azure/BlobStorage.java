@@ -4,6 +4,7 @@ import com.azure.core.http.rest.PagedIterable;
 import com.azure.core.http.rest.PagedResponse;
 import com.azure.core.util.BinaryData;
 import com.azure.core.util.Context;
+import com.azure.core.util.polling.LongRunningOperationStatus;
 import com.azure.identity.DefaultAzureCredential;
 import com.azure.identity.DefaultAzureCredentialBuilder;
 import com.azure.storage.blob.BlobClient;
@@ -11,6 +12,7 @@ import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
+import com.azure.storage.blob.models.ListBlobsOptions;
 import com.azure.storage.blob.models.ParallelTransferOptions;
 import com.azure.storage.blob.options.BlobParallelUploadOptions;
 import com.azure.storage.blob.options.BlobUploadFromFileOptions;
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BlobStorage implements ObjectstoreClient
 {
@@ -181,7 +185,10 @@ public class BlobStorage implements ObjectstoreClient
                 bucketName = newRootLocation;
         }
         else
+        {
             bucketName = newRootLocation;
+            rootPrefix = null;
+        }
 
         createBucket();
     }
@@ -649,7 +656,7 @@ public class BlobStorage implements ObjectstoreClient
 
         try
         {
-            final PagedIterable<BlobItem> pagedRes = containerClient.listBlobsByHierarchy(prefix);
+            final PagedIterable<BlobItem> pagedRes = containerClient.listBlobs(new ListBlobsOptions().setPrefix(prefix), null);
             for (final PagedResponse<BlobItem> pagedItem : pagedRes.iterableByPage())
             {
                 for (final BlobItem item : pagedItem.getValue())
@@ -658,9 +665,11 @@ public class BlobStorage implements ObjectstoreClient
 
                     String subDir = path;
                     if (prefix != null)
-                        subDir = path.substring(blobFolderName.length() + 1);
+                        subDir = path.substring(prefix.length());
 
-                    getObject(path, StorageUtil.normalize(PathFinder.getFullPath(targetLocalFilePath, subDir)));
+                    // getObject puts the root prefix in front of the name again
+                    getObject(rootPrefix != null && !rootPrefix.isEmpty() ? path.substring(rootPrefix.length() + 1) : path,
+                            StorageUtil.normalize(PathFinder.getFullPath(targetLocalFilePath, subDir)));
                     if (!storeFlag)
                         break;
                 }
@@ -920,7 +929,9 @@ public class BlobStorage implements ObjectstoreClient
         {
             final BlobClient blobClient = containerClient.getBlobClient(source);
             final BlobClient destClient = containerClient.getBlobClient(dest);
-            destClient.copyFromUrl(blobClient.getBlobUrl());
+            // a copy inside the account reads the source with this client's own authorization, at any size
+            if (destClient.beginCopy(blobClient.getBlobUrl(), null).waitForCompletion().getStatus() != LongRunningOperationStatus.SUCCESSFULLY_COMPLETED)
+                throw new DataStoreException(DataStoreLogCode.OBJECT_COPY_FAILED, sourceObj);
             blobClient.delete();
         }
         catch (final Exception e)
@@ -949,7 +960,9 @@ public class BlobStorage implements ObjectstoreClient
         {
             final BlobClient blobClient = containerClient.getBlobClient(source);
             final BlobClient destClient = containerClient.getBlobClient(dest);
-            destClient.copyFromUrl(blobClient.getBlobUrl());
+            // a copy inside the account reads the source with this client's own authorization, at any size
+            if (destClient.beginCopy(blobClient.getBlobUrl(), null).waitForCompletion().getStatus() != LongRunningOperationStatus.SUCCESSFULLY_COMPLETED)
+                throw new DataStoreException(DataStoreLogCode.OBJECT_COPY_FAILED, sourceObj);
         }
         catch (final Exception e)
         {
@@ -980,14 +993,17 @@ public class BlobStorage implements ObjectstoreClient
             if (objList == null)
                 return;
 
-            for (final String source : objList)
+            for (String source : objList)
             {
+                // listed names carry the root prefix, and moveObject puts it in front again
+                if (rootPrefix != null && !rootPrefix.isEmpty())
+                    source = source.substring(rootPrefix.length() + 1);
                 String dest = null;
                 try
                 {
                     if (srcDir != null && !srcDir.isEmpty())
                     {
-                        dest = source.replaceFirst(srcDir, newDir);
+                        dest = source.replaceFirst(Pattern.quote(srcDir), Matcher.quoteReplacement(newDir));
                         if (storeFlag)
                             dest = StorageUtil.normalize(newDir + "" + source);
                     }

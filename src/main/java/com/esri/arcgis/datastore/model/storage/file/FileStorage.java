@@ -284,7 +284,6 @@ public class FileStorage implements ObjectstoreClient{
 		} catch (Exception e) {
 			throw new DataStoreException(e);
 		}
-		if(DataStoreLocalConfiguration.LocalStoreConfig.b() == null){setCache(new int[4]);}
 		return ret;
 	}
 	public boolean objectExist(String objectName) throws DataStoreException {
@@ -334,7 +333,9 @@ public class FileStorage implements ObjectstoreClient{
 		String destPath = PathFinder.getFullPath(this.rootLocation, destFile);
 		destPath = PathFinder.asUnixPath(destPath);
 		try {
-			f.renameTo(new File(destPath));
+			if (!f.renameTo(new File(destPath))) {
+				throw new DataStoreException(DataStoreLogCode.OBJECT_COPY_FAILED, new Object[] { sourceFile });
+			}
 		} catch (Exception e) {
 			throw new DataStoreException(e);
 		}
