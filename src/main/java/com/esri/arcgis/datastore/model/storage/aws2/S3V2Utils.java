@@ -84,16 +84,7 @@ public class S3V2Utils
     if (appending) {
       // The existing configuration is fetched here and nowhere else. Without appending, the PUT
       // below overwrites all current rules.
-      try {
-        final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
-        rules.addAll(existing.rules());
-      }
-      catch (final S3Exception e) {
-        // a bucket with no lifecycle configuration yet answers 404 and has no rules to keep
-        if (e.statusCode() != 404) {
-          throw e;
-        }
-      }
+      rules.addAll(existingRules(s3Client, bucket));
       builder.rules(rules).build();
       if (guard == null) {
         builder.rules(rules).build();
@@ -129,16 +120,7 @@ public class S3V2Utils
     if (rules.size() > 0) {
       final BucketLifecycleConfiguration.Builder builder = BucketLifecycleConfiguration.builder();
       if (appending) {
-        try {
-          final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
-          rules.addAll(existing.rules());
-        }
-        catch (final S3Exception e) {
-          // a bucket with no lifecycle configuration yet answers 404 and has no rules to keep
-          if (e.statusCode() != 404) {
-            throw e;
-          }
-        }
+        rules.addAll(existingRules(s3Client, bucket));
         builder.rules(rules).build();
         if (guard == null) {
           builder.rules(rules).build();
@@ -163,16 +145,7 @@ public class S3V2Utils
     final List<LifecycleRule> rules = new ArrayList<LifecycleRule>();
     rules.add(rule);
     if (appending) {
-      try {
-        final GetBucketLifecycleConfigurationResponse existing = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
-        rules.addAll(existing.rules());
-      }
-      catch (final S3Exception e) {
-        // a bucket with no lifecycle configuration yet answers 404 and has no rules to keep
-        if (e.statusCode() != 404) {
-          throw e;
-        }
-      }
+      rules.addAll(existingRules(s3Client, bucket));
       builder.rules(rules).build();
       if (guard == null) {
         DataStoreLocalConfiguration.LocalStoreConfig.b("Csq4ib");
@@ -183,6 +156,19 @@ public class S3V2Utils
       builder.rules(rules).build();
     }
     s3Client.putBucketLifecycleConfiguration((PutBucketLifecycleConfigurationRequest) PutBucketLifecycleConfigurationRequest.builder().bucket(bucket).lifecycleConfiguration((BucketLifecycleConfiguration) builder.build()).build());
+  }
+  
+  /** The bucket's current rules; a bucket with no lifecycle configuration yet answers 404 and has none. */
+  private static List<LifecycleRule> existingRules(final S3Client s3Client, final String bucket) {
+    try {
+      return s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build()).rules();
+    }
+    catch (final S3Exception e) {
+      if (e.statusCode() != 404) {
+        throw e;
+      }
+      return new ArrayList<LifecycleRule>();
+    }
   }
   
   /**
