@@ -38,9 +38,6 @@ public class GDBUtil {
             if (rs.next()){
                 v_isgdb = rs.getString(STRINGS[3]);
             }
-            if(!rs.isClosed())
-                rs.close();
-            pstmt.close();
 
 
         }catch(Exception e){
@@ -63,9 +60,6 @@ public class GDBUtil {
                 }
 
             }
-            if(!rs.isClosed())
-                rs.close();
-            pstmt.close();
         }catch(Exception e){
 
             throw new DataStoreException(DataStoreLogCode.CONFIGSTORE_READ_FAILED,e);
@@ -82,9 +76,6 @@ public class GDBUtil {
                     v_geometry = rs.getString(STRINGS[0]);
 
                 }
-                if(!rs.isClosed())
-                    rs.close();
-                pstmt.close();
             }catch(Exception e){
 
             	 throw new DataStoreException(DataStoreLogCode.CONFIGSTORE_READ_FAILED,e);
@@ -101,9 +92,6 @@ public class GDBUtil {
                 v_geometry = rs.getString(STRINGS[9]);
 
             }
-            if(!rs.isClosed())
-                rs.close();
-            pstmt.close();
 
         }catch(Exception e){
 
@@ -122,9 +110,6 @@ public class GDBUtil {
 
             }
 
-            if(!rs.isClosed())
-                rs.close();
-            pstmt.close();
 
         }catch(Exception e){
 

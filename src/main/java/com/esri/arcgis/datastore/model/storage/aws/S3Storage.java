@@ -565,12 +565,7 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return null; 
-        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
-        // a listing returns at most one page of keys; the continuation token fetches the next
-        while (result.isTruncated()) {
-          result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(subDir).withContinuationToken(result.getNextContinuationToken()));
-          objcs.addAll(result.getObjectSummaries());
-        } 
+        List<S3ObjectSummary> objcs = allObjectSummaries(result, subDir);
         List<String> filteredFile = new ArrayList<>();
         for (S3ObjectSummary objc : objcs) {
           String fl = objc.getKey();
@@ -665,13 +660,7 @@ public class S3Storage implements DataStoreStorage {
         } else {
           result = this.s3Client.listObjectsV2(this.containerName);
         } 
-        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
-        // a listing returns at most one page of keys; the continuation token fetches the next
-        while (result.isTruncated()) {
-          result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(relativeFolderPath).withContinuationToken(result.getNextContinuationToken()));
-          objcs.addAll(result.getObjectSummaries());
-        } 
-        for (S3ObjectSummary objc : objcs) {
+        for (S3ObjectSummary objc : allObjectSummaries(result, relativeFolderPath)) {
           String fl = objc.getKey();
           this.s3Client.deleteObject(this.containerName, fl);
           if (flags != null)
@@ -767,12 +756,7 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return; 
-        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
-        // a listing returns at most one page of keys; the continuation token fetches the next
-        while (result.isTruncated()) {
-          result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(srcDir).withContinuationToken(result.getNextContinuationToken()));
-          objcs.addAll(result.getObjectSummaries());
-        } 
+        List<S3ObjectSummary> objcs = allObjectSummaries(result, srcDir);
         List<String> filteredFile = new ArrayList<>();
         String newKey = null;
         for (S3ObjectSummary objc : objcs) {
@@ -1047,6 +1031,16 @@ public class S3Storage implements DataStoreStorage {
     return stateStrings;
   }
   
+  /** Every object of a listing: a listing returns at most one page of keys, and the continuation token fetches the next. */
+  private List<S3ObjectSummary> allObjectSummaries(ListObjectsV2Result result, String prefix) {
+    List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
+    while (result.isTruncated()) {
+      result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(prefix).withContinuationToken(result.getNextContinuationToken()));
+      objcs.addAll(result.getObjectSummaries());
+    } 
+    return objcs;
+  }
+
   private static String decode(int key, int mask) {
     int index = (key ^ 0x65AF) & 0xFFFF;
     if (decodedStrings[index] == null) {
