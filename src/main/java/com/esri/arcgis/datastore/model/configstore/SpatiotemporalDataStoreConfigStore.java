@@ -364,7 +364,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		}
 	}
 
-	public void updateSptiotemporalConfiguration(ConfigureOptions configureOptions) throws DataStoreException {
+	public void updateSpatiotemporalConfiguration(ConfigureOptions configureOptions) throws DataStoreException {
 		DataStoreValidator.checkForNull(configureOptions);
 		try {
 		synchronized (lock) {
@@ -533,12 +533,12 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		if (localConfiguration == null) {
 			return;
 		}
-		DataStoreLocalConfiguration.LocalStoreConfigForSpatiotemporal ls = localConfiguration.getStoreSpatiotemporal();
-		if (ls == null) {
+		DataStoreLocalConfiguration.LocalStoreConfigForSpatiotemporal localStore = localConfiguration.getStoreSpatiotemporal();
+		if (localStore == null) {
 			return;
 		}
-		ls.setLocalStoreLastKnownStatus(status);
-		localConfiguration.setStoreSpatiotemporal(ls);
+		localStore.setLocalStoreLastKnownStatus(status);
+		localConfiguration.setStoreSpatiotemporal(localStore);
 		DataStoreConfigStoreFactory.writeDataStoreLocalConfigToDisk(this.localConfiguration);
 	}
 
@@ -556,9 +556,8 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 
 	public void updateStoreConfiguration(StoreConfiguration newConfig) throws DataStoreException {
 		DataStoreValidator.checkForNull(configureOptions, bigdataConfigStore);
-		ConfigureOptions configOpt = configureOptions;
-		configOpt.setStoreConfig(newConfig);
-		updateSptiotemporalConfiguration(configOpt);
+		configureOptions.setStoreConfig(newConfig);
+		updateSpatiotemporalConfiguration(configureOptions);
 	}
 
 	public StoreConfiguration getStoreConfiguration() throws DataStoreException {
@@ -573,7 +572,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 	public void refreshOfflineConfigurations() throws DataStoreException {
 	}
 
-	public ArrayList<DataStoreMachineInfo> listAllMacinesInCluster() throws DataStoreException {
+	public ArrayList<DataStoreMachineInfo> listAllMachinesInCluster() throws DataStoreException {
 		DataStoreLocalConfiguration localConfig = DataStoreConfigStoreFactory.getDataStoreLocalConfiguration();
 
 		NodesInfoResponse response = transportClient.admin().cluster().nodesInfo(new NodesInfoRequest()).actionGet();

@@ -62,7 +62,7 @@ public class ElasticsearchManager {
 		StoreConfiguration storeConfig = bigdataConfigStore.getStoreConfiguration();
 		if (storeConfig != null && !storeConfig.equals(options.getStoreConfig())) {
 			options.setStoreConfig(storeConfig);
-			configStore.updateSptiotemporalConfiguration(options);
+			configStore.updateSpatiotemporalConfiguration(options);
 		}
 	}
 
