@@ -118,10 +118,6 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
 
   public TileCacheDataStoreConfigStore(DataStoreLocalConfiguration localConfiguration) {
     this.logger = this._getAdminLogger();
-    this.localConfiguration = null;
-    this.dbDataDir = null;
-    this.configurationOptions = null;
-    this.tileCacheStore = null;
     this.localConfiguration = localConfiguration;
     this.dbDataDir = this.localConfiguration.getStoreTileCache().getDBDataDir();
     if(this.dbDataDir != null) {
@@ -145,10 +141,6 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
 
   public TileCacheDataStoreConfigStore(DataStoreLocalConfiguration localConfiguration, TileCacheConfigurationOptions configurationDetails) {
     this.logger = this._getAdminLogger();
-    this.localConfiguration = null;
-    this.dbDataDir = null;
-    this.configurationOptions = null;
-    this.tileCacheStore = null;
     this.localConfiguration = localConfiguration;
     this.configurationOptions = configurationDetails;
     if(this.localConfiguration != null && this.configurationOptions != null) {
@@ -267,7 +259,7 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
             return false;
           }
         } catch (Exception e) {
-          throw wrapException(e);
+          throw e;
         }
       }
     } catch (Exception e) {
@@ -492,7 +484,7 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
     if(null != this.tileCacheStore && this.tileCacheStore.isOnline()) {
       JSONObject storeProperties = this.tileCacheStore.getProperties();
       if(storeProperties != null) {
-        String storeStatusStr = storeProperties.optString(decryptString(-24868, 18938), (String)null);
+        String storeStatusStr = storeProperties.optString(decryptString(-24868, 18938), null);
 
         if(storeStatusStr != null && !storeStatusStr.isEmpty()) {
           return DataStoreStatus.valueOf(storeStatusStr);
@@ -542,7 +534,7 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
     if(null != this.tileCacheStore && this.tileCacheStore.isOnline()) {
       JSONObject storeProperties = this.tileCacheStore.getProperties();
       if(storeProperties != null) {
-        String backupSchedStr = storeProperties.optString(decryptString(-24878, 19079), (String)null);
+        String backupSchedStr = storeProperties.optString(decryptString(-24878, 19079), null);
 
         if(backupSchedStr != null && !backupSchedStr.isEmpty()) {
           return new DataStoreSchedule(backupSchedStr);
@@ -584,7 +576,7 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
     if(null != this.tileCacheStore && this.tileCacheStore.isOnline()) {
       JSONObject storeProperties = this.tileCacheStore.getProperties();
       if(storeProperties != null) {
-        String maintenanceSchedStr = storeProperties.optString(decryptString(-24875, 23251), (String)null);
+        String maintenanceSchedStr = storeProperties.optString(decryptString(-24875, 23251), null);
 
         if(maintenanceSchedStr != null && !maintenanceSchedStr.isEmpty()) {
           return new DataStoreSchedule(maintenanceSchedStr);
@@ -695,13 +687,13 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
   }
 
   @Override
-  public void updateDataStoreMachineStatus(String primaryRemoteMachineName, String peerMachineName, DataStoreMachineStatus peerMachineStatus) throws DataStoreException {
+  public void updateDataStoreMachineStatus(String dataStoreName, String machineName, DataStoreMachineStatus machineStatus) throws DataStoreException {
     if(this.localConfiguration != null) {
       DataStoreLocalConfiguration.LocalStoreConfigForTileCache storeLocalConfig = this.localConfiguration.getStoreTileCache();
 
       try {
         if(storeLocalConfig != null) {
-          storeLocalConfig.setLocalStoreLastKnownStatus(peerMachineStatus);
+          storeLocalConfig.setLocalStoreLastKnownStatus(machineStatus);
           this.localConfiguration.setStoreTileCache(storeLocalConfig);
           DataStoreConfigStoreFactory.writeDataStoreLocalConfigToDisk(this.localConfiguration);
         }
@@ -711,7 +703,7 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
     }
 
     try {
-      this.setMachineStatus(peerMachineName, peerMachineStatus);
+      this.setMachineStatus(machineName, machineStatus);
     } catch (Exception e) {
       // a missing machine entry must not fail the local status update
     }
@@ -734,10 +726,6 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
     DataStoreLocalConfiguration.LocalStoreConfigForTileCache storeTileCache = this.localConfiguration.getStoreTileCache();
     siteId = decryptString(-24872, -5412) + siteId + "" + 29081;
     this.tileCacheStore = new TileCacheStore(storeTileCache.getDataStoreName(), siteId, this.configurationOptions.getAdminUsername(), this.configurationOptions.getAdminPassword());
-  }
-
-  private static Exception wrapException(Exception e) {
-    return e;
   }
 
   // Decodes and caches one entry of the string table; the key bytes seed a rolling XOR mask
