@@ -306,9 +306,9 @@ public class DataStoreLocalConfiguration extends JSONObject
         return OwningSysType.EGDB_FOR_SERVER;
     }
     
-    public void setDataStoreName(String serverName)
+    public void setDataStoreName(String dataStoreName)
     {
-        this.put(DATASTORE_NAME, serverName);
+        this.put(DATASTORE_NAME, dataStoreName);
         this.DATASTORE_NAME_IS_DIRTY = true;
     }
     
@@ -320,9 +320,9 @@ public class DataStoreLocalConfiguration extends JSONObject
         } catch(Exception e){return null;}
     }
     
-    public void setDataStoreLastKnownStatus(DataStoreStatus serverStatus)
+    public void setDataStoreLastKnownStatus(DataStoreStatus dataStoreStatus)
     {
-        this.put(DATASTORE_LAST_KNOWN_STATUS, serverStatus.name());
+        this.put(DATASTORE_LAST_KNOWN_STATUS, dataStoreStatus.name());
         this.DATASTORE_LAST_KNOWN_STATUS_IS_DIRTY = true;
     }
     
@@ -629,9 +629,9 @@ public class DataStoreLocalConfiguration extends JSONObject
         } catch(Exception e){return -1;}
     }
     
-    public void setHealthcheckIsEnabled(boolean healtcheckIsEnabled)
+    public void setHealthcheckIsEnabled(boolean healthcheckIsEnabled)
     {
-        this.put(HEALTHCHECK_IS_ENABLED, healtcheckIsEnabled);
+        this.put(HEALTHCHECK_IS_ENABLED, healthcheckIsEnabled);
         this.HEALTHCHECK_IS_ENABLED_IS_DIRTY = true;
     }
     
@@ -643,9 +643,9 @@ public class DataStoreLocalConfiguration extends JSONObject
         } catch(Exception e){return true;}
     }
     
-    public void setMachineInitStartTime(long millsInUTC)
+    public void setMachineInitStartTime(long millisInUTC)
     {
-        this.put(MACHINE_INIT_START_TIME, millsInUTC);
+        this.put(MACHINE_INIT_START_TIME, millisInUTC);
         this.MACHINE_INIT_START_TIME_IS_DIRTY = true;
     }
     
@@ -732,7 +732,7 @@ public class DataStoreLocalConfiguration extends JSONObject
         this.DATASTORE_ST_GEOMETRY_RELEASE_IS_DIRTY = true;
     }
     
-    public String getReleaseGeomery()
+    public String getReleaseGeometry()
     {
         try
         {
@@ -783,9 +783,9 @@ public class DataStoreLocalConfiguration extends JSONObject
     }
     
     
-    public void setNoSQLDBEnabled(boolean nonsqlDBEnabled)
+    public void setNoSQLDBEnabled(boolean noSQLDBEnabled)
     {
-        this.put(DATASTORE_NOSQLDB_ENABLED, nonsqlDBEnabled);
+        this.put(DATASTORE_NOSQLDB_ENABLED, noSQLDBEnabled);
         this.DATASTORE_NOSQLDB_ENABLED_IS_DIRTY = true;
     }
     
