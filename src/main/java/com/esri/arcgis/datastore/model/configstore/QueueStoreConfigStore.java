@@ -254,17 +254,16 @@ public class QueueStoreConfigStore implements DataStoreConfigStore {
       return false;
     }
     // Finally, pull fields from configuration and insure they are valid
-    QueueStoreConfiguration config = configuration;
-    if (config.getOwningSysAdminUrl() == null) {
+    if (configuration.getOwningSysAdminUrl() == null) {
       return false;
     }
-    if (config.getOwningSysAdminUser() == null) {
+    if (configuration.getOwningSysAdminUser() == null) {
       return false;
     }
-    if (config.getOwningSysAdminPassword() == null) {
+    if (configuration.getOwningSysAdminPassword() == null) {
       return false;
     }
-    if (config.getOwningSysAdminMachines() == null) {
+    if (configuration.getOwningSysAdminMachines() == null) {
       return false;
     }
     return true;
