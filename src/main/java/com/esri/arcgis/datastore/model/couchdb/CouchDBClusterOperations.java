@@ -138,15 +138,15 @@ public class CouchDBClusterOperations {
    * @param port CouchDB port number.
    * @param adminUser CouchDB administrator user name.
    * @param adminPassword CouchDB administrator password.
-   * @param taskTypeFiler Filter based on task type. Ignored if it is null.
+   * @param taskTypeFilter Filter based on task type. Ignored if it is null.
    * @param useHTTPS Whether to connect over HTTPS.
    * @return A list of active tasks currently registered with the server.
    * @throws Exception  
    */
   public static JSONArray listActiveTasks(String couchDBHost, int port, String adminUser, String adminPassword,
-      String taskTypeFiler, boolean useHTTPS) throws Exception {
+      String taskTypeFilter, boolean useHTTPS) throws Exception {
 
-    JSONArray resultFilered = null;
+    JSONArray resultFiltered = null;
 
     if (null == couchDBHost || couchDBHost.isEmpty()) {
       couchDBHost = decodeString(-27599, -18230);
@@ -166,8 +166,8 @@ public class CouchDBClusterOperations {
       if (response.resultIsJSONArray()) {
         JSONArray result = response.getResultArray();
 
-        if (null == taskTypeFiler) {
-          resultFilered = result;
+        if (null == taskTypeFilter) {
+          resultFiltered = result;
         }
         else // filter by task type
         {
@@ -178,22 +178,22 @@ public class CouchDBClusterOperations {
             if (element.has(decodeString(-27619, 234))) {
               String typeVal = element.getString(decodeString(-27588, -4461));
               try {
-                if (taskTypeFiler.equalsIgnoreCase(typeVal))
+                if (taskTypeFilter.equalsIgnoreCase(typeVal))
                   tempResult.put(element);
               } catch (Exception e) {
                 throw wrapError(e);
               }
             }
           }
-          resultFilered = tempResult;
+          resultFiltered = tempResult;
         }
       } else
-        resultFilered = new JSONArray();// empty list
+        resultFiltered = new JSONArray();// empty list
     } catch (Exception e) {
       throw new DataStoreException(DataStoreLogCode.COUCHDB_LIST_TASKS_FAILED, e);
     }
 
-    return resultFilered;
+    return resultFiltered;
   }
 
   public static String getConfigurationState(String couchDBHost, String adminUserName, String adminPassword, Integer numOfNodes,
@@ -417,14 +417,14 @@ public class CouchDBClusterOperations {
    * Prepares the joining node when its setup has not finished yet, then asks the coordinating node to add it to the cluster.
    * 
    * @param datastoreName Name of the data store.
-   * @param cordinateHost Coordinating CouchDB host name.
+   * @param coordinatorHost Coordinating CouchDB host name.
    * @param couchDBHost CouchDB host name of the joining node.
    * @param adminUserName CouchDB admin user name.
    * @param adminPassword CouchDB admin password.
    * @param numOfNodes Number of nodes in the cluster.
    * @param useHTTPS Whether to connect over HTTPS.
    */
-  public static void addNodesToCluster(String datastoreName, String cordinateHost, String couchDBHost, String adminUserName, String adminPassword, Integer numOfNodes,
+  public static void addNodesToCluster(String datastoreName, String coordinatorHost, String couchDBHost, String adminUserName, String adminPassword, Integer numOfNodes,
       boolean useHTTPS) throws Exception {
     if (couchDBHost == null || couchDBHost.isEmpty())
       couchDBHost = decodeString(-27639, 13805);
@@ -465,9 +465,9 @@ public class CouchDBClusterOperations {
       RestResponse.assertRestResponse(response);
     }
     
-    url = decodeString(-27631, -28776) + cordinateHost + "" + 29080;
+    url = decodeString(-27631, -28776) + coordinatorHost + "" + 29080;
     if(useHTTPS) 
-      url = decodeString(-27628, -17692) + cordinateHost + "" + 29081;
+      url = decodeString(-27628, -17692) + coordinatorHost + "" + 29081;
     
     client = CouchDBRestClientFactory.getInstance(url, adminUserName,
         adminPassword);
