@@ -81,7 +81,7 @@ public class CouchDBClusterOperations {
 
   public static boolean getCouchRunningStatus(String couchdbHost) {
     try {
-      String url = decodeString(-27631, -28776) + couchdbHost + "" + 29080;
+      String url = decodeString(-27631, -28776) + couchdbHost + "" + CouchDBManager.COUCHDB_PORT;
       CouchDBRestClient client = new CouchDBRestClient(url);
 
       RestResponse response = client.doGet("");
@@ -202,7 +202,7 @@ public class CouchDBClusterOperations {
       couchDBHost = decodeString(-27599, -18230);
     }
     String siteUrl = decodeString(-27605, -7398);
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
       
@@ -238,7 +238,7 @@ public class CouchDBClusterOperations {
       couchDBHost = StringUtil.normalize(couchDBHost, StringUtil.UPPER);
 
       String siteUrl = decodeString(-27600, -25315) + couchDBHost + decodeString(-27593, 3216);
-      String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+      String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
       if(useHTTPS) 
         url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -276,7 +276,7 @@ public class CouchDBClusterOperations {
       if(useHTTPS) 
         couchDBPort = 29081;
       else
-        couchDBPort = 29080;
+        couchDBPort = CouchDBManager.COUCHDB_PORT;
     }
 
     CouchDBRestClient client = CouchDBRestClientFactory.getInstance(
@@ -317,7 +317,7 @@ public class CouchDBClusterOperations {
       numOfNodes = CLUSTER_SIZE_DEFAULT + 1;
 
     String siteUrl = decodeString(-27605, -7398);
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -345,7 +345,7 @@ public class CouchDBClusterOperations {
     } else {
       postData.put(decodeString(-27648, 10867), decodeString(-27629, -10668));
     }
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27645, -32629), numOfNodes);
     postData.put(decodeString(-27586, -30243), decodeString(-27640, 10381));
 
@@ -373,7 +373,7 @@ public class CouchDBClusterOperations {
 
     String siteUrl = decodeString(-27605, -7398);
 
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -392,7 +392,7 @@ public class CouchDBClusterOperations {
     } else {
       postData.put(decodeString(-27648, 10867), decodeString(-27629, -10668));
     }
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27645, -32629), numOfNodes);
     
     if (state == null || (!state.equalsIgnoreCase(decodeString(-27636, -5005))
@@ -432,7 +432,7 @@ public class CouchDBClusterOperations {
       numOfNodes = CLUSTER_SIZE_DEFAULT + 1;
 
     String siteUrl = decodeString(-27597, -4593);
-    String url = decodeString(-27625, -24051) + couchDBHost + "" + 29080;
+    String url = decodeString(-27625, -24051) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27616, 18637) + couchDBHost + "" + 29081;
     
@@ -456,7 +456,7 @@ public class CouchDBClusterOperations {
       } else {
         postData.put(decodeString(-27648, 10867), decodeString(-27612, 14954));
       }
-      postData.put(decodeString(-27611, -7979), 29080);
+      postData.put(decodeString(-27611, -7979), CouchDBManager.COUCHDB_PORT);
       postData.put(decodeString(-27615, -15357), numOfNodes);
       postData.put(decodeString(-27637, -31256), decodeString(-27587, -16960));
       
@@ -465,7 +465,7 @@ public class CouchDBClusterOperations {
       RestResponse.assertRestResponse(response);
     }
     
-    url = decodeString(-27631, -28776) + coordinatorHost + "" + 29080;
+    url = decodeString(-27631, -28776) + coordinatorHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + coordinatorHost + "" + 29081;
     
@@ -482,7 +482,7 @@ public class CouchDBClusterOperations {
     } else {
       postData.put(decodeString(-27648, 10867), decodeString(-27629, -10668));
     }
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27645, -32629), numOfNodes);
     postData.put(decodeString(-27627, 12101), couchDBHost);
     postData.put(decodeString(-27632, -21812), adminUserName);
@@ -498,7 +498,7 @@ public class CouchDBClusterOperations {
     postData.put(decodeString(-27594, 2435), adminUserName);
     postData.put(decodeString(-27606, -17515), adminPassword);
     postData.put(decodeString(-27610, 23522), couchDBHost);
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27626, 21541), false);      
     
     response = client.doPost(siteUrl, postData);
@@ -525,7 +525,7 @@ public class CouchDBClusterOperations {
 
     String siteUrl = decodeString(-27641, -24866);
     
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -577,7 +577,7 @@ public class CouchDBClusterOperations {
 
     String siteUrl = decodeString(-27595, 12945);
     
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
