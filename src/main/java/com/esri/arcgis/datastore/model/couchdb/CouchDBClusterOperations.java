@@ -212,9 +212,7 @@ public class CouchDBClusterOperations {
 
     RestResponse.assertRestResponse(response);
 
-    String state = response.optString(decodeString(-27638, 25803), decodeString(-27623, -13197));
-
-    return state;
+    return response.optString(decodeString(-27638, 25803), decodeString(-27623, -13197));
   }
 
   /**
@@ -537,8 +535,7 @@ public class CouchDBClusterOperations {
 
     if (response.has(decodeString(-27596, 25951)) && (response.getJSONArray(decodeString(-27591, -5323)) != null) )
     {
-      JSONArray firstResult = response.getJSONArray(decodeString(-27591, -5323));
-      allNodes = firstResult;
+      allNodes = response.getJSONArray(decodeString(-27591, -5323));
     }
        
     //return all_nodes list
@@ -589,8 +586,7 @@ public class CouchDBClusterOperations {
 
     if (response.has(decodeString(-27644, -12243)) && (response.getJSONArray(decodeString(-27614, -6976)) != null) )
     {
-      JSONArray firstResult = response.getJSONArray(decodeString(-27614, -6976));
-      clusterNodes = firstResult;
+      clusterNodes = response.getJSONArray(decodeString(-27614, -6976));
     }
        
     //return clusterNodes list
