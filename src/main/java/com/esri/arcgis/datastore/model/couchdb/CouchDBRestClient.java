@@ -4,7 +4,6 @@ import com.esri.arcgis.datastore.common.DataStoreException;
 import com.esri.arcgis.datastore.common.DataStoreLogCode;
 import com.esri.arcgis.datastore.util.httpclient.RestClient;
 import com.esri.arcgis.datastore.util.httpclient.RestResponse;
-import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.ArrayList;
@@ -337,8 +336,6 @@ public class CouchDBRestClient
       if (response.getCode().intValue() == 401) {
         throw new DataStoreException(DataStoreLogCode.COUCHDB_AUTHENTICATION_FAILED, this.userName);
       }
-      JSONArray cookies = response.getCookies();
-      if ((cookies != null) && (cookies.length() > 0)) {}
     }
     catch (Exception e)
     {

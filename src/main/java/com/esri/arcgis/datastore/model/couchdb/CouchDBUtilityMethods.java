@@ -23,7 +23,6 @@ public class CouchDBUtilityMethods {
   }
   
   public static String getComputerName(CouchDBManager.SupportedOS runningInOS) {
-    String s = null;
     try {
       if (runningInOS == CouchDBManager.SupportedOS.LINUX) {
         Process exec = Runtime.getRuntime().exec(strings[1]);
@@ -37,7 +36,7 @@ public class CouchDBUtilityMethods {
       return localHost.getHostName();
     } catch (Exception e) {
       System.out.println(strings[0]);
-      return s;
+      return null;
     } 
   }
   
