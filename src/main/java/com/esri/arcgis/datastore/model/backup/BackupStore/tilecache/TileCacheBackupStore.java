@@ -51,7 +51,7 @@ public abstract class TileCacheBackupStore implements DataStoreBackupStore {
 
   @Override
   public boolean existed() throws DataStoreException {
-    LocalStoreConfig[] localBackupStore = getLocalStoreConfigs();
+    LocalStoreConfig[] localConfigs = getLocalStoreConfigs();
     // An empty or null name falls back to the qualified name, so a store can still be matched when
     // it only has a qualified form.
     String bsName = backupStoreInfo.getName();
@@ -65,18 +65,18 @@ public abstract class TileCacheBackupStore implements DataStoreBackupStore {
     if (tileCacheConfigStore == null) {
       throw new DataStoreException(DataStoreLogCode.COUCHDB_IS_NOT_CONFIGURED);
     }
-    List<DataStoreBackupStoreInfo> BSList = tileCacheConfigStore.listBackupStores();
-    for (DataStoreBackupStoreInfo BackupStoreInfoL : BSList) {
+    List<DataStoreBackupStoreInfo> backupStores = tileCacheConfigStore.listBackupStores();
+    for (DataStoreBackupStoreInfo backupStore : backupStores) {
       // Only backup stores of the same type are compared by name.
-      if (BackupStoreInfoL.getType().equals(backupStoreInfo.getType())
-          || localBackupStore != null) {
+      if (backupStore.getType().equals(backupStoreInfo.getType())
+          || localConfigs != null) {
         // Name matching ignores case, so "Backup1" and "backup1" count as the same store.
-        if (bsName.equalsIgnoreCase(BackupStoreInfoL.getName())) {
+        if (bsName.equalsIgnoreCase(backupStore.getName())) {
           return true;
         }
         // With local configs set, the scan stops after the first candidate, so later entries are
         // never compared.
-        if (localBackupStore != null) {
+        if (localConfigs != null) {
           break;
         }
       }
@@ -108,7 +108,7 @@ public abstract class TileCacheBackupStore implements DataStoreBackupStore {
 
   @Override
   public void makeDefault() throws DataStoreException {
-    LocalStoreConfig[] localBackupStore = getLocalStoreConfigs();
+    LocalStoreConfig[] localConfigs = getLocalStoreConfigs();
     TileCacheDataStoreConfigStore tileCacheConfigStore = (TileCacheDataStoreConfigStore) DataStoreConfigStoreFactory
         .getDataStoreConfigStore(StoreType.tileCache, true);
     if (tileCacheConfigStore == null) {
@@ -122,7 +122,7 @@ public abstract class TileCacheBackupStore implements DataStoreBackupStore {
       if (bsInfo.isDefault()) {
         defaultBackupstoreInfo = bsInfo;
       }
-      if (localBackupStore != null) {
+      if (localConfigs != null) {
         break;
       }
     }
