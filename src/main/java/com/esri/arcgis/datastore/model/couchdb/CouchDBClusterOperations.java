@@ -81,7 +81,7 @@ public class CouchDBClusterOperations {
 
   public static boolean getCouchRunningStatus(String couchdbHost) {
     try {
-      String url = decodeString(-27631, -28776) + couchdbHost + "" + 29080;
+      String url = decodeString(-27631, -28776) + couchdbHost + "" + CouchDBManager.COUCHDB_PORT;
       CouchDBRestClient client = new CouchDBRestClient(url);
 
       RestResponse response = client.doGet("");
@@ -138,15 +138,15 @@ public class CouchDBClusterOperations {
    * @param port CouchDB port number.
    * @param adminUser CouchDB administrator user name.
    * @param adminPassword CouchDB administrator password.
-   * @param taskTypeFiler Filter based on task type. Ignored if it is null.
+   * @param taskTypeFilter Filter based on task type. Ignored if it is null.
    * @param useHTTPS Whether to connect over HTTPS.
    * @return A list of active tasks currently registered with the server.
    * @throws Exception  
    */
   public static JSONArray listActiveTasks(String couchDBHost, int port, String adminUser, String adminPassword,
-      String taskTypeFiler, boolean useHTTPS) throws Exception {
+      String taskTypeFilter, boolean useHTTPS) throws Exception {
 
-    JSONArray resultFilered = null;
+    JSONArray resultFiltered = null;
 
     if (null == couchDBHost || couchDBHost.isEmpty()) {
       couchDBHost = decodeString(-27599, -18230);
@@ -166,8 +166,8 @@ public class CouchDBClusterOperations {
       if (response.resultIsJSONArray()) {
         JSONArray result = response.getResultArray();
 
-        if (null == taskTypeFiler) {
-          resultFilered = result;
+        if (null == taskTypeFilter) {
+          resultFiltered = result;
         }
         else // filter by task type
         {
@@ -178,22 +178,22 @@ public class CouchDBClusterOperations {
             if (element.has(decodeString(-27619, 234))) {
               String typeVal = element.getString(decodeString(-27588, -4461));
               try {
-                if (taskTypeFiler.equalsIgnoreCase(typeVal))
+                if (taskTypeFilter.equalsIgnoreCase(typeVal))
                   tempResult.put(element);
               } catch (Exception e) {
                 throw wrapError(e);
               }
             }
           }
-          resultFilered = tempResult;
+          resultFiltered = tempResult;
         }
       } else
-        resultFilered = new JSONArray();// empty list
+        resultFiltered = new JSONArray();// empty list
     } catch (Exception e) {
       throw new DataStoreException(DataStoreLogCode.COUCHDB_LIST_TASKS_FAILED, e);
     }
 
-    return resultFilered;
+    return resultFiltered;
   }
 
   public static String getConfigurationState(String couchDBHost, String adminUserName, String adminPassword, Integer numOfNodes,
@@ -202,7 +202,7 @@ public class CouchDBClusterOperations {
       couchDBHost = decodeString(-27599, -18230);
     }
     String siteUrl = decodeString(-27605, -7398);
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
       
@@ -212,9 +212,7 @@ public class CouchDBClusterOperations {
 
     RestResponse.assertRestResponse(response);
 
-    String state = response.optString(decodeString(-27638, 25803), decodeString(-27623, -13197));
-
-    return state;
+    return response.optString(decodeString(-27638, 25803), decodeString(-27623, -13197));
   }
 
   /**
@@ -238,7 +236,7 @@ public class CouchDBClusterOperations {
       couchDBHost = StringUtil.normalize(couchDBHost, StringUtil.UPPER);
 
       String siteUrl = decodeString(-27600, -25315) + couchDBHost + decodeString(-27593, 3216);
-      String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+      String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
       if(useHTTPS) 
         url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -276,7 +274,7 @@ public class CouchDBClusterOperations {
       if(useHTTPS) 
         couchDBPort = 29081;
       else
-        couchDBPort = 29080;
+        couchDBPort = CouchDBManager.COUCHDB_PORT;
     }
 
     CouchDBRestClient client = CouchDBRestClientFactory.getInstance(
@@ -317,7 +315,7 @@ public class CouchDBClusterOperations {
       numOfNodes = CLUSTER_SIZE_DEFAULT + 1;
 
     String siteUrl = decodeString(-27605, -7398);
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -345,7 +343,7 @@ public class CouchDBClusterOperations {
     } else {
       postData.put(decodeString(-27648, 10867), decodeString(-27629, -10668));
     }
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27645, -32629), numOfNodes);
     postData.put(decodeString(-27586, -30243), decodeString(-27640, 10381));
 
@@ -373,7 +371,7 @@ public class CouchDBClusterOperations {
 
     String siteUrl = decodeString(-27605, -7398);
 
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -392,7 +390,7 @@ public class CouchDBClusterOperations {
     } else {
       postData.put(decodeString(-27648, 10867), decodeString(-27629, -10668));
     }
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27645, -32629), numOfNodes);
     
     if (state == null || (!state.equalsIgnoreCase(decodeString(-27636, -5005))
@@ -417,14 +415,14 @@ public class CouchDBClusterOperations {
    * Prepares the joining node when its setup has not finished yet, then asks the coordinating node to add it to the cluster.
    * 
    * @param datastoreName Name of the data store.
-   * @param cordinateHost Coordinating CouchDB host name.
+   * @param coordinatorHost Coordinating CouchDB host name.
    * @param couchDBHost CouchDB host name of the joining node.
    * @param adminUserName CouchDB admin user name.
    * @param adminPassword CouchDB admin password.
    * @param numOfNodes Number of nodes in the cluster.
    * @param useHTTPS Whether to connect over HTTPS.
    */
-  public static void addNodesToCluster(String datastoreName, String cordinateHost, String couchDBHost, String adminUserName, String adminPassword, Integer numOfNodes,
+  public static void addNodesToCluster(String datastoreName, String coordinatorHost, String couchDBHost, String adminUserName, String adminPassword, Integer numOfNodes,
       boolean useHTTPS) throws Exception {
     if (couchDBHost == null || couchDBHost.isEmpty())
       couchDBHost = decodeString(-27639, 13805);
@@ -432,7 +430,7 @@ public class CouchDBClusterOperations {
       numOfNodes = CLUSTER_SIZE_DEFAULT + 1;
 
     String siteUrl = decodeString(-27597, -4593);
-    String url = decodeString(-27625, -24051) + couchDBHost + "" + 29080;
+    String url = decodeString(-27625, -24051) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27616, 18637) + couchDBHost + "" + 29081;
     
@@ -456,7 +454,7 @@ public class CouchDBClusterOperations {
       } else {
         postData.put(decodeString(-27648, 10867), decodeString(-27612, 14954));
       }
-      postData.put(decodeString(-27611, -7979), 29080);
+      postData.put(decodeString(-27611, -7979), CouchDBManager.COUCHDB_PORT);
       postData.put(decodeString(-27615, -15357), numOfNodes);
       postData.put(decodeString(-27637, -31256), decodeString(-27587, -16960));
       
@@ -465,9 +463,9 @@ public class CouchDBClusterOperations {
       RestResponse.assertRestResponse(response);
     }
     
-    url = decodeString(-27631, -28776) + cordinateHost + "" + 29080;
+    url = decodeString(-27631, -28776) + coordinatorHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
-      url = decodeString(-27628, -17692) + cordinateHost + "" + 29081;
+      url = decodeString(-27628, -17692) + coordinatorHost + "" + 29081;
     
     client = CouchDBRestClientFactory.getInstance(url, adminUserName,
         adminPassword);
@@ -482,7 +480,7 @@ public class CouchDBClusterOperations {
     } else {
       postData.put(decodeString(-27648, 10867), decodeString(-27629, -10668));
     }
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27645, -32629), numOfNodes);
     postData.put(decodeString(-27627, 12101), couchDBHost);
     postData.put(decodeString(-27632, -21812), adminUserName);
@@ -498,7 +496,7 @@ public class CouchDBClusterOperations {
     postData.put(decodeString(-27594, 2435), adminUserName);
     postData.put(decodeString(-27606, -17515), adminPassword);
     postData.put(decodeString(-27610, 23522), couchDBHost);
-    postData.put(decodeString(-27603, -11174), 29080);
+    postData.put(decodeString(-27603, -11174), CouchDBManager.COUCHDB_PORT);
     postData.put(decodeString(-27626, 21541), false);      
     
     response = client.doPost(siteUrl, postData);
@@ -525,7 +523,7 @@ public class CouchDBClusterOperations {
 
     String siteUrl = decodeString(-27641, -24866);
     
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -537,8 +535,7 @@ public class CouchDBClusterOperations {
 
     if (response.has(decodeString(-27596, 25951)) && (response.getJSONArray(decodeString(-27591, -5323)) != null) )
     {
-      JSONArray firstResult = response.getJSONArray(decodeString(-27591, -5323));
-      allNodes = firstResult;
+      allNodes = response.getJSONArray(decodeString(-27591, -5323));
     }
        
     //return all_nodes list
@@ -577,7 +574,7 @@ public class CouchDBClusterOperations {
 
     String siteUrl = decodeString(-27595, 12945);
     
-    String url = decodeString(-27631, -28776) + couchDBHost + "" + 29080;
+    String url = decodeString(-27631, -28776) + couchDBHost + "" + CouchDBManager.COUCHDB_PORT;
     if(useHTTPS) 
       url = decodeString(-27628, -17692) + couchDBHost + "" + 29081;
 
@@ -589,8 +586,7 @@ public class CouchDBClusterOperations {
 
     if (response.has(decodeString(-27644, -12243)) && (response.getJSONArray(decodeString(-27614, -6976)) != null) )
     {
-      JSONArray firstResult = response.getJSONArray(decodeString(-27614, -6976));
-      clusterNodes = firstResult;
+      clusterNodes = response.getJSONArray(decodeString(-27614, -6976));
     }
        
     //return clusterNodes list
