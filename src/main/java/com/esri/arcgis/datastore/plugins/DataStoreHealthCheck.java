@@ -500,7 +500,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 			if(this.relationalRoleCountdown < 1){
 				this.relationalRoleCountdown = 5; //reset the countdown.
 				
-				StoreMachineRole assignedRole = manager.getAssingedRoleByOwningSys();
+				StoreMachineRole assignedRole = manager.getAssignedRoleByOwningSys();
 				if(assignedRole == null || assignedRole.equals(relational.getReplicationRole())){
 					// no role changed assigned, only run when have assigned role
 					return;
@@ -702,7 +702,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 			if(tileCacheRoleCountdown < 1){
 				tileCacheRoleCountdown = 5; //reset the countdown.
 				
-				StoreMachineRole assignedRole = couchDBManager.getAssingedRoleByOwningSys();
+				StoreMachineRole assignedRole = couchDBManager.getAssignedRoleByOwningSys();
 				if(assignedRole == null || assignedRole.equals(currentTileCache.getReplicationRole())){
 					return;
 				}

@@ -153,7 +153,7 @@ public class CouchDBManager implements IAdminManager {
 	}
 
 	/** The role the store's configuration gives the local machine, or null if it names no primary. */
-	public StoreMachineRole getAssingedRoleByOwningSys() {
+	public StoreMachineRole getAssignedRoleByOwningSys() {
 		try {
 			TileCacheDataStoreConfigStore configStore = getConfigStore();
 			String primary = primaryHostname(configStore);

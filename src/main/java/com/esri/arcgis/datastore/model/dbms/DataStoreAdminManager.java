@@ -216,7 +216,7 @@ public class DataStoreAdminManager implements IAdminManager {
 	}
 
 	/** The role the config store assigns to the local machine, or null if it has none. */
-	public StoreMachineRole getAssingedRoleByOwningSys() {
+	public StoreMachineRole getAssignedRoleByOwningSys() {
 		try {
 			DataStoreMachineConfiguration machine = localMachine(getConfigStore());
 			return machine == null ? null : machine.getRole();
