@@ -241,25 +241,25 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 				//disconnect from config store.
 				try{
 					this.relationalState.configStore.disconnect();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}
 			if(relationalState != null && relationalState.executor!=null){
 				try{
 					// shutdown thread pool.
 					this.relationalState.executor.shutdown();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}			
 			if(tileCacheState != null && tileCacheState.executor!=null){
 				try{
 					// shutdown thread pool.
 					this.tileCacheState.executor.shutdown();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}			
 		} catch (Exception ex) {
-			this.logger.log(Level.WARNING, DataStoreLogCode.ADMIN_SERVICE_STOP_FAILED, ex);;
+			this.logger.log(Level.WARNING, DataStoreLogCode.ADMIN_SERVICE_STOP_FAILED, ex);
 		}
 	}
 
@@ -346,8 +346,8 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 						logger.log(Level.SEVERE, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_RECOVERY_FAILED, new String[]{});						
 					}
 					
-				} catch( Exception ex2){
-					logger.log(Level.SEVERE, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_RECOVERY_FAILED, new String[]{ex2.getLocalizedMessage()});
+				} catch( Exception ex){
+					logger.log(Level.SEVERE, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_RECOVERY_FAILED, new String[]{ex.getLocalizedMessage()});
 					passed = false;
 					failureReason = decode(3127, 21887);
 				}
@@ -457,8 +457,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 							try{
 								//reset backup schedule
 								DataStoreConfiguration dataStoreConfig = configStore.getDataStoreConfig(relational.getDataStoreName());
-								String tempSchedule = dataStoreConfig.getBackupSchedule();
-								DataStoreSchedule backupSchedule = new DataStoreSchedule(tempSchedule);
+								DataStoreSchedule backupSchedule = new DataStoreSchedule(dataStoreConfig.getBackupSchedule());
 								backupSchedule.setFrequency(0, TimeUnit.DAYS);
 								dataStoreConfig.setBackupSchedule(backupSchedule.getScheduleAsString());
 								configStore.updateDataStore(dataStoreConfig);
@@ -573,8 +572,8 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 					else{
 						logger.log(Level.SEVERE, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_RECOVERY_FAILED, new String[]{});						
 					}	
-				} catch(Exception ex2){
-					logger.log(Level.SEVERE, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_RECOVERY_FAILED, new String[]{ex2.getLocalizedMessage()});
+				} catch(Exception ex){
+					logger.log(Level.SEVERE, DataStoreLogCode.ADMIN_SERVICE_HEALTH_CHECKER_RECOVERY_FAILED, new String[]{ex.getLocalizedMessage()});
 					passed = false;
 					failureReason = decode(3074, -891);
 				}
@@ -837,7 +836,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 
 			boolean healthy = false;
 			try {
-				storeState.machines = (ArrayList<DataStoreMachineConfiguration>) machineFuture.get(60, TimeUnit.SECONDS);
+				storeState.machines = machineFuture.get(60, TimeUnit.SECONDS);
 				healthy = storeState.machines==null || storeState.machines.size()==0;
 			} catch (TimeoutException ex) {
 				healthy = false;
