@@ -234,16 +234,14 @@ public void setDatastoreInsightUserName(String userName){
      put(keyInsightUserName, userName);
 }
 public String getDatastoreInsightUserName() {
-	String dsInsightUserName = this.optString(keyInsightUserName, null);
-	return dsInsightUserName;
+	return this.optString(keyInsightUserName, null);
 }
 
 public void setDatastoreInsightUserPassword(String password){
      put(keyInsightUserPassword, password);
 }
 public String getDatastoreInsightUserPassword() {
-	String dsInsightUserPassword = this.optString(keyInsightUserPassword, null);
-	return dsInsightUserPassword;
+	return this.optString(keyInsightUserPassword, null);
 }
 
 public void setBackupName(String backupName){
@@ -312,15 +310,13 @@ public void setAgsserverItemId(String itemId){
      put(keyAgsServerItemId, itemId);
 }
 public String getAgsserverItemId() {
-	String agsserverItemId = this.optString(keyAgsServerItemId, null);
-	return agsserverItemId;
+	return this.optString(keyAgsServerItemId, null);
 }
 public void setDatastoreRelease(String release){
      put(keyDatastoreRelease, release);
 }
 public String getDatastoreRelease() {
-	String datastoreRelease = this.optString(keyDatastoreRelease, null);
-	return datastoreRelease;
+	return this.optString(keyDatastoreRelease, null);
 }
 
 }
