@@ -53,11 +53,11 @@ public class ObjectIdentifier
    * Set the database name.
    * It may be null.
    *
-   * @param paramString the name of the database
+   * @param database the name of the database
    */
-  public void setDatabase(String paramString)
+  public void setDatabase(String database)
   {
-    this.database = paramString;
+    this.database = database;
   }
 
   public String getDatabase()
@@ -65,9 +65,9 @@ public class ObjectIdentifier
     return this.database;
   }
 
-  public void setSchema(String paramString)
+  public void setSchema(String schema)
   {
-    this.schema = paramString;
+    this.schema = schema;
   }
 
   public String getSchema()
@@ -78,11 +78,11 @@ public class ObjectIdentifier
   /**
    * Set the table name.
    *
-   * @param paramString the name of the table
+   * @param tableName the name of the table
    */
-  public void setTableName(String paramString)
+  public void setTableName(String tableName)
   {
-    this.tableName = paramString;
+    this.tableName = tableName;
   }
 
   public String getTableName()
@@ -93,12 +93,12 @@ public class ObjectIdentifier
   /**
    * Set the column name.
    *
-   * @param paramString the column name
+   * @param columnName the column name
    */
-  public void setColumnName(String paramString)
+  public void setColumnName(String columnName)
   {
     boolean bool = DataStoreAdminManager.f();
-    this.columnName = paramString;
+    this.columnName = columnName;
     this.column = ((this.columnName != null) ? true : !bool);
   }
 
@@ -115,63 +115,63 @@ public class ObjectIdentifier
   /**
    * Set object identifier from a string.
    *
-   * @param paramString The string representation for the object identifier
-   * @param paramBoolean If the object identifier represents a column or not. 
+   * @param identifier The string representation for the object identifier
+   * @param isColumn If the object identifier represents a column or not. 
    */
-  public void parseIdentifier(String paramString, boolean paramBoolean)
+  public void parseIdentifier(String identifier, boolean isColumn)
   {
     boolean bool = DataStoreAdminManager.f();
-    if ((paramString == null) || (paramString.isEmpty()))
+    if ((identifier == null) || (identifier.isEmpty()))
     {
       return;
     }
-    String[] arrayOfString = paramString.split(separator);
+    String[] parts = identifier.split(separator);
 
-    if (paramBoolean) {
+    if (isColumn) {
       this.column = true;
-      if (arrayOfString.length == 1) {
-        this.columnName = paramString;
+      if (parts.length == 1) {
+        this.columnName = identifier;
         if (bool)
           return;
       }
-      if (arrayOfString.length == 2) {
-        this.tableName = arrayOfString[0];
-        this.columnName = arrayOfString[1];
+      if (parts.length == 2) {
+        this.tableName = parts[0];
+        this.columnName = parts[1];
         if (bool)
           return;
       }
-      if (arrayOfString.length == 3) {
-        this.schema = arrayOfString[0];
-        this.tableName = arrayOfString[1];
-        this.columnName = arrayOfString[2];
+      if (parts.length == 3) {
+        this.schema = parts[0];
+        this.tableName = parts[1];
+        this.columnName = parts[2];
         if (bool) {
           return;
         }
       }
 
-      this.database = arrayOfString[0];
-      this.schema = arrayOfString[1];
-      this.tableName = arrayOfString[2];
-      this.columnName = arrayOfString[3];
+      this.database = parts[0];
+      this.schema = parts[1];
+      this.tableName = parts[2];
+      this.columnName = parts[3];
       if (bool)
         return;
     }
     this.column = false;
-    if (arrayOfString.length == 1) {
-      this.tableName = paramString;
+    if (parts.length == 1) {
+      this.tableName = identifier;
       if (bool)
         return;
     }
-    if (arrayOfString.length == 2) {
-      this.schema = arrayOfString[0];
-      this.tableName = arrayOfString[1];
+    if (parts.length == 2) {
+      this.schema = parts[0];
+      this.tableName = parts[1];
       if (bool) {
         return;
       }
     }
-    this.database = arrayOfString[0];
-    this.schema = arrayOfString[1];
-    this.tableName = arrayOfString[2];
+    this.database = parts[0];
+    this.schema = parts[1];
+    this.tableName = parts[2];
   }
 
   /**

@@ -10,45 +10,45 @@ public class PgParameters
 {
   private LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
 
-  public void addParameter(String paramString1, String paramString2)
+  public void addParameter(String name, String value)
   {
-    this.parameters.put(paramString1, paramString2);
+    this.parameters.put(name, value);
   }
 
   public String[] getParameterNames()
   {
-    Set localSet = this.parameters.keySet();
-    String[] arrayOfString = new String[localSet.size()];
-    localSet.toArray(arrayOfString);
-    return arrayOfString;
+    Set names = this.parameters.keySet();
+    String[] nameArray = new String[names.size()];
+    names.toArray(nameArray);
+    return nameArray;
   }
 
-  public String getParameterValue(String paramString)
+  public String getParameterValue(String name)
   {
-    return this.parameters.get(paramString);
+    return this.parameters.get(name);
   }
 
-  public void fromJson(JSONObject paramJSONObject)
+  public void fromJson(JSONObject json)
   {
-    JSONArray localJSONArray = paramJSONObject.names();
+    JSONArray jsonNames = json.names();
     boolean bool = DataStoreAdminManager.g();
-    for (int i = 0; i < localJSONArray.length(); i++) {
-      String str1 = localJSONArray.getString(i);
-      String str2 = paramJSONObject.getString(str1);
-      this.parameters.put(str1, str2);
+    for (int i = 0; i < jsonNames.length(); i++) {
+      String name = jsonNames.getString(i);
+      String value = json.getString(name);
+      this.parameters.put(name, value);
       if (bool) break;
     }
   }
 
   public JSONObject toJson() {
     boolean bool = DataStoreAdminManager.g();
-    JSONObject localJSONObject = new JSONObject();
-    Set<String> localSet = this.parameters.keySet();
-    for (String str : localSet) {
-      localJSONObject.put(str, this.parameters.get(str));
+    JSONObject json = new JSONObject();
+    Set<String> names = this.parameters.keySet();
+    for (String name : names) {
+      json.put(name, this.parameters.get(name));
       if (bool) break;
     }
-    return localJSONObject;
+    return json;
   }
 
   public int getSize() {
