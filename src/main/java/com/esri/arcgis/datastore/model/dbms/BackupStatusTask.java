@@ -13,29 +13,29 @@ import java.util.Iterator;
 class BackupStatusTask implements Runnable {
   final DataStoreAdminManagerForServer server;
   
-  BackupStatusTask(DataStoreAdminManagerForServer paramDataStoreAdminManagerForServer) {
-    this.server = paramDataStoreAdminManagerForServer;
+  BackupStatusTask(DataStoreAdminManagerForServer server) {
+    this.server = server;
   }
   
   @Override
   public void run() {
     boolean bool = DataStoreAdminManager.g();
     try {
-      RelationalDataStoreConfigStore localRelationalDataStoreConfigStore = this.server._getDataStoreConfigStore();
-      Iterator localIterator = localRelationalDataStoreConfigStore.listDBBackupsByOrder(localRelationalDataStoreConfigStore.getLocalConfiguration().getStoreRelational().getDataStoreName(), DataStoreBackupCompartor.SortField.LAST_MODIFIED, false).iterator();
+      RelationalDataStoreConfigStore configStore = this.server._getDataStoreConfigStore();
+      Iterator iterator = configStore.listDBBackupsByOrder(configStore.getLocalConfiguration().getStoreRelational().getDataStoreName(), DataStoreBackupCompartor.SortField.LAST_MODIFIED, false).iterator();
       
-      while (localIterator.hasNext()) {
-        DataStoreBackup localDataStoreBackup = (DataStoreBackup)localIterator.next();
-        if ((localDataStoreBackup.getBackupStatus() == BackupStatus.BackupRunning) || 
-          (localDataStoreBackup.getBackupStatus() == BackupStatus.BackupUploading)) {
-          localDataStoreBackup.setBackupStatus(BackupStatus.BackupFailed);
+      while (iterator.hasNext()) {
+        DataStoreBackup backup = (DataStoreBackup)iterator.next();
+        if ((backup.getBackupStatus() == BackupStatus.BackupRunning) || 
+          (backup.getBackupStatus() == BackupStatus.BackupUploading)) {
+          backup.setBackupStatus(BackupStatus.BackupFailed);
         }
-        localRelationalDataStoreConfigStore.updateDBBackup(localDataStoreBackup);
+        configStore.updateDBBackup(backup);
         if (bool)
           break;
       }
-    } catch (Exception localException) {
-      DataStoreLogHelper.getAdminLogger().log(Level.WARNING, DataStoreLogCode.CONFIGSTORE_UPDATE_FAILED, new String[] { localException.getMessage() });
+    } catch (Exception e) {
+      DataStoreLogHelper.getAdminLogger().log(Level.WARNING, DataStoreLogCode.CONFIGSTORE_UPDATE_FAILED, new String[] { e.getMessage() });
     }
   }
 }

@@ -48,15 +48,15 @@ class ReleaseFileFilter
     namePrefix = new String(chars).intern();
   }
   
-  ReleaseFileFilter(DataStoreAdminManager paramDataStoreAdminManager, String paramString)
+  ReleaseFileFilter(DataStoreAdminManager manager, String shortRelease)
   {
-    this.manager = paramDataStoreAdminManager;
-    this.shortRelease = paramString;
+    this.manager = manager;
+    this.shortRelease = shortRelease;
   }
   
   @Override
-  public boolean accept(File paramFile, String paramString)
+  public boolean accept(File dir, String name)
   {
-    return StringUtil.normalize(paramString, StringUtil.NormalizationType.LOWER).contains(namePrefix + this.shortRelease);
+    return StringUtil.normalize(name, StringUtil.NormalizationType.LOWER).contains(namePrefix + this.shortRelease);
   }
 }

@@ -6,16 +6,16 @@ import com.esri.arcgis.discovery.logging.Level;
 class ServerTask implements Runnable {
   final DataStoreAdminManagerForServer server;
   
-  ServerTask(DataStoreAdminManagerForServer paramDataStoreAdminManagerForServer) {
-    this.server = paramDataStoreAdminManagerForServer;
+  ServerTask(DataStoreAdminManagerForServer server) {
+    this.server = server;
   }
   
   @Override
   public void run() {
     try {
       this.server.h();
-    } catch (Exception localException) {
-      DataStoreLogHelper.getAdminLogger().log(Level.WARNING, localException.getMessage(), localException);
+    } catch (Exception e) {
+      DataStoreLogHelper.getAdminLogger().log(Level.WARNING, e.getMessage(), e);
     }
   }
 }
