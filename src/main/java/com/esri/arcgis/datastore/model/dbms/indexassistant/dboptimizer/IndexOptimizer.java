@@ -45,7 +45,7 @@ import java.util.Optional;
 
 @SuppressWarnings("unused")
 public class IndexOptimizer {
-  public static final int AGGR_NUM_DEFAULT_THRESHOL_FOR_CANDIDATE = 5;
+  public static final int AGGR_NUM_DEFAULT_THRESHOLD_FOR_CANDIDATE = 5;
   private final static boolean debugMode = true;
   private final static boolean traceMode = true;
   private List<SQLAggregation> aggregations = null;
@@ -392,7 +392,7 @@ public class IndexOptimizer {
       if (inPredicate.getValue() instanceof Identifier) {
         String tableName = getTableName(predicateTables[0]);
         String columnName = ((Identifier) inPredicate.getValue()).getValue();
-        IndexCandidate candidate = new IndexCandidate(tableName, new String[]{columnName.toString()}, IndexCandidate.CandidateSource.WHERE);
+        IndexCandidate candidate = new IndexCandidate(tableName, new String[]{columnName}, IndexCandidate.CandidateSource.WHERE);
         addCandidate(candidates, candidate);
       } else if (inPredicate.getValue() instanceof DereferenceExpression) {
         DereferenceExpression deTe = (DereferenceExpression) inPredicate.getValue();
