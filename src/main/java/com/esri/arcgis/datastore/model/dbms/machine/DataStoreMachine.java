@@ -171,7 +171,7 @@ public class DataStoreMachine
     try
     {
       if (this.machineConfig == null)
-        resolveMachineConfig(Boolean.valueOf(false));
+        resolveMachineConfig(false);
     }
     catch (Exception e)
     {
@@ -238,7 +238,7 @@ public class DataStoreMachine
     try
     {
       if (this.machineConfig == null)
-        resolveMachineConfig(Boolean.valueOf(false));
+        resolveMachineConfig(false);
     }
     catch (Exception e)
     {
@@ -246,7 +246,7 @@ public class DataStoreMachine
     }
     try
     {
-      if (!canStart().booleanValue())
+      if (!canStart())
         throw new DataStoreException(DataStoreLogCode.DATASTORE_MACHINE_START_NOT_ALLOWED, this.machineConfig.getStoreMachineName(), this.machineConfig.getStatus());
     }
     catch (Exception e)
@@ -279,7 +279,7 @@ public class DataStoreMachine
     if (this.machineConfig == null)
       try
       {
-        resolveMachineConfig(Boolean.valueOf(false));
+        resolveMachineConfig(false);
       }
       catch (Exception e)
       {
@@ -330,7 +330,7 @@ public class DataStoreMachine
     if (this.machineConfig == null)
       try
       {
-        resolveMachineConfig(Boolean.valueOf(false));
+        resolveMachineConfig(false);
       }
       catch (Exception e)
       {
@@ -459,7 +459,7 @@ public class DataStoreMachine
     throws DataStoreException
   {
     RelationalDataStoreConfigStore store = _getDataStoreConfigStore();
-    if (!isStatusTransitionAllowed(store, status).booleanValue())
+    if (!isStatusTransitionAllowed(store, status))
       return;
     try
     {
@@ -939,13 +939,13 @@ public class DataStoreMachine
     try
     {
       if (this.machineConfig == null)
-        resolveMachineConfig(Boolean.valueOf(false));
+        resolveMachineConfig(false);
     }
     catch (DataStoreException e)
     {
       throw e;
     }
-    if (!canRecover().booleanValue())
+    if (!canRecover())
       return;
     try
     {
@@ -1019,8 +1019,8 @@ public class DataStoreMachine
   {
     DataStoreMachineStatus status = getStatus();
     if ((status.equals(DataStoreMachineStatus.Unknown)) || (status.equals(DataStoreMachineStatus.Unconfigured)) || (status.equals(DataStoreMachineStatus.Configuring)) || (status.equals(DataStoreMachineStatus.ConfigureFailed)) || (status.equals(DataStoreMachineStatus.Deleting)) || (status.equals(DataStoreMachineStatus.DeleteFailed)))
-      return Boolean.valueOf(false);
-    return Boolean.valueOf(true);
+      return false;
+    return true;
   }
 
   private Boolean alwaysTrue()
@@ -1032,14 +1032,14 @@ public class DataStoreMachine
   {
     DataStoreMachineStatus status = getStatus();
     if ((status.equals(DataStoreMachineStatus.Deleting)) || (status.equals(DataStoreMachineStatus.DeleteFailed)))
-      return Boolean.valueOf(false);
-    return Boolean.valueOf(true);
+      return false;
+    return true;
   }
 
   private DataStoreMachineConfiguration resolveMachineConfig(Boolean useCached)
     throws DataStoreException
   {
-    if (useCached.booleanValue() && (this.machineConfig != null))
+    if (useCached && (this.machineConfig != null))
       return this.machineConfig;
     DataStoreMachineConfiguration configuration = null;
     DataStoreLocalConfiguration localConfig = DataStoreConfigStoreFactory.getDataStoreLocalConfiguration();
@@ -1077,31 +1077,31 @@ public class DataStoreMachine
     if (currentStatus.isFailed())
     {
       if ((currentStatus.equals(DataStoreMachineStatus.DeleteFailed)) && (!newStatus.equals(DataStoreMachineStatus.Deleting)))
-        return Boolean.valueOf(false);
+        return false;
       if ((currentStatus.equals(DataStoreMachineStatus.ConfigureFailed)) && (!newStatus.equals(DataStoreMachineStatus.Configuring)) && (!newStatus.isDefunct()))
-        return Boolean.valueOf(false);
+        return false;
       if ((currentStatus.equals(DataStoreMachineStatus.RestoreFailed)) && (!newStatus.equals(DataStoreMachineStatus.Restoring)) && (!newStatus.isDefunct()))
-        return Boolean.valueOf(false);
+        return false;
       if ((currentStatus.equals(DataStoreMachineStatus.RecoveryFailed)) && (!newStatus.equals(DataStoreMachineStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreMachineStatus.FailoverStarting)) && (!newStatus.equals(DataStoreMachineStatus.ChangeRoleStarting)) && (!newStatus.isDefunct()))
-        return Boolean.valueOf(false);
+        return false;
       if ((currentStatus.equals(DataStoreMachineStatus.FailoverFailed)) && (!newStatus.equals(DataStoreMachineStatus.FailoverStarting)) && (!newStatus.equals(DataStoreMachineStatus.ChangeRoleStarting)) && (!newStatus.isDefunct()))
-        return Boolean.valueOf(false);
+        return false;
       if ((currentStatus.equals(DataStoreMachineStatus.ChangeRoleFailed)) && (!newStatus.equals(DataStoreMachineStatus.ChangeRoleStarting)) && (!newStatus.equals(DataStoreMachineStatus.FailoverStarting)) && (!newStatus.isDefunct()))
-        return Boolean.valueOf(false);
+        return false;
       if ((currentStatus.equals(DataStoreMachineStatus.UpgradeFailed)) && (!newStatus.equals(DataStoreMachineStatus.Upgrading)) && (!newStatus.equals(DataStoreMachineStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreMachineStatus.Starting)) && (!newStatus.isDefunct()))
-        return Boolean.valueOf(false);
-      return Boolean.valueOf(true);
+        return false;
+      return true;
     }
     if ((currentStatus.equals(DataStoreMachineStatus.Unknown)) || (currentStatus.equals(DataStoreMachineStatus.Unconfigured)))
     {
       if ((!newStatus.equals(DataStoreMachineStatus.Unconfigured)) && (!newStatus.equals(DataStoreMachineStatus.Configuring)) && (!newStatus.equals(DataStoreMachineStatus.Deleting)))
-        return Boolean.valueOf(false);
+        return false;
     }
     if (currentStatus.equals(DataStoreMachineStatus.Deleting))
-      return Boolean.valueOf(false);
+      return false;
     if ((currentStatus.equals(DataStoreMachineStatus.Upgrading)) && (!newStatus.equals(DataStoreMachineStatus.Upgraded)) && (!newStatus.equals(DataStoreMachineStatus.UpgradeFailed)) && (!newStatus.equals(DataStoreMachineStatus.RecoveryStarting)) && (!newStatus.equals(DataStoreMachineStatus.Deleting)))
-      return Boolean.valueOf(false);
-    return Boolean.valueOf(true);
+      return false;
+    return true;
   }
 
   private void updateSiteStoreConnection(DataStoreMachineConfiguration configuration)
@@ -1125,9 +1125,9 @@ public class DataStoreMachine
       }
       String dbUrl;
       if (host.equalsIgnoreCase(decodeString(15231, -5016)))
-        dbUrl = DBConnection.getLocalDbUrl(database, Integer.valueOf(port));
+        dbUrl = DBConnection.getLocalDbUrl(database, port);
       else
-        dbUrl = DBConnection.getRemoteDbUrl(host, database, Integer.valueOf(port));
+        dbUrl = DBConnection.getRemoteDbUrl(host, database, port);
       siteStoreConnection.setConnectionString(dbUrl);
       DataStoreConfigStoreFactory.writeSiteStoreConnectionToDisk(siteStoreConnection);
     }
