@@ -40,12 +40,6 @@ public class JSONArray extends org.json.JSONArray {
 	}
 
 	@Override
-	public JSONObject optJSONObject(int index) {
-		Object value = opt(index);
-		return value instanceof JSONObject ? (JSONObject) value : null;
-	}
-
-	@Override
 	public JSONArray put(Object value) {
 		super.put(value);
 		return this;

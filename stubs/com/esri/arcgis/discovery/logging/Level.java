@@ -12,9 +12,4 @@ public final class Level {
 	private Level(java.util.logging.Level jdkLevel) {
 		this.jdkLevel = jdkLevel;
 	}
-
-	@Override
-	public String toString() {
-		return jdkLevel.getName();
-	}
 }

@@ -8,8 +8,4 @@ public class NodeAgentException extends Exception {
 	public NodeAgentException(String message) {
 		super(message);
 	}
-
-	public NodeAgentException(Throwable cause) {
-		super(cause);
-	}
 }
