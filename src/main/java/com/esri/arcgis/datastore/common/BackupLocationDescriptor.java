@@ -147,11 +147,11 @@ public class BackupLocationDescriptor extends JSONObject {
     return null;
   }
 
-  public void setChunkSite(String size) {
+  public void setChunkSize(String size) {
     this.put(decode(20136, 7559), size);
   }
 
-  public String getChuckSite() {
+  public String getChunkSize() {
     return this.optString(decode(20101, 6329), decode(20114, -9153));
   }
 

@@ -805,7 +805,7 @@ public class HttpUtil {
 			String tmpStr = new String(hostName);
 			int tmpIdx = tmpStr.indexOf("");
 			if (tmpIdx > -1) tmpStr = hostName.substring(0,tmpIdx);
-			String hostIP = IPUtil.getHostIdentifer(tmpStr, true);
+			String hostIP = IPUtil.getHostIdentifier(tmpStr, true);
 			String newURLStr = urlStr.replace(tmpStr, hostIP);
 			return newURLStr;
 		}

@@ -148,7 +148,7 @@ public class IPUtil {
     return getFQLocalHost(useCanonicalHostName);
   }
 
-  public static String getHostIdentifer(String hostname, boolean useIP) throws Exception {
+  public static String getHostIdentifier(String hostname, boolean useIP) throws Exception {
     if (useIP) {
       return getIPFromHost(hostname);
     }
