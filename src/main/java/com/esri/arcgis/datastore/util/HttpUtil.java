@@ -157,7 +157,7 @@ public class HttpUtil {
 			httpPost.setHeader(decodeString(20995, -2561), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 	    	httpPost.setHeader(decodeString(21014, -6974), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 			HttpContext httpContext = new BasicHttpContext();
-			String resultAsString = (String)httpClient.execute(httpPost, new BasicResponseHandler());
+			String resultAsString = httpClient.execute(httpPost, new BasicResponseHandler());
 			
 			// Check for response
 			if (resultAsString == null) {
@@ -239,7 +239,7 @@ public class HttpUtil {
 					httpPost.setHeader(name,headers.get(name));
 				}				
 			}
-			String resultAsString = (String)httpClient.execute(httpPost, new BasicResponseHandler());
+			String resultAsString = httpClient.execute(httpPost, new BasicResponseHandler());
 			
 			// Check for response
 			if (resultAsString == null) {
@@ -354,7 +354,7 @@ public class HttpUtil {
 			}
 			
 			// Submit request
-			String resultAsString = (String)httpClient.execute(httpPost, new BasicResponseHandler());
+			String resultAsString = httpClient.execute(httpPost, new BasicResponseHandler());
 			
 			// Check for response
 			if (resultAsString == null) {
@@ -414,8 +414,8 @@ public class HttpUtil {
 			// Submit request
 			BasicResponseHandler brh = new BasicResponseHandler();
 			String resultAsString = (context == null)
-					? (String)httpClient.execute(httpPost, brh)
-					: (String)httpClient.execute(httpPost, brh, context);
+					? httpClient.execute(httpPost, brh)
+					: httpClient.execute(httpPost, brh, context);
 			
 			// Check for response
 			if (resultAsString == null) {
