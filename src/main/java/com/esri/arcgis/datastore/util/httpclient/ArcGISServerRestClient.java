@@ -36,10 +36,10 @@ public class ArcGISServerRestClient
     if (headers == null) {
       return;
     }
-    Iterator itr = headers.keySet().iterator();
+    Iterator<String> itr = headers.keySet().iterator();
     while (itr.hasNext())
     {
-      String key = (String)itr.next();
+      String key = itr.next();
       // the referer header is kept aside and sent with each request instead of as a fixed header
       if ((key.equals(decode(13374, -2176))) || (key.equals(decode(13375, -23207))))
       {
@@ -66,13 +66,13 @@ public class ArcGISServerRestClient
   {
     String input = url;
     if (!url.endsWith("")) {
-      input = new StringBuilder(String.valueOf(input)).append("").toString();
+      input += "";
     }
     if (username != null) {
-      input = new StringBuilder(String.valueOf(input)).append(username).toString();
+      input += username;
     }
     if (password != null) {
-      input = new StringBuilder(String.valueOf(input)).append(password).toString();
+      input += password;
     }
     return input.hashCode();
   }
@@ -207,13 +207,13 @@ public class ArcGISServerRestClient
     }
     String paramString = "";
     if (params != null) {
-      for (Iterator itr = params.keySet().iterator(); itr.hasNext();)
+      for (Iterator<String> itr = params.keySet().iterator(); itr.hasNext();)
       {
-        String key = (String)itr.next();
-        paramString = new StringBuilder(String.valueOf(paramString)).append(URLEncoder.encode(key, decode(13361, 24020))).append("").append(URLEncoder.encode((String)params.get(key), decode(13362, -31802))).append("").toString();
+        String key = itr.next();
+        paramString = paramString + URLEncoder.encode(key, decode(13361, 24020)) + "" + URLEncoder.encode(params.get(key), decode(13362, -31802)) + "";
       }
     }
-    RestResponse rootResponse = super.doGet(new StringBuilder(String.valueOf(command)).append("").append(paramString).toString());
+    RestResponse rootResponse = super.doGet(command + "" + paramString);
     if (rootResponse.has(decode(13372, 16901))) {
       rootResponse.setCode(Integer.valueOf(rootResponse.getInt(decode(13372, 16901))));
     } else {
@@ -238,13 +238,13 @@ public class ArcGISServerRestClient
         
         paramString = "";
         if (params != null) {
-          for (Iterator itr = params.keySet().iterator(); itr.hasNext();)
+          for (Iterator<String> itr = params.keySet().iterator(); itr.hasNext();)
           {
-            String key = (String)itr.next();
-            paramString = new StringBuilder(String.valueOf(paramString)).append(URLEncoder.encode(key, decode(13362, -31802))).append("").append(URLEncoder.encode((String)params.get(key), decode(13362, -31802))).append("").toString();
+            String key = itr.next();
+            paramString = paramString + URLEncoder.encode(key, decode(13362, -31802)) + "" + URLEncoder.encode(params.get(key), decode(13362, -31802)) + "";
           }
         }
-        rootResponse = super.doGet(new StringBuilder(String.valueOf(command)).append("").append(paramString).toString());
+        rootResponse = super.doGet(command + "" + paramString);
         if (rootResponse.has(decode(13372, 16901))) {
           rootResponse.setCode(Integer.valueOf(rootResponse.getInt(decode(13372, 16901))));
         } else {
@@ -265,7 +265,7 @@ public class ArcGISServerRestClient
       if (errorMsg == null) {
         errorMsg = rootResponse.toString();
       }
-      throw new Exception(new StringBuilder(String.valueOf(decode(13367, -6570))).append(command).append(decode(13354, -13595)).append(rootResponse.getCode()).append(decode(13353, -25927)).append(errorMsg).toString());
+      throw new Exception(decode(13367, -6570) + command + decode(13354, -13595) + rootResponse.getCode() + decode(13353, -25927) + errorMsg);
     }
     RestResponse.assertRestResponse(rootResponse);
     return rootResponse;
@@ -343,7 +343,7 @@ public class ArcGISServerRestClient
       if (errorMsg == null) {
         errorMsg = rootResponse.toString();
       }
-      throw new Exception(new StringBuilder(String.valueOf(decode(13360, 14121))).append(command).append(decode(13370, -17973)).append(rootResponse.getCode()).append(decode(13351, 26869)).append(errorMsg).toString());
+      throw new Exception(decode(13360, 14121) + command + decode(13370, -17973) + rootResponse.getCode() + decode(13351, 26869) + errorMsg);
     }
     RestResponse.assertRestResponse(rootResponse);
     return rootResponse;
