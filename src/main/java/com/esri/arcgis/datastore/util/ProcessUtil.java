@@ -441,7 +441,6 @@ public class ProcessUtil {
         String[] temp = PathFinder.c();
         ProcessBuilder shpb = new ProcessBuilder();
         shpb.redirectErrorStream(true);
-        String[] temp2 = temp;
         ArrayList<String> commands = new ArrayList<String>();
 
         if (System.getProperty(decrypt(-14509, -5793)).toLowerCase().contains(decrypt(-14516, 2607))) {
@@ -452,18 +451,18 @@ public class ProcessUtil {
                 commands.add("" + install_dir + "");
             }
             // without a process directory the owning system type selects the flag
-            if (install_dir == null || temp2 == null) {
+            if (install_dir == null || temp == null) {
                 commands.add(decrypt(-14512, -14417));
                 boolean portal = OwningSysUtil.getOwningSysType().equals(OwningSysType.PORTAL);
                 if (portal)
                     commands.add(decrypt(-14524, -30807));
-                if (!portal || temp2 == null)
+                if (!portal || temp == null)
                     commands.add(decrypt(-14510, -12366));
             }
             commands.add(decrypt(-14467, 22246));
             commands.add(pid);
 
-            if (temp2 != null) {
+            if (temp != null) {
                 shpb.command(commands);
 
                 Process pr = shpb.start();
@@ -497,10 +496,9 @@ public class ProcessUtil {
     public static int kill(int pid, String direction) throws Exception {
         ProcessBuilder shpb = new ProcessBuilder();
         shpb.redirectErrorStream(true);
-        String[] temp2 = PathFinder.c();
+        String[] temp = PathFinder.c();
 
         ArrayList<String> commands = new ArrayList<String>();
-        String[] temp = temp2;
 
         if (System.getProperty(decrypt(-14509, -5793)).toLowerCase().contains(decrypt(-14516, 2607))) {
             commands.add(PathFinder.getFullPath(PathFinder.getBinDir(), decrypt(-14472, -8693)));
