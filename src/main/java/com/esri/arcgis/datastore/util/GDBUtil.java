@@ -48,7 +48,7 @@ public class GDBUtil {
     }
 
     public static String getReleasePG(DBConnection gdbConn)throws DataStoreException{
-        String v_geometry=null;
+        String v_pgrelease=null;
         try(PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[6]);
                 ResultSet rs = pstmt.executeQuery()){
 
@@ -56,7 +56,7 @@ public class GDBUtil {
                 String release = rs.getString(STRINGS[4]);
                 if(release != null && !release.isEmpty()){
 
-                    v_geometry= release.replaceFirst(STRINGS[5],STRINGS[7]);
+                    v_pgrelease= release.replaceFirst(STRINGS[5],STRINGS[7]);
                 }
 
             }
@@ -64,7 +64,7 @@ public class GDBUtil {
 
             throw new DataStoreException(DataStoreLogCode.CONFIGSTORE_READ_FAILED,e);
         }
-       return v_geometry;
+       return v_pgrelease;
     }
 
     public static String getReleaseGeometry(DBConnection gdbConn) throws DataStoreException{
@@ -100,13 +100,13 @@ public class GDBUtil {
        return v_geometry;
     }
     public static Integer getReleaseSDE(DBConnection gdbConn)throws DataStoreException{
-        Integer v_geometry= null ;
+        Integer v_sderelease= null ;
 
         try(PreparedStatement pstmt = gdbConn.prepareStatement(STRINGS[10]);
                 ResultSet rs = pstmt.executeQuery()){
 
             if (rs.next()){
-                v_geometry = rs.getInt(STRINGS[11]);
+                v_sderelease = rs.getInt(STRINGS[11]);
 
             }
 
@@ -115,6 +115,6 @@ public class GDBUtil {
 
         	 throw new DataStoreException(DataStoreLogCode.CONFIGSTORE_READ_FAILED,e);
         }
-       return v_geometry;
+       return v_sderelease;
     }
 }
