@@ -125,7 +125,7 @@ public class ArcGISServerRestClient
     }
     catch (Exception exception)
     {
-      throw passThrough(exception);
+      throw exception;
     }
   }
   
@@ -152,7 +152,7 @@ public class ArcGISServerRestClient
     }
     catch (Exception exception)
     {
-      throw passThrough(exception);
+      throw exception;
     }
     return token;
   }
@@ -347,11 +347,6 @@ public class ArcGISServerRestClient
     }
     RestResponse.assertRestResponse(rootResponse);
     return rootResponse;
-  }
-  
-  private static Exception passThrough(Exception e)
-  {
-    return e;
   }
   
   // per-string key derived from the first encrypted character
