@@ -157,7 +157,7 @@ public class HttpUtil {
 			httpPost.setHeader(decodeString(20995, -2561), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 	    	httpPost.setHeader(decodeString(21014, -6974), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 			HttpContext httpContext = new BasicHttpContext();
-			String resultAsString = (String)httpClient.execute(httpPost, new BasicResponseHandler());
+			String resultAsString = httpClient.execute(httpPost, new BasicResponseHandler());
 			
 			// Check for response
 			if (resultAsString == null) {
@@ -239,7 +239,7 @@ public class HttpUtil {
 					httpPost.setHeader(name,headers.get(name));
 				}				
 			}
-			String resultAsString = (String)httpClient.execute(httpPost, new BasicResponseHandler());
+			String resultAsString = httpClient.execute(httpPost, new BasicResponseHandler());
 			
 			// Check for response
 			if (resultAsString == null) {
@@ -354,7 +354,7 @@ public class HttpUtil {
 			}
 			
 			// Submit request
-			String resultAsString = (String)httpClient.execute(httpPost, new BasicResponseHandler());
+			String resultAsString = httpClient.execute(httpPost, new BasicResponseHandler());
 			
 			// Check for response
 			if (resultAsString == null) {
@@ -414,8 +414,8 @@ public class HttpUtil {
 			// Submit request
 			BasicResponseHandler brh = new BasicResponseHandler();
 			String resultAsString = (context == null)
-					? (String)httpClient.execute(httpPost, brh)
-					: (String)httpClient.execute(httpPost, brh, context);
+					? httpClient.execute(httpPost, brh)
+					: httpClient.execute(httpPost, brh, context);
 			
 			// Check for response
 			if (resultAsString == null) {
@@ -805,7 +805,7 @@ public class HttpUtil {
 			String tmpStr = new String(hostName);
 			int tmpIdx = tmpStr.indexOf("");
 			if (tmpIdx > -1) tmpStr = hostName.substring(0,tmpIdx);
-			String hostIP = IPUtil.getHostIdentifer(tmpStr, true);
+			String hostIP = IPUtil.getHostIdentifier(tmpStr, true);
 			String newURLStr = urlStr.replace(tmpStr, hostIP);
 			return newURLStr;
 		}
