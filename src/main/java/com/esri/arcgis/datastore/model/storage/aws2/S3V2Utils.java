@@ -47,7 +47,7 @@ public class S3V2Utils
   }
   
   public static long getObjectSize(final S3Client s3Client, final String bucket, final String key) {
-    final HeadObjectResponse response = s3Client.headObject((HeadObjectRequest) HeadObjectRequest.builder().key(key).bucket(bucket).build());
+    final HeadObjectResponse response = s3Client.headObject(HeadObjectRequest.builder().key(key).bucket(bucket).build());
     return response.contentLength();
   }
   
@@ -60,8 +60,8 @@ public class S3V2Utils
     final List<LifecycleRule> rules = new ArrayList<LifecycleRule>();
     if (prefixes != null) {
       for (final String prefix : prefixes) {
-        final LifecycleRuleFilter filter = (LifecycleRuleFilter) LifecycleRuleFilter.builder().prefix(prefix).build();
-        rules.add((LifecycleRule) LifecycleRule.builder().filter(filter).expiration((LifecycleExpiration) LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
+        final LifecycleRuleFilter filter = LifecycleRuleFilter.builder().prefix(prefix).build();
+        rules.add(LifecycleRule.builder().filter(filter).expiration(LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
         if (guard == null) {
           break;
         }
@@ -69,13 +69,13 @@ public class S3V2Utils
       // When guard is null, the loop stops after the first prefix and a catch-all empty-prefix
       // rule is added as well.
       if (guard == null) {
-        final LifecycleRuleFilter filter = (LifecycleRuleFilter) LifecycleRuleFilter.builder().prefix("").build();
-        rules.add((LifecycleRule) LifecycleRule.builder().filter(filter).expiration((LifecycleExpiration) LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
+        final LifecycleRuleFilter filter = LifecycleRuleFilter.builder().prefix("").build();
+        rules.add(LifecycleRule.builder().filter(filter).expiration(LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
       }
     }
     else {
-      final LifecycleRuleFilter filter = (LifecycleRuleFilter) LifecycleRuleFilter.builder().prefix("").build();
-      rules.add((LifecycleRule) LifecycleRule.builder().filter(filter).expiration((LifecycleExpiration) LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
+      final LifecycleRuleFilter filter = LifecycleRuleFilter.builder().prefix("").build();
+      rules.add(LifecycleRule.builder().filter(filter).expiration(LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
     }
     final BucketLifecycleConfiguration.Builder builder = BucketLifecycleConfiguration.builder();
     // In appending mode the new rules go ahead of the rules already on the bucket, so the existing
@@ -95,7 +95,7 @@ public class S3V2Utils
     }
     // Only the final builder.build() is sent. The earlier build() calls return values that are
     // discarded, so only the rules(...) set on the builder matter.
-    s3Client.putBucketLifecycleConfiguration((PutBucketLifecycleConfigurationRequest) PutBucketLifecycleConfigurationRequest.builder().bucket(bucket).lifecycleConfiguration((BucketLifecycleConfiguration) builder.build()).build());
+    s3Client.putBucketLifecycleConfiguration(PutBucketLifecycleConfigurationRequest.builder().bucket(bucket).lifecycleConfiguration(builder.build()).build());
   }
   
   /**
@@ -108,8 +108,8 @@ public class S3V2Utils
     if (tags != null) {
       for (final String key : tags.keySet()) {
         final String value = tags.get(key);
-        final LifecycleRuleFilter filter = (LifecycleRuleFilter) LifecycleRuleFilter.builder().tag((Tag) Tag.builder().key(key).value(value).build()).build();
-        rules.add((LifecycleRule) LifecycleRule.builder().filter(filter).expiration((LifecycleExpiration) LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
+        final LifecycleRuleFilter filter = LifecycleRuleFilter.builder().tag(Tag.builder().key(key).value(value).build()).build();
+        rules.add(LifecycleRule.builder().filter(filter).expiration(LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build());
         if (guard == null) {
           break;
         }
@@ -129,7 +129,7 @@ public class S3V2Utils
       else {
         builder.rules(rules).build();
       }
-      s3Client.putBucketLifecycleConfiguration((PutBucketLifecycleConfigurationRequest) PutBucketLifecycleConfigurationRequest.builder().bucket(bucket).lifecycleConfiguration((BucketLifecycleConfiguration) builder.build()).build());
+      s3Client.putBucketLifecycleConfiguration(PutBucketLifecycleConfigurationRequest.builder().bucket(bucket).lifecycleConfiguration(builder.build()).build());
     }
   }
   
@@ -138,9 +138,9 @@ public class S3V2Utils
    * non-null, because its key and value are read while the filter is built.
    */
   public static void setBucketLifeCycleOnPrefixAndTag(final S3Client s3Client, final String bucket, final String prefix, final Map.Entry<String, String> tag, final int expirationInDays, final boolean appending) {
-    final LifecycleRuleFilter filter = (LifecycleRuleFilter) LifecycleRuleFilter.builder().and((LifecycleRuleAndOperator) LifecycleRuleAndOperator.builder().prefix(prefix).tags(new Tag[] { (Tag) Tag.builder().key(tag.getKey()).value(tag.getValue()).build() }).build()).build();
+    final LifecycleRuleFilter filter = LifecycleRuleFilter.builder().and(LifecycleRuleAndOperator.builder().prefix(prefix).tags(new Tag[] { Tag.builder().key(tag.getKey()).value(tag.getValue()).build() }).build()).build();
     final int[] guard = AgsS3V2Client.b();
-    final LifecycleRule rule = (LifecycleRule) LifecycleRule.builder().filter(filter).expiration((LifecycleExpiration) LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build();
+    final LifecycleRule rule = LifecycleRule.builder().filter(filter).expiration(LifecycleExpiration.builder().days(expirationInDays).build()).status(ExpirationStatus.ENABLED).build();
     final BucketLifecycleConfiguration.Builder builder = BucketLifecycleConfiguration.builder();
     final List<LifecycleRule> rules = new ArrayList<LifecycleRule>();
     rules.add(rule);
@@ -155,13 +155,13 @@ public class S3V2Utils
     else {
       builder.rules(rules).build();
     }
-    s3Client.putBucketLifecycleConfiguration((PutBucketLifecycleConfigurationRequest) PutBucketLifecycleConfigurationRequest.builder().bucket(bucket).lifecycleConfiguration((BucketLifecycleConfiguration) builder.build()).build());
+    s3Client.putBucketLifecycleConfiguration(PutBucketLifecycleConfigurationRequest.builder().bucket(bucket).lifecycleConfiguration(builder.build()).build());
   }
   
   /** The bucket's current rules; a bucket with no lifecycle configuration yet answers 404 and has none. */
   private static List<LifecycleRule> existingRules(final S3Client s3Client, final String bucket) {
     try {
-      return s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build()).rules();
+      return s3Client.getBucketLifecycleConfiguration(GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build()).rules();
     }
     catch (final S3Exception e) {
       if (e.statusCode() != 404) {
@@ -176,10 +176,10 @@ public class S3V2Utils
    * lifecycle configuration is reported by S3 as an error rather than an empty list.
    */
   public static BucketLifecycleConfiguration getBucketLifeCycleConfiguration(final S3Client s3Client, final String bucket) {
-    final GetBucketLifecycleConfigurationResponse response = s3Client.getBucketLifecycleConfiguration((GetBucketLifecycleConfigurationRequest) GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
+    final GetBucketLifecycleConfigurationResponse response = s3Client.getBucketLifecycleConfiguration(GetBucketLifecycleConfigurationRequest.builder().bucket(bucket).build());
     final BucketLifecycleConfiguration.Builder builder = BucketLifecycleConfiguration.builder();
     builder.rules(response.rules());
-    return (BucketLifecycleConfiguration) builder.build();
+    return builder.build();
   }
   
   /**
@@ -187,6 +187,6 @@ public class S3V2Utils
    * helpers.
    */
   public static void cleanBucketLifeCircleConfiguration(final S3Client s3Client, final String bucket) {
-    s3Client.deleteBucketLifecycle((DeleteBucketLifecycleRequest) DeleteBucketLifecycleRequest.builder().bucket(bucket).build());
+    s3Client.deleteBucketLifecycle(DeleteBucketLifecycleRequest.builder().bucket(bucket).build());
   }
 }
