@@ -18,7 +18,7 @@ public class FileStorage implements ObjectstoreClient{
 
 	private String rootLocation = null;
 	ObjectstoreClient.DataStoreStorageType storageType = ObjectstoreClient.DataStoreStorageType.FILE;
-	private static int cache[] = (int[])null;
+	private static int cache[] = null;
 
 	static {
 		if (getCache() != null) {
@@ -169,7 +169,6 @@ public class FileStorage implements ObjectstoreClient{
 		File f = new File(objPath);
 		try {
 			if (!f.exists()) {
-				DataStoreLogCode code = DataStoreLogCode.OBJECT_EXISTED;
 				throw new DataStoreException(DataStoreLogCode.GENERIC_FILE_NOT_FOUND);
 			}
 		} catch (Exception e) {
@@ -319,7 +318,7 @@ public class FileStorage implements ObjectstoreClient{
 	public void deleteObjects(String subDir, int retentionDays, String retentionUnit, boolean includingThumbnails)
 			throws DataStoreException {}
 	public void moveObject(String sourceFile, String destFile) throws DataStoreException {
-		int objectSize[] = (int[])getCache();
+		int[] cacheSnapshot = getCache();
 		String sourcePath = PathFinder.getFullPath(this.rootLocation, sourceFile);
 		sourcePath = PathFinder.asUnixPath(sourcePath);
 		File f = new File(sourcePath);
@@ -340,7 +339,7 @@ public class FileStorage implements ObjectstoreClient{
 			throw new DataStoreException(e);
 		}
 		try {
-			if(objectSize != null){DataStoreLocalConfiguration.LocalStoreConfig.b("W1m3Hb");}
+			if(cacheSnapshot != null){DataStoreLocalConfiguration.LocalStoreConfig.b("W1m3Hb");}
 		} catch (Exception e) {
 			throw e;
 		}
