@@ -68,7 +68,7 @@ public class S3Storage implements DataStoreStorage {
   private String secretKey = null;
   private String accessKeyId = null;
   private String protocol = null;
-  private Boolean accelerate = Boolean.valueOf(false);
+  private Boolean accelerate = false;
   private String region = decode(26009, 26991);
   private String location = null;
   private String endpoint = null;
@@ -94,9 +94,9 @@ public class S3Storage implements DataStoreStorage {
       this.containerName = containerName;
     }
     if (props != null) {
-      String lc = props.optString(decode(26016, -20328), null);
-      if (lc != null)
-        this.location = lc; 
+      String location = props.optString(decode(26016, -20328), null);
+      if (location != null)
+        this.location = location; 
       this.accessKeyId = props.optString(decode(25990, -20925), null);
       this.secretKey = props.optString(decode(26024, 16829), null);
       this.protocol = props.optString(decode(26015, 15712), null);
@@ -286,11 +286,11 @@ public class S3Storage implements DataStoreStorage {
       transferConfig.setMultipartCopyPartSize(chunksize);
       AmazonS3 s3 = transferManager.getAmazonS3Client();
       s3.setEndpoint(this.endpoint);
-      long s = Runtime.getRuntime().availableProcessors();
-      s /= 2L;
-      if (s < 1L)
-        s = 1L; 
-      transferConfig.setMultipartUploadThreshold(Long.valueOf(s));
+      long threshold = Runtime.getRuntime().availableProcessors();
+      threshold /= 2L;
+      if (threshold < 1L)
+        threshold = 1L; 
+      transferConfig.setMultipartUploadThreshold(threshold);
       transferManager.setConfiguration(transferConfig);
       MultipleFileUpload mupload = transferManager.uploadDirectory(this.containerName, keyPrefix, new File(sourceFolderPath), true);
       try {
@@ -331,7 +331,7 @@ public class S3Storage implements DataStoreStorage {
       long chunksize = 5242880L;
       transferConfig.setMultipartCopyPartSize(chunksize);
       int processors = Runtime.getRuntime().availableProcessors();
-      transferConfig.setMultipartUploadThreshold(Integer.valueOf(processors));
+      transferConfig.setMultipartUploadThreshold(processors);
       transferManager.setConfiguration(transferConfig);
       AmazonS3 s3 = transferManager.getAmazonS3Client();
       s3.setEndpoint(this.endpoint);
@@ -339,9 +339,9 @@ public class S3Storage implements DataStoreStorage {
       try {
         mfd.waitForCompletion();
         log(decode(25998, -4360));
-        String targetBuketDir = PathFinder.getFullPath(targetLocalFilePath, keyPrefix);
+        String targetBucketDir = PathFinder.getFullPath(targetLocalFilePath, keyPrefix);
         try {
-          if (!(new File(targetBuketDir)).exists() || keyPrefix.startsWith(blobFolderName))
+          if (!(new File(targetBucketDir)).exists() || keyPrefix.startsWith(blobFolderName))
             return; 
         } catch (Exception e) {
           throw e;
@@ -355,7 +355,7 @@ public class S3Storage implements DataStoreStorage {
         } 
         blobFolderName = PathFinder.getFullPath(targetLocalFilePath, blobFolderName);
         try {
-          FileUtil.moveDir(targetBuketDir, blobFolderName, true);
+          FileUtil.moveDir(targetBucketDir, blobFolderName, true);
         } catch (Exception e) {
           throw new DataStoreException(e);
         } 
@@ -394,15 +394,15 @@ public class S3Storage implements DataStoreStorage {
       transferConfig.setMultipartCopyPartSize(chunksize);
       AmazonS3 s3 = transferManager.getAmazonS3Client();
       s3.setEndpoint(this.endpoint);
-      long s = Runtime.getRuntime().availableProcessors();
-      s /= 2L;
-      if (s < 1L)
-        s = 1L; 
-      transferConfig.setMultipartUploadThreshold(Long.valueOf(s));
+      long threshold = Runtime.getRuntime().availableProcessors();
+      threshold /= 2L;
+      if (threshold < 1L)
+        threshold = 1L; 
+      transferConfig.setMultipartUploadThreshold(threshold);
       transferManager.setConfiguration(transferConfig);
-      Upload mupload = transferManager.upload(this.containerName, keyPrefix, new File(sourceLocalFilePath));
+      Upload upload = transferManager.upload(this.containerName, keyPrefix, new File(sourceLocalFilePath));
       try {
-        mupload.waitForCompletion();
+        upload.waitForCompletion();
         log(decode(25997, 20760));
       } catch (AmazonClientException amazonClientException) {
         log(decode(26034, -12074));
@@ -438,13 +438,13 @@ public class S3Storage implements DataStoreStorage {
       long chunksize = 5242880L;
       transferConfig.setMultipartCopyPartSize(chunksize);
       int processors = Runtime.getRuntime().availableProcessors();
-      transferConfig.setMultipartUploadThreshold(Integer.valueOf(processors));
+      transferConfig.setMultipartUploadThreshold(processors);
       transferManager.setConfiguration(transferConfig);
       AmazonS3 s3 = transferManager.getAmazonS3Client();
       s3.setEndpoint(this.endpoint);
-      Download mfd = transferManager.download(new GetObjectRequest(this.containerName, relativeFilePath), new File(targetLocalFilePath));
+      Download download = transferManager.download(new GetObjectRequest(this.containerName, relativeFilePath), new File(targetLocalFilePath));
       try {
-        mfd.waitForCompletion();
+        download.waitForCompletion();
         log(decode(26014, -28115));
       } catch (AmazonClientException amazonClientException) {
         log(decode(26019, -11299));
@@ -509,17 +509,17 @@ public class S3Storage implements DataStoreStorage {
         if (result == null)
           return null; 
         List<String> commonPrefixes = new ArrayList<>(result.getCommonPrefixes());
-        List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
+        List<S3ObjectSummary> summaries = new ArrayList<>(result.getObjectSummaries());
         // a listing returns at most one page of keys; the continuation token fetches the next
         while (result.isTruncated()) {
           result = this.s3Client.listObjectsV2(req.withContinuationToken(result.getNextContinuationToken()));
           commonPrefixes.addAll(result.getCommonPrefixes());
-          objcs.addAll(result.getObjectSummaries());
+          summaries.addAll(result.getObjectSummaries());
         } 
         List<String> filteredFile = new ArrayList<>();
-        for (S3ObjectSummary objc : objcs) {
-          String fl = objc.getKey();
-          filteredFile.add(fl);
+        for (S3ObjectSummary summary : summaries) {
+          String key = summary.getKey();
+          filteredFile.add(key);
           if (flags != null)
             break; 
         } 
@@ -565,11 +565,11 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return null; 
-        List<S3ObjectSummary> objcs = allObjectSummaries(result, subDir);
+        List<S3ObjectSummary> summaries = allObjectSummaries(result, subDir);
         List<String> filteredFile = new ArrayList<>();
-        for (S3ObjectSummary objc : objcs) {
-          String fl = objc.getKey();
-          filteredFile.add(fl);
+        for (S3ObjectSummary summary : summaries) {
+          String key = summary.getKey();
+          filteredFile.add(key);
           if (flags != null)
             break; 
         } 
@@ -660,9 +660,9 @@ public class S3Storage implements DataStoreStorage {
         } else {
           result = this.s3Client.listObjectsV2(this.containerName);
         } 
-        for (S3ObjectSummary objc : allObjectSummaries(result, relativeFolderPath)) {
-          String fl = objc.getKey();
-          this.s3Client.deleteObject(this.containerName, fl);
+        for (S3ObjectSummary summary : allObjectSummaries(result, relativeFolderPath)) {
+          String key = summary.getKey();
+          this.s3Client.deleteObject(this.containerName, key);
           if (flags != null)
             break; 
         } 
@@ -756,21 +756,20 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return; 
-        List<S3ObjectSummary> objcs = allObjectSummaries(result, srcDir);
-        List<String> filteredFile = new ArrayList<>();
+        List<S3ObjectSummary> summaries = allObjectSummaries(result, srcDir);
         String newKey = null;
-        for (S3ObjectSummary objc : objcs) {
-          String k = objc.getKey();
+        for (S3ObjectSummary summary : summaries) {
+          String key = summary.getKey();
           if (srcDir != null && !srcDir.isEmpty()) {
-            newKey = k.replaceFirst(Pattern.quote(srcDir), Matcher.quoteReplacement(newDir));
+            newKey = key.replaceFirst(Pattern.quote(srcDir), Matcher.quoteReplacement(newDir));
           } else {
-            newKey = StorageUtil.normalize(newDir + "" + k);
+            newKey = StorageUtil.normalize(newDir + "" + key);
           } 
           // the listed keys and newDir carry the folder prefix already, and moveFile puts it in front
           if (this.folderPrefix != null && !this.folderPrefix.isEmpty()) {
-            moveFile(k.substring(this.folderPrefix.length() + 1), newKey.substring(this.folderPrefix.length() + 1));
+            moveFile(key.substring(this.folderPrefix.length() + 1), newKey.substring(this.folderPrefix.length() + 1));
           } else {
-            moveFile(k, newKey);
+            moveFile(key, newKey);
           } 
           if (flags != null)
             break; 
@@ -1033,12 +1032,12 @@ public class S3Storage implements DataStoreStorage {
   
   /** Every object of a listing: a listing returns at most one page of keys, and the continuation token fetches the next. */
   private List<S3ObjectSummary> allObjectSummaries(ListObjectsV2Result result, String prefix) {
-    List<S3ObjectSummary> objcs = new ArrayList<>(result.getObjectSummaries());
+    List<S3ObjectSummary> summaries = new ArrayList<>(result.getObjectSummaries());
     while (result.isTruncated()) {
       result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(prefix).withContinuationToken(result.getNextContinuationToken()));
-      objcs.addAll(result.getObjectSummaries());
+      summaries.addAll(result.getObjectSummaries());
     } 
-    return objcs;
+    return summaries;
   }
 
   private static String decode(int key, int mask) {
