@@ -442,12 +442,12 @@ public void releaseLegalHold(String objectName) throws DataStoreException{
  * Uploads a local file to the bucket at a given relative location.
  * @param sourceLocalFilePath Local file to be uploaded.
  * @param relativeFilePath Relative path of the file to be uploaded.
- * @param standarStorageEnabled not used by this client
+ * @param standardStorageEnabled not used by this client
  * @param maxRetries not used by this client
  * @throws DataStoreException If an error occurs.
  */
 @Override
-public void putObject(String sourceLocalFilePath, String relativeFilePath, boolean standarStorageEnabled, int maxRetries) throws DataStoreException {
+public void putObject(String sourceLocalFilePath, String relativeFilePath, boolean standardStorageEnabled, int maxRetries) throws DataStoreException {
     if (s3Client == null)
         initialize();
 
@@ -508,12 +508,12 @@ public void putObject(String sourceLocalFilePath, String relativeFilePath, boole
  * @param objectName Relative path of the file to be uploaded.
  * @param agsMetadata not used by this client
  * @param agsTags not used by this client
- * @param standarStorageEnabled not used by this client
+ * @param standardStorageEnabled not used by this client
  * @param maxRetries not used by this client
  * @throws DataStoreException If an error occurs.
  */
 @Override
-public void putObject(String sourceLocalFilePath, String objectName, Map<String, String> agsMetadata, Map<String, String> agsTags, boolean standarStorageEnabled, int maxRetries) throws DataStoreException {
+public void putObject(String sourceLocalFilePath, String objectName, Map<String, String> agsMetadata, Map<String, String> agsTags, boolean standardStorageEnabled, int maxRetries) throws DataStoreException {
     if (s3Client == null)
         initialize();
 
@@ -584,7 +584,7 @@ public void putObject(byte[] data, String objectName, boolean standardStorageEna
 }
 
 @Override
-public void putObject(byte[] data, String objectName, Map<String, String> agsMetadata, Map<String, String> agsTags, boolean standarStorageEnabled) throws DataStoreException {
+public void putObject(byte[] data, String objectName, Map<String, String> agsMetadata, Map<String, String> agsTags, boolean standardStorageEnabled) throws DataStoreException {
 //not implemented.
 }
 
@@ -698,7 +698,7 @@ public void writeStringToObject(String data, String fileName, Map<String, String
 }
 
 @Override
-public void putObject(InputStream source, String objectName, Long size, Map<String, String> agsMetadata, Map<String, String> agsTags, boolean standarStorageEnabled) throws DataStoreException {
+public void putObject(InputStream source, String objectName, Long size, Map<String, String> agsMetadata, Map<String, String> agsTags, boolean standardStorageEnabled) throws DataStoreException {
 //not implemented.
 }
 
@@ -708,11 +708,11 @@ public void putObject(InputStream source, String objectName, Long size, Map<Stri
  * @param source the stream to be written
  * @param objectName object name
  * @param size object size, may be null
- * @param standarStorageEnabled not used by this client
+ * @param standardStorageEnabled not used by this client
  * @throws DataStoreException if an error occurs
  */
 @Override
-public void putObject(InputStream source, String objectName, Long size, boolean standarStorageEnabled) throws DataStoreException {
+public void putObject(InputStream source, String objectName, Long size, boolean standardStorageEnabled) throws DataStoreException {
     if (s3Client == null)
         initialize();
     // if a root path is set, append it to the front

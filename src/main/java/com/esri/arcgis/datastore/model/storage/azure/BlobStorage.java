@@ -320,11 +320,11 @@ public class BlobStorage implements ObjectstoreClient
      *            local file to be uploaded
      * @param objectName
      *            The Azure Blob file name
-     * @param standarStorageEnabled
+     * @param standardStorageEnabled
      *            whether to use standard storage class (not used here)
      */
     @Override
-    public void putObject(final String sourceLocalFilePath, String objectName, final boolean standarStorageEnabled, final int maxRetries) throws DataStoreException
+    public void putObject(final String sourceLocalFilePath, String objectName, final boolean standardStorageEnabled, final int maxRetries) throws DataStoreException
     {
         if (serviceClient == null || containerClient == null)
             initialize();
@@ -357,20 +357,20 @@ public class BlobStorage implements ObjectstoreClient
      */
     @Override
     public void putObject(final String sourceLocalFilePath, final String objectName, final Map<String, String> agsMetadata, final Map<String, String> agsTags,
-            final boolean standarStorageEnabled, final int maxRetries) throws DataStoreException
+            final boolean standardStorageEnabled, final int maxRetries) throws DataStoreException
     {
         putObject(sourceLocalFilePath, objectName, false, 3);
     }
 
     @Override
-    public void putObject(final InputStream source, final String objectName, final Long size, final boolean standarStorageEnabled) throws DataStoreException
+    public void putObject(final InputStream source, final String objectName, final Long size, final boolean standardStorageEnabled) throws DataStoreException
     {
-        putObject(source, objectName, size, null, null, standarStorageEnabled);
+        putObject(source, objectName, size, null, null, standardStorageEnabled);
     }
 
     @Override
     public void putObject(final InputStream source, String objectName, final Long size, final Map<String, String> agsMetadata, final Map<String, String> agsTags,
-            final boolean standarStorageEnabled) throws DataStoreException
+            final boolean standardStorageEnabled) throws DataStoreException
     {
         if (serviceClient == null || containerClient == null)
             initialize();
@@ -436,14 +436,14 @@ public class BlobStorage implements ObjectstoreClient
     }
 
     @Override
-    public void putObject(final byte[] data, final String objectName, final Map<String, String> agsMetadata, final Map<String, String> agsTags, final boolean standarStorageEnabled)
+    public void putObject(final byte[] data, final String objectName, final Map<String, String> agsMetadata, final Map<String, String> agsTags, final boolean standardStorageEnabled)
             throws DataStoreException
     {
         ByteArrayInputStream bais = null;
         try
         {
             bais = new ByteArrayInputStream(data);
-            putObject(bais, objectName, Long.valueOf(data.length), agsMetadata, agsTags, standarStorageEnabled);
+            putObject(bais, objectName, Long.valueOf(data.length), agsMetadata, agsTags, standardStorageEnabled);
         }
         finally
         {
