@@ -258,8 +258,7 @@ public class BlobStorage implements ObjectstoreClient
 
         try
         {
-            final boolean existed = containerClient.exists();
-            return existed;
+            return containerClient.exists();
         }
         catch (final Exception e)
         {
