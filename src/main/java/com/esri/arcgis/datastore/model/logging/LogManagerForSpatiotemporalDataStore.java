@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LogManagerForSptiotemporlaDataStore extends LogManager {
+public class LogManagerForSpatiotemporalDataStore extends LogManager {
 
 	@SuppressWarnings("null")
 	@Override
