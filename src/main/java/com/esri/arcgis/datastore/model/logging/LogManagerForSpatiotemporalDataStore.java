@@ -90,14 +90,14 @@ public class LogManagerForSpatiotemporalDataStore extends LogManager {
 		ElasticsearchManager esm = null;
 		OpenSearchManager osm = null;		
 		boolean needUpdate = false;
-		boolean updateSucc = false;
+		boolean usingElasticsearch = false;
 		
         try {
         	SpatiotemporalDataStoreConfigStore configStore = (SpatiotemporalDataStoreConfigStore) _getDataStoreConfigStore(StoreType.spatioTemporal);
     		DataStoreLocalConfiguration config = configStore.getLocalConfiguration();
 			String storeDirName = config.getStoreSpatiotemporal().getDBDataDir();
-			updateSucc = configStore.isUsingElasticSearch();
-			if (updateSucc) {
+			usingElasticsearch = configStore.isUsingElasticSearch();
+			if (usingElasticsearch) {
 				esm = new ElasticsearchManager(storeDirName);
 				BigdataConfigStore bigdataConfigStore = esm.getBigdataConfigStore();
 	            oldEsConfig = bigdataConfigStore.getLogConfig();
@@ -149,7 +149,7 @@ public class LogManagerForSpatiotemporalDataStore extends LogManager {
         // If the log dir has been changed, move the log contents to the new dir
         try {
             if (oldConfig != null && !FileUtil.isSameDir(new File(oldConfig.getLogDir()), new File(localConfig.getLogDir()))) {
-            	if (updateSucc) {
+            	if (usingElasticsearch) {
     				if (esm != null) {
     					esm.changeLogLocation(localConfig, true);
     				}
@@ -198,8 +198,8 @@ public class LogManagerForSpatiotemporalDataStore extends LogManager {
             			}
             		}
 
-                	Object objCtx = OwningSysAdminClientMgr.getOwningSysAdminClientForDataStore(StoreType.spatioTemporal);
-        			String tighterToken = ((OwningSysAdminClient)objCtx).getToken(decodeString(2531, -31639), DataStoreAdminTokenUtil.ADMIN_REFERRER);
+                	OwningSysAdminClient owningSysAdmin = OwningSysAdminClientMgr.getOwningSysAdminClientForDataStore(StoreType.spatioTemporal);
+        			String tighterToken = owningSysAdmin.getToken(decodeString(2531, -31639), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 
         			result.setServerToken(tighterToken);
         			result.setReferrer(DataStoreAdminTokenUtil.ADMIN_REFERRER);

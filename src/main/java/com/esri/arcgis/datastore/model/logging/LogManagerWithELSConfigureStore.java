@@ -119,42 +119,30 @@ public class LogManagerWithELSConfigureStore extends LogManager {
     List<ElasticsearchDataItem.ElasticsearchItemInfo.ElasticsearchNode> nodeList = manager.listRegisteredNodes();
     List<DataStoreMachineConfiguration> allCfgs = ElasticsearchUtil.elasticsearchNodes2DataStoreMachineConfigurations(localConfig
         .getDataStoreName(), nodeList);
-    return allCfgs.<DataStoreMachineConfiguration>toArray(new DataStoreMachineConfiguration[0]);
+    return allCfgs.toArray(new DataStoreMachineConfiguration[0]);
   }
   
   @Override
   protected DataStoreAdminHTTPClient createAdminClientFor(String storeMachineNameTo) throws Exception {
     DataStoreMachineConfiguration[] machines = getAllDataStoreMachines();
-    try {
-      if (machines != null && machines.length > 0) {
-        DataStoreMachineConfiguration[] arrayOfDataStoreMachineConfiguration = machines;
-        int i = arrayOfDataStoreMachineConfiguration.length;
-        int j = 0;
-        for (; j < i; j++) {
-          DataStoreMachineConfiguration machine = arrayOfDataStoreMachineConfiguration[j];
-          if (machine.getStoreMachineName().equalsIgnoreCase(storeMachineNameTo)) {
-            String adminUrl = machine.getAdminUrl();
-            DataStoreAdminHTTPClient dataStoreAdmin = new DataStoreAdminHTTPClient(adminUrl);
-            ElasticsearchManager elasticsearchMgr = ElasticsearchManager.getInstance(_getDataStoreConfigStore().getLocalConfiguration().getBigDataDir());
-            try {
-              if (!elasticsearchMgr.isRegistered())
-                return null; 
-            } catch (Exception e) {
-              throw e;
-            } 
-            StoreConfiguration dataStoreLocalConfig = elasticsearchMgr.getConfigureOptions().getStoreConfig();
-            OwningSysAdminClient adminClient = OwningSysAdminClientMgr.getAdminClient(dataStoreLocalConfig
-                .getOwningSysAdminUrl(), dataStoreLocalConfig
-                .getOwningSysAdminUser(), dataStoreLocalConfig
-                .getOwningSysAdminPassword());
-            dataStoreAdmin.setServerToken(adminClient.getToken(strings[1], DataStoreAdminTokenUtil.ADMIN_REFERRER));
-            dataStoreAdmin.setReferrer(DataStoreAdminTokenUtil.ADMIN_REFERRER);
-            return dataStoreAdmin;
-          } 
+    if (machines != null && machines.length > 0) {
+      for (DataStoreMachineConfiguration machine : machines) {
+        if (machine.getStoreMachineName().equalsIgnoreCase(storeMachineNameTo)) {
+          String adminUrl = machine.getAdminUrl();
+          DataStoreAdminHTTPClient dataStoreAdmin = new DataStoreAdminHTTPClient(adminUrl);
+          ElasticsearchManager elasticsearchMgr = ElasticsearchManager.getInstance(_getDataStoreConfigStore().getLocalConfiguration().getBigDataDir());
+          if (!elasticsearchMgr.isRegistered())
+            return null; 
+          StoreConfiguration dataStoreLocalConfig = elasticsearchMgr.getConfigureOptions().getStoreConfig();
+          OwningSysAdminClient adminClient = OwningSysAdminClientMgr.getAdminClient(dataStoreLocalConfig
+              .getOwningSysAdminUrl(), dataStoreLocalConfig
+              .getOwningSysAdminUser(), dataStoreLocalConfig
+              .getOwningSysAdminPassword());
+          dataStoreAdmin.setServerToken(adminClient.getToken(strings[1], DataStoreAdminTokenUtil.ADMIN_REFERRER));
+          dataStoreAdmin.setReferrer(DataStoreAdminTokenUtil.ADMIN_REFERRER);
+          return dataStoreAdmin;
         } 
       } 
-    } catch (Exception e) {
-      throw e;
     } 
     return null;
   }
