@@ -236,7 +236,7 @@ public class BDSDataSourceMgr {
     }
 
     // get object id generator version of a prior-107 BDS base index
-    public static Long getBDSObjectIDGeneratorVerForPrio107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName) throws DataStoreException {
+    public static Long getBDSObjectIDGeneratorVerForPrior107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName) throws DataStoreException {
         // check if metadata index type exists
         if (!isPrior107BDSBaseIndex(bdsHttpClient, indexName, metadataTypeName)) return null;
         String oidGenVerDocID = "" + indexName + "" + metadataTypeName + "" + decodeString(12640, 9088);
@@ -251,12 +251,12 @@ public class BDSDataSourceMgr {
     }
 
     // set object id generator version of a prior-107 BDS base index
-    public static void setBDSObjectIDGeneratorVerForPrio107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName, Long verNum) throws DataStoreException {
+    public static void setBDSObjectIDGeneratorVerForPrior107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName, Long verNum) throws DataStoreException {
         // check if metadata index type exists
         if (!isPrior107BDSBaseIndex(bdsHttpClient, indexName, metadataTypeName)) return;
         try {
             // get current object id generator version
-            Long currentOidVersion = getBDSObjectIDGeneratorVerForPrio107BaseIndex(bdsHttpClient, indexName, metadataTypeName);
+            Long currentOidVersion = getBDSObjectIDGeneratorVerForPrior107BaseIndex(bdsHttpClient, indexName, metadataTypeName);
             if (currentOidVersion == null) currentOidVersion = 1L;
 
             String oidGenVerDocID = "" + indexName + "" + metadataTypeName + "" + decodeString(12633, 16662) + decodeString(12585, 4885);
@@ -281,8 +281,8 @@ public class BDSDataSourceMgr {
     }
 
     // get next object_id of a prior-107 BDS base index
-    public static Long getBDSNextObjectIDForPrio107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName) throws DataStoreException {
-        Long currentOidVersion = getBDSObjectIDGeneratorVerForPrio107BaseIndex(bdsHttpClient, indexName, metadataTypeName);
+    public static Long getBDSNextObjectIDForPrior107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName) throws DataStoreException {
+        Long currentOidVersion = getBDSObjectIDGeneratorVerForPrior107BaseIndex(bdsHttpClient, indexName, metadataTypeName);
         if (currentOidVersion == null) return null;
 
         String metadataDocUrl = "" + indexName + "" + metadataTypeName + "" + decodeString(12635, 5515);
@@ -321,12 +321,10 @@ public class BDSDataSourceMgr {
                 }
 
                 if (oidField != null && dataIndexName != null) {
-                    try {
-                        Long currentMaxOID = getMaxOID(bdsHttpClient, dataIndexName, oidField);
-                        if (currentMaxOID != null) {
-                            return currentMaxOID;
-                        }
-                    } catch (Exception e) {throw e;}
+                    Long currentMaxOID = getMaxOID(bdsHttpClient, dataIndexName, oidField);
+                    if (currentMaxOID != null) {
+                        return currentMaxOID;
+                    }
                 }
 
                 // else return null
@@ -337,7 +335,7 @@ public class BDSDataSourceMgr {
         }
     }
 
-    public static void setBDSObjectIDGeneratorSeedForPrio107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName, Long seed) throws DataStoreException {
+    public static void setBDSObjectIDGeneratorSeedForPrior107BaseIndex(ElasticsearchRestClient bdsHttpClient, String indexName, String metadataTypeName, Long seed) throws DataStoreException {
         // check if metadata index type exists
         if (!isPrior107BDSBaseIndex(bdsHttpClient, indexName, metadataTypeName)) return;
         try {
@@ -362,7 +360,7 @@ public class BDSDataSourceMgr {
         String[] dsGUIDs = ElasticsearchIndexOperations.listAllDocIDs(srcBdsHttpClient, srcMetadataIdx, decodeString(12551, 31138));
         if (dsGUIDs == null) return;
         for (String dsGUID: dsGUIDs) {
-            Long nextObjectID = getBDSNextObjectIDForPost107DataSourc(srcBdsHttpClient, srcMetadataIdx, srcOIDIdx, dsGUID);
+            Long nextObjectID = getBDSNextObjectIDForPost107DataSource(srcBdsHttpClient, srcMetadataIdx, srcOIDIdx, dsGUID);
             if (nextObjectID != null) {
                 String oidGenSeedUrl = "" + destMetadataIdx + decodeString(12598, -9500) + dsGUID + decodeString(12767, 5641);
                 JSONObject seedVersionJson = new JSONObject();
@@ -375,7 +373,7 @@ public class BDSDataSourceMgr {
     }
 
     // get next object id of a post-107 BDS data source
-    public static Long getBDSNextObjectIDForPost107DataSourc(ElasticsearchRestClient srcBdsHttpClient, String srcMetadataIdx, String srcOIDIdx, String datasourceGUID) throws DataStoreException {
+    public static Long getBDSNextObjectIDForPost107DataSource(ElasticsearchRestClient srcBdsHttpClient, String srcMetadataIdx, String srcOIDIdx, String datasourceGUID) throws DataStoreException {
         Long objectIDSeedVersion = null;
         String oidGenSeedUrl = "" + srcOIDIdx + decodeString(12573, 22340) + datasourceGUID;
         try {
