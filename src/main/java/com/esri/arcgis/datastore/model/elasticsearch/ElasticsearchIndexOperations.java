@@ -293,7 +293,7 @@ public class ElasticsearchIndexOperations {
     RestResponse.assertRestResponse(response);
   }
 
-  public static JSONObject descibeIndex(ElasticsearchRestClient conn, String index) throws Exception {
+  public static JSONObject describeIndex(ElasticsearchRestClient conn, String index) throws Exception {
     StringBuilder strBuilderObj = new StringBuilder();
     strBuilderObj.append(index);
     RestResponse response = conn.doGet(strBuilderObj.toString());
@@ -701,7 +701,7 @@ public class ElasticsearchIndexOperations {
       ElasticsearchIndexOperations.updateIndexSettings(conn, index, settingsUpdate);
       indexConfiguredToShrink = true;
       RestResponse.assertRestResponse(conn.doGet(decryptString(19335, -22224) + index + decryptString(19390, -15388)));
-      JSONObject shardsPlacementInfo = ElasticsearchIndexOperations.descibeIndex(conn, index);
+      JSONObject shardsPlacementInfo = ElasticsearchIndexOperations.describeIndex(conn, index);
       JSONObject indexAliases = null;
       if (shardsPlacementInfo.has(decryptString(19451, -10376)))
         indexAliases = shardsPlacementInfo.getJSONObject(decryptString(19331, -23731));

@@ -109,29 +109,24 @@ public class OpensearchIndexOperations {
      * @throws DataStoreException if an error occurs
      */
     public static void createIndex(OpensearchRestClient osClient, String index, JSONObject mappings, JSONObject settings, JSONObject alias) throws DataStoreException {
-        try {
-            DataStoreValidator.checkForNull(osClient, index);
-            String endpoint = "" + index;
-            JSONObject body = new JSONObject();
+        DataStoreValidator.checkForNull(osClient, index);
+        String endpoint = "" + index;
+        JSONObject body = new JSONObject();
 
-            if (settings != null) {
-                body.put(decode(32180, -10146), settings);
-            }
-            if (mappings != null) {
-                body.put(decode(32140, 29809), mappings);
-            }
-            if (alias != null) {
-                body.put(decode(32162, -20303), alias);
-            }
-            try {
-                RestResponse response = osClient.doPut(endpoint, body);
-                RestResponse.assertRestResponse(response);
-            } catch (Exception e) {
-                throw new DataStoreException(e);
-            }
-        } catch (Throwable t) {
-            // failures other than the request itself are passed on unchanged
-            throw sneakyThrow(t);
+        if (settings != null) {
+            body.put(decode(32180, -10146), settings);
+        }
+        if (mappings != null) {
+            body.put(decode(32140, 29809), mappings);
+        }
+        if (alias != null) {
+            body.put(decode(32162, -20303), alias);
+        }
+        try {
+            RestResponse response = osClient.doPut(endpoint, body);
+            RestResponse.assertRestResponse(response);
+        } catch (Exception e) {
+            throw new DataStoreException(e);
         }
     }
 
@@ -375,7 +370,7 @@ public class OpensearchIndexOperations {
      * @return json of details for an index
      * @throws Exception if an error occurs
      */
-    public static JSONObject descibeIndex(OpensearchRestClient restClient, String indexName) throws Exception {
+    public static JSONObject describeIndex(OpensearchRestClient restClient, String indexName) throws Exception {
         RestResponse response = restClient.doGet("" + indexName);
         RestResponse.assertRestResponse(response);
         return response.getJSONObject(indexName);
@@ -786,7 +781,7 @@ public class OpensearchIndexOperations {
             RestResponse response = restClient.doGet(decode(32157, 4024) + indexName + decode(32128, 17144));
             RestResponse.assertRestResponse(response);
 
-            JSONObject oldIndex = descibeIndex(restClient, indexName);
+            JSONObject oldIndex = describeIndex(restClient, indexName);
             JSONObject mapping = null;
             if (oldIndex.has(decode(32167, -9784))) {
                 mapping = oldIndex.getJSONObject(decode(32162, -20303));
@@ -913,10 +908,5 @@ public class OpensearchIndexOperations {
             DECODED[index] = new String(chars).intern();
         }
         return DECODED[index];
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
