@@ -666,25 +666,13 @@ public class RabbitMQConfiguration extends JSONObject {
         RabbitMQConfiguration rc = new RabbitMQConfiguration(configuration.toString());
         // Encrypt default user, default password and erlang cookie
         if (rc.getRabbitmqDefaultUser() != null) {
-            try {
-                rc.setRabbitmqDefaultUser(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultUser()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultUser(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultUser()));
         }
         if (rc.getRabbitmqDefaultPass() != null) {
-            try {
-                rc.setRabbitmqDefaultPass(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultPass()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultPass(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultPass()));
         }
         if (rc.getRabbitmqErlangCookie() != null) {
-            try {
-                rc.setRabbitmqErlangCookie(cryptographer.encryptWithPrefix(rc.getRabbitmqErlangCookie()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqErlangCookie(cryptographer.encryptWithPrefix(rc.getRabbitmqErlangCookie()));
         }
         FileUtil.writeStringToFile(fileName, rc.toString(2), true);
     }
@@ -703,28 +691,14 @@ public class RabbitMQConfiguration extends JSONObject {
         RabbitMQConfiguration rc = new RabbitMQConfiguration(json);
         // Decrypt default user, default password and erlang cookie
         if (rc.getRabbitmqDefaultUser() != null) {
-            try {
-                rc.setRabbitmqDefaultUser(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultUser()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultUser(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultUser()));
         }
         if (rc.getRabbitmqDefaultPass() != null) {
-            try {
-                rc.setRabbitmqDefaultPass(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultPass()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultPass(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultPass()));
         }
         if (rc.getRabbitmqErlangCookie() != null) {
-            try {
-                rc.setRabbitmqErlangCookie(cryptographer.decryptWithPrefix(rc.getRabbitmqErlangCookie()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqErlangCookie(cryptographer.decryptWithPrefix(rc.getRabbitmqErlangCookie()));
         }
         return rc;
     }
-    
-    private static Exception asException(Exception t) { return t; }
 }
