@@ -511,12 +511,12 @@ public interface OwningSysAdminClient {
 	public void unregisterCacheStoreItem(String relativePath) throws UnsupportedOperationException, Exception;
 	/**
 	 * Returns cache store data item.
-	 * @param relateivePath relative path (to the root data item) to the cache store data item.
+	 * @param relativePath relative path (to the root data item) to the cache store data item.
 	 * @return cache store data item.
 	 * @throws UnsupportedOperationException this operation is not yet supported.
 	 * @throws Exception if the cache store data item specified by the relative path does not exist.
 	 */
-	public CacheStoreDataItem getCacheStoreItem(String relateivePath) throws UnsupportedOperationException, Exception;
+	public CacheStoreDataItem getCacheStoreItem(String relativePath) throws UnsupportedOperationException, Exception;
 	/**
 	 * Update the cache store data item by passing in the concerned cache store data item to be updated.
 	 * @param relativePath the relative path (to the root data item) of a currently managed data item that is to be updated.
@@ -535,14 +535,14 @@ public interface OwningSysAdminClient {
 	public void updateCacheStoreItem(String relativePath, String itemName) throws UnsupportedOperationException, Exception;
 	/**
 	 * Rename a member of a cache store.
-	 * @param relateivePath relative path (to the root data item) to the cache store data item.
+	 * @param relativePath relative path (to the root data item) to the cache store data item.
 	 * @param oldName name of member to be renamed.
 	 * @param newName new name of member to take over the old name of member being renamed
 	 * @return the renamed cache store data item.
 	 * @throws UnsupportedOperationException this operation is not yet supported.
 	 * @throws Exception if cache store is in stand-alone mode.
 	 */
-	public CacheStoreDataItem renameCacheStoreMachine(String relateivePath, String oldName, String newName) throws UnsupportedOperationException, Exception;
+	public CacheStoreDataItem renameCacheStoreMachine(String relativePath, String oldName, String newName) throws UnsupportedOperationException, Exception;
 	/**
 	 * Unregister a machine from the designated cache store data item.
 	 * @param relativePath relative path (to the root data item) to the cache store data item.
@@ -568,12 +568,12 @@ public interface OwningSysAdminClient {
 	public void unregisterGraphStoreItem(String relativePath) throws UnsupportedOperationException, Exception;
 	/**
 	 * Returns graph store data item.
-	 * @param relateivePath relative path (to the root data item) to the graph store data item.
+	 * @param relativePath relative path (to the root data item) to the graph store data item.
 	 * @return graph store data item.
 	 * @throws UnsupportedOperationException this operation is not yet supported.
 	 * @throws Exception
 	 */
-	public GraphStoreDataItem getGraphStoreItem(String relateivePath) throws UnsupportedOperationException, Exception;
+	public GraphStoreDataItem getGraphStoreItem(String relativePath) throws UnsupportedOperationException, Exception;
 	/**
 	 * Update the graph store data item by passing in the concerned graph store data item to be updated.
 	 * @param relativePath the relative path (to the root data item) of a currently managed data item that is to be updated.
@@ -592,14 +592,14 @@ public interface OwningSysAdminClient {
 	public void updateGraphStoreItem(String relativePath, String itemName) throws UnsupportedOperationException, Exception;
 	/**
 	 * Rename a member of a graph store data item.
-	 * @param relateivePath relative path (to the root data item) to the graph store data item.
+	 * @param relativePath relative path (to the root data item) to the graph store data item.
 	 * @param oldName name of member to be renamed.
 	 * @param newName new name of member to take over the old name of member being renamed.
 	 * @return the renamed graph store data item.
 	 * @throws UnsupportedOperationException this operation is not yet supported.
 	 * @throws Exception if the graph store data item is in stand-alone mode.
 	 */
-	public GraphStoreDataItem renameGraphStoreMachine(String relateivePath, String oldName, String newName) throws UnsupportedOperationException, Exception;
+	public GraphStoreDataItem renameGraphStoreMachine(String relativePath, String oldName, String newName) throws UnsupportedOperationException, Exception;
 	/**
 	 * Unregister a machine from the designated graph store data item.
 	 * @param relativePath relative path (to the root data item) to the graph store data item.
@@ -625,12 +625,12 @@ public interface OwningSysAdminClient {
 	public void unregisterObjectStoreItem(String relativePath) throws UnsupportedOperationException, Exception;
 	/**
 	 * Returns object store data item.
-	 * @param relateivePath relative path (to the root data item) to the object store data item.
+	 * @param relativePath relative path (to the root data item) to the object store data item.
 	 * @return an object store data item.
 	 * @throws UnsupportedOperationException this operation is not yet supported.
 	 * @throws Exception
 	 */
-	public ObjectStoreDataItem getObjectStoreItem(String relateivePath) throws UnsupportedOperationException, Exception;
+	public ObjectStoreDataItem getObjectStoreItem(String relativePath) throws UnsupportedOperationException, Exception;
 	/**
 	 * Update the object store data item by passing in the concerned object store data item to be updated.
 	 * @param relativePath the relative path (to the root data item) of a currently managed data item that is to be updated.
@@ -649,14 +649,14 @@ public interface OwningSysAdminClient {
 	public void updateObjectStoreItem(String relativePath, String itemName) throws UnsupportedOperationException, Exception;
 	/**
 	 * Rename a member of a object store data item.
-	 * @param relateivePath relative path (to the root data item) to the object store data item.
+	 * @param relativePath relative path (to the root data item) to the object store data item.
 	 * @param oldName name of member to be renamed.
 	 * @param newName new name of member to take over the old name of member being renamed.
 	 * @return the renamed object store data item.
 	 * @throws UnsupportedOperationException this operation is not yet supported.
 	 * @throws Exception if the object store data item is in stand-alone mode.
 	 */
-	public ObjectStoreDataItem renameObjectStoreMachine(String relateivePath, String oldName, String newName) throws UnsupportedOperationException, Exception;
+	public ObjectStoreDataItem renameObjectStoreMachine(String relativePath, String oldName, String newName) throws UnsupportedOperationException, Exception;
 	/**
 	 * Unregister a machine from the designated object store data item.
 	 * @param relativePath relative path (to the root data item) to the object store data item.

@@ -321,11 +321,6 @@ public static int seedCheck()
     return 0;
 }
 
-private static Exception asException (Exception t)
-{
-    return t;
-}
-
 private static String decodeString(int index, int val)
 {
     String encoded_str = encodedStrings[index = (index ^ -18124) & 0xFFFF];
