@@ -445,12 +445,12 @@ public class PortalDSClient {
      * @param oldUserName: the old user name
      * @param oldPassword: the old password
      * @param newUserName: the new user name, if null, then a unique user name is randomly generated.
-     * @param newPassoword: the new password, if null, then a unique password is randomly generated.
+     * @param newPassword: the new password, if null, then a unique password is randomly generated.
      * @return DataStoreUser
      * @throws DataStoreException
      */
     public DataStoreUser updateElasticsearchAdminUser(String oldUserName,  String oldPassword,
-                                            String newUserName,  String newPassoword)
+                                            String newUserName,  String newPassword)
                                             throws DataStoreException{
         int cnt = DataStoreConfigureParas.b();
 
@@ -458,8 +458,8 @@ public class PortalDSClient {
             newUserName = decryptString(17885, -25237) + Utilities.createUniqueName(7);
         }
 
-        if (newPassoword == null) {
-            newPassoword = Utilities.createUniqueName(16).toLowerCase();
+        if (newPassword == null) {
+            newPassword = Utilities.createUniqueName(16).toLowerCase();
         }
 
         SpatiotemporalDataStoreConfigStore sdscStore = (SpatiotemporalDataStoreConfigStore) DataStoreConfigStoreFactory.getDataStoreConfigStore(
@@ -481,13 +481,13 @@ public class PortalDSClient {
         if (newUserName != null && !newUserName.equals(oldUserName)) {
             setDBPasswordRequest.setNewUserName(newUserName);
         }
-        setDBPasswordRequest.setUserPassword(newPassoword);
+        setDBPasswordRequest.setUserPassword(newPassword);
 
         opmgr.setDBPasswordLocal(setDBPasswordRequest);
 
         DataStoreUser dsu = new DataStoreUser();
         dsu.setUserName(newUserName);
-        dsu.setPassword(newPassoword);
+        dsu.setPassword(newPassword);
 
         if (cnt != 0) {
             DataStoreLocalConfiguration.LocalStoreConfig.b("");
