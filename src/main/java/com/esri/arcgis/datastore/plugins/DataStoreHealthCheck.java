@@ -753,7 +753,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 
 		//check rebalancing status
 		try {
-			els.checkRebalacingStatus();
+			els.checkRebalancingStatus();
 		} catch (Exception ex) {
 			logger.debug(ex);
 		}		

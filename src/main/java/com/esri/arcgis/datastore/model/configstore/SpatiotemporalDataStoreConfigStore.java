@@ -196,7 +196,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 				String password = storeConfiguration.getAdminPassword();
 				if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
 					Settings settings = Settings.settingsBuilder()
-					.put(STRINGS[3], storeConfiguration.getCluseterName())
+					.put(STRINGS[3], storeConfiguration.getClusterName())
 					.build();
 					this.transportClient = TransportClient.builder().settings(settings).build()
 					.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(this.configureOptions.getNodeName(), this.configureOptions.getTransportPort())));
@@ -206,7 +206,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 						    .put(STRINGS[2], STRINGS[4] + credentials)
 			                .build();
 					Settings settings = Settings.settingsBuilder()
-						.put(STRINGS[1], storeConfiguration.getCluseterName())
+						.put(STRINGS[1], storeConfiguration.getClusterName())
 					    .put(secureTransportSettings).build();
 					this.transportClient = TransportClient.builder().settings(settings).build()
 					.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(this.configureOptions.getNodeName(), this.configureOptions.getTransportPort())));
@@ -231,14 +231,14 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		Client transportClient = null;
 		if (adminName == null || adminName.isEmpty() || adminPassword == null || adminPassword.isEmpty()) {
 			Settings settings = Settings.settingsBuilder()
-					.put(STRINGS[13], storeConfiguration.getCluseterName())
+					.put(STRINGS[13], storeConfiguration.getClusterName())
 					.build();
 			transportClient = TransportClient.builder().settings(settings).build()
 					.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(nodeName, configureOptions.getTransportPort())));
 		} else {
 			String credentials = Base64.encodeBase64String((adminName + "" + adminPassword).getBytes());
 			Settings settings = Settings.settingsBuilder()
-					.put(STRINGS[15], storeConfiguration.getCluseterName())
+					.put(STRINGS[15], storeConfiguration.getClusterName())
 					.put(STRINGS[16], STRINGS[14] + credentials)
 					.build();
 			transportClient = TransportClient.builder().settings(settings).build()
@@ -258,7 +258,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		TransportClient transportClient = null;
 		if (adminName == null || adminName.isEmpty() || adminPassword == null || adminPassword.isEmpty()) {
 			Settings settings = Settings.settingsBuilder()
-			    .put(STRINGS[6], storeConfiguration.getCluseterName()).build();
+			    .put(STRINGS[6], storeConfiguration.getClusterName()).build();
 			transportClient = TransportClient.builder().settings(settings).build();
 			for (String nodeName : nodeNames) {
 				transportClient.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(nodeName, configureOptions.getTransportPort())));
@@ -266,7 +266,7 @@ public class SpatiotemporalDataStoreConfigStore implements DataStoreConfigStore 
 		} else {
 			String credentials = Base64.encodeBase64String((adminName + "" + adminPassword).getBytes());
 			Settings settings = Settings.settingsBuilder()
-					.put(STRINGS[8], storeConfiguration.getCluseterName())
+					.put(STRINGS[8], storeConfiguration.getClusterName())
 					.put(STRINGS[7], STRINGS[5] + credentials).build();
 		transportClient = TransportClient.builder().settings(settings).build();
 			for (String nodeName : nodeNames) {

@@ -89,7 +89,7 @@ public class ElasticsearchManager {
 	}
 
 	/** Turns rebalancing on again once allocation is on and every shard is assigned. */
-	public void checkRebalacingStatus() throws DataStoreException {
+	public void checkRebalancingStatus() throws DataStoreException {
 		String rebalance = getClusterSetting(REBALANCE_ENABLE);
 		String allocation = getClusterSetting(ALLOCATION_ENABLE);
 		if (rebalance == null || ENABLED.equals(rebalance) || (allocation != null && !ENABLED.equals(allocation)))

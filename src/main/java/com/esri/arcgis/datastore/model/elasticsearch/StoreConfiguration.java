@@ -28,7 +28,7 @@ public class StoreConfiguration extends JSONObject {
     super(json);
   }
 
-  public String getCluseterName() {
+  public String getClusterName() {
     return optString(CLUSTER_NAME, null);
   }
 

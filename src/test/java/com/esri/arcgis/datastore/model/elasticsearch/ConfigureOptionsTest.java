@@ -36,7 +36,7 @@ class ConfigureOptionsTest {
     assertEquals(9320, read.getTransportPort());
     StoreConfiguration readConfig = read.getStoreConfig();
     assertEquals(storeConfig, readConfig);
-    assertEquals("cluster1", readConfig.getCluseterName());
+    assertEquals("cluster1", readConfig.getClusterName());
     assertEquals("02:00", readConfig.getBackupSchedule().getStartTime());
     readConfig.setLastModified(43);
     assertEquals(storeConfig, readConfig);
