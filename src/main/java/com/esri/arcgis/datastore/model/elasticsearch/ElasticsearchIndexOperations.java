@@ -225,7 +225,6 @@ public class ElasticsearchIndexOperations {
       if (responseHits.getInt(decryptString(19449, 5230)) == 0) {
         return null;
       }
-      responseHits = response.getJSONObject(decryptString(19356, -31010));
       JSONArray hits = responseHits.getJSONArray(decryptString(19356, -31010));
       if (hits == null) {
         return null;
