@@ -37,28 +37,28 @@ public class OwningSysAdminClientMgr
   private static final String [] encodedStrings;
   private static final String [] stringCache;
   static {
-      String [] s_table = new String [3];
-      int s_idx = 0;
-      String s_text = "";
-      int s_length = s_text.length();
+      String [] table = new String [3];
+      int count = 0;
+      String packed = "";
+      int packedLength = packed.length();
       // the first chunk is 13 chars long; each later chunk is prefixed by its length char
       int chunkLen = '\r';
       int offset = -1;
       setSeed(32);
       while (true) {
         offset++;
-        char [] array0 = s_text.substring(offset, offset + chunkLen).toCharArray();
+        char [] chars = packed.substring(offset, offset + chunkLen).toCharArray();
         int pos = 0;
         do {
-          int jk_temp = pos % 7;
-          array0[pos] = (char)(array0[pos] ^ (91 ^ (jk_temp == 0 ? 19 : jk_temp == 1 ? 78 : jk_temp == 2 ? 57 : jk_temp == 3 ? 115 : jk_temp == 4 ? 98 : jk_temp == 5 ? 100 : 18)));
+          int maskIndex = pos % 7;
+          chars[pos] = (char)(chars[pos] ^ (91 ^ (maskIndex == 0 ? 19 : maskIndex == 1 ? 78 : maskIndex == 2 ? 57 : maskIndex == 3 ? 115 : maskIndex == 4 ? 98 : maskIndex == 5 ? 100 : 18)));
           pos++;
-        } while (pos < array0.length);
-        s_table[s_idx++] = new String(array0).intern();
-        if ((offset += chunkLen) >= s_length) break;
-        chunkLen = s_text.charAt(offset);
+        } while (pos < chars.length);
+        table[count++] = new String(chars).intern();
+        if ((offset += chunkLen) >= packedLength) break;
+        chunkLen = packed.charAt(offset);
       }
-      encodedStrings = s_table;
+      encodedStrings = table;
       stringCache = new String [3];
   }
   public static OwningSysAdminClient getAdminClient(String agsAdminURL,

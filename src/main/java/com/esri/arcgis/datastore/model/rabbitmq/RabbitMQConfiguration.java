@@ -44,31 +44,31 @@ public class RabbitMQConfiguration extends JSONObject {
         while (true) {
             start++;
             char[] charArray = encoded.substring(start, start + keyLen).toCharArray();
-            for (int je = 0; je < charArray.length; je++) {
-                int k3;
-                switch (je % 7) {
+            for (int i = 0; i < charArray.length; i++) {
+                int positionMask;
+                switch (i % 7) {
                     case 0:
-                        k3 = 41;
+                        positionMask = 41;
                         break;
                     case 1:
-                        k3 = 106;
+                        positionMask = 106;
                         break;
                     case 2:
-                        k3 = 45;
+                        positionMask = 45;
                         break;
                     case 3:
-                        k3 = 86;
+                        positionMask = 86;
                         break;
                     case 4:
-                        k3 = 61;
+                        positionMask = 61;
                         break;
                     case 5:
-                        k3 = 108;
+                        positionMask = 108;
                         break;
                     default:
-                        k3 = 73;
+                        positionMask = 73;
                 }
-                charArray[je] = (char) (charArray[je] ^ (mask ^ k3));
+                charArray[i] = (char) (charArray[i] ^ (mask ^ positionMask));
             }
             keys[index++] = new String(charArray).intern();
             if ((start += keyLen) < len) {
