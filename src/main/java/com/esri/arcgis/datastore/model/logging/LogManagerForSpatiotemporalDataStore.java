@@ -278,8 +278,8 @@ public class LogManagerForSpatiotemporalDataStore extends LogManager {
     	if(decodedStrings[index] == null) {
     		char[] chars = encodedStrings[index].toCharArray();
     		int b = chars[0] & 0xFF;
-    		int a1 = 0xFF & key;
-    		int a2 = 0xFF & (key >>> 8);
+    		int keyLow = 0xFF & key;
+    		int keyHigh = 0xFF & (key >>> 8);
     		int t = 0;
     		do {
     			switch (b){
@@ -544,17 +544,17 @@ public class LogManagerForSpatiotemporalDataStore extends LogManager {
     			}
     			break;
     		} while (true);
-    		int j = ((a1 - t) < 0 ? ((a1 - t) + 256) : (a1 - t));
-    		int k = ((a2 - t) < 0 ? ((a2 - t) + 256) : (a2 - t));    	
+    		int evenKey = ((keyLow - t) < 0 ? ((keyLow - t) + 256) : (keyLow - t));
+    		int oddKey = ((keyHigh - t) < 0 ? ((keyHigh - t) + 256) : (keyHigh - t));    	
     		for(int i = 0; i < chars.length; i++) {
     			if(i % 2  == 0) {
-    				chars[i] = (char)(chars[i] ^ j);
-    				j = ((j>>>3)|(j<<5)) & 0xFF;
-    				j = (j ^ chars[i]) & 0xFF;
+    				chars[i] = (char)(chars[i] ^ evenKey);
+    				evenKey = ((evenKey>>>3)|(evenKey<<5)) & 0xFF;
+    				evenKey = (evenKey ^ chars[i]) & 0xFF;
     			} else {
-    				chars[i] = (char)(chars[i] ^ k);
-    				k = ((k>>>3)|(k<<5)) & 0xFF;
-    				k = (k ^ chars[i]) & 0xFF;
+    				chars[i] = (char)(chars[i] ^ oddKey);
+    				oddKey = ((oddKey>>>3)|(oddKey<<5)) & 0xFF;
+    				oddKey = (oddKey ^ chars[i]) & 0xFF;
     			}
     		}
     		decodedStrings[index] = new String(chars).intern();

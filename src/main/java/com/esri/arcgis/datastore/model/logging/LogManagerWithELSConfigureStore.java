@@ -152,12 +152,12 @@ public class LogManagerWithELSConfigureStore extends LogManager {
   }
   // The strings are stored XOR-encoded and decoded once when the class loads.
   static {
-    String[] arrayOfString = { "", "" };
-    for (int b = 0; b < arrayOfString.length; b++) {
-      char[] arrayOfChar = arrayOfString[b].toCharArray();
-      for (int i = 0; i < arrayOfChar.length; i++)
-        arrayOfChar[i] = (char)(arrayOfChar[i] ^ "\u0005\u0002F\u001e\u000b".charAt(i % 5)); 
-      strings[b] = (new String(arrayOfChar)).intern();
+    String[] encoded = { "", "" };
+    for (int index = 0; index < encoded.length; index++) {
+      char[] chars = encoded[index].toCharArray();
+      for (int i = 0; i < chars.length; i++)
+        chars[i] = (char)(chars[i] ^ "\u0005\u0002F\u001e\u000b".charAt(i % 5)); 
+      strings[index] = (new String(chars)).intern();
     } 
   }
 }
