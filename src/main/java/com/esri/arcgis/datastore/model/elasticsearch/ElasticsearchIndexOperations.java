@@ -225,7 +225,6 @@ public class ElasticsearchIndexOperations {
       if (responseHits.getInt(decryptString(19449, 5230)) == 0) {
         return null;
       }
-      responseHits = response.getJSONObject(decryptString(19356, -31010));
       JSONArray hits = responseHits.getJSONArray(decryptString(19356, -31010));
       if (hits == null) {
         return null;
@@ -293,7 +292,7 @@ public class ElasticsearchIndexOperations {
     RestResponse.assertRestResponse(response);
   }
 
-  public static JSONObject descibeIndex(ElasticsearchRestClient conn, String index) throws Exception {
+  public static JSONObject describeIndex(ElasticsearchRestClient conn, String index) throws Exception {
     StringBuilder strBuilderObj = new StringBuilder();
     strBuilderObj.append(index);
     RestResponse response = conn.doGet(strBuilderObj.toString());
@@ -701,7 +700,7 @@ public class ElasticsearchIndexOperations {
       ElasticsearchIndexOperations.updateIndexSettings(conn, index, settingsUpdate);
       indexConfiguredToShrink = true;
       RestResponse.assertRestResponse(conn.doGet(decryptString(19335, -22224) + index + decryptString(19390, -15388)));
-      JSONObject shardsPlacementInfo = ElasticsearchIndexOperations.descibeIndex(conn, index);
+      JSONObject shardsPlacementInfo = ElasticsearchIndexOperations.describeIndex(conn, index);
       JSONObject indexAliases = null;
       if (shardsPlacementInfo.has(decryptString(19451, -10376)))
         indexAliases = shardsPlacementInfo.getJSONObject(decryptString(19331, -23731));

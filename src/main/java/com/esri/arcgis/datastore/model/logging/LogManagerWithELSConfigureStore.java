@@ -119,42 +119,30 @@ public class LogManagerWithELSConfigureStore extends LogManager {
     List<ElasticsearchDataItem.ElasticsearchItemInfo.ElasticsearchNode> nodeList = manager.listRegisteredNodes();
     List<DataStoreMachineConfiguration> allCfgs = ElasticsearchUtil.elasticsearchNodes2DataStoreMachineConfigurations(localConfig
         .getDataStoreName(), nodeList);
-    return allCfgs.<DataStoreMachineConfiguration>toArray(new DataStoreMachineConfiguration[0]);
+    return allCfgs.toArray(new DataStoreMachineConfiguration[0]);
   }
   
   @Override
   protected DataStoreAdminHTTPClient createAdminClientFor(String storeMachineNameTo) throws Exception {
     DataStoreMachineConfiguration[] machines = getAllDataStoreMachines();
-    try {
-      if (machines != null && machines.length > 0) {
-        DataStoreMachineConfiguration[] arrayOfDataStoreMachineConfiguration = machines;
-        int i = arrayOfDataStoreMachineConfiguration.length;
-        int j = 0;
-        for (; j < i; j++) {
-          DataStoreMachineConfiguration machine = arrayOfDataStoreMachineConfiguration[j];
-          if (machine.getStoreMachineName().equalsIgnoreCase(storeMachineNameTo)) {
-            String adminUrl = machine.getAdminUrl();
-            DataStoreAdminHTTPClient dataStoreAdmin = new DataStoreAdminHTTPClient(adminUrl);
-            ElasticsearchManager elasticsearchMgr = ElasticsearchManager.getInstance(_getDataStoreConfigStore().getLocalConfiguration().getBigDataDir());
-            try {
-              if (!elasticsearchMgr.isRegistered())
-                return null; 
-            } catch (Exception e) {
-              throw e;
-            } 
-            StoreConfiguration dataStoreLocalConfig = elasticsearchMgr.getConfigureOptions().getStoreConfig();
-            OwningSysAdminClient adminClient = OwningSysAdminClientMgr.getAdminClient(dataStoreLocalConfig
-                .getOwningSysAdminUrl(), dataStoreLocalConfig
-                .getOwningSysAdminUser(), dataStoreLocalConfig
-                .getOwningSysAdminPassword());
-            dataStoreAdmin.setServerToken(adminClient.getToken(strings[1], DataStoreAdminTokenUtil.ADMIN_REFERRER));
-            dataStoreAdmin.setReferrer(DataStoreAdminTokenUtil.ADMIN_REFERRER);
-            return dataStoreAdmin;
-          } 
+    if (machines != null && machines.length > 0) {
+      for (DataStoreMachineConfiguration machine : machines) {
+        if (machine.getStoreMachineName().equalsIgnoreCase(storeMachineNameTo)) {
+          String adminUrl = machine.getAdminUrl();
+          DataStoreAdminHTTPClient dataStoreAdmin = new DataStoreAdminHTTPClient(adminUrl);
+          ElasticsearchManager elasticsearchMgr = ElasticsearchManager.getInstance(_getDataStoreConfigStore().getLocalConfiguration().getBigDataDir());
+          if (!elasticsearchMgr.isRegistered())
+            return null; 
+          StoreConfiguration dataStoreLocalConfig = elasticsearchMgr.getConfigureOptions().getStoreConfig();
+          OwningSysAdminClient adminClient = OwningSysAdminClientMgr.getAdminClient(dataStoreLocalConfig
+              .getOwningSysAdminUrl(), dataStoreLocalConfig
+              .getOwningSysAdminUser(), dataStoreLocalConfig
+              .getOwningSysAdminPassword());
+          dataStoreAdmin.setServerToken(adminClient.getToken(strings[1], DataStoreAdminTokenUtil.ADMIN_REFERRER));
+          dataStoreAdmin.setReferrer(DataStoreAdminTokenUtil.ADMIN_REFERRER);
+          return dataStoreAdmin;
         } 
       } 
-    } catch (Exception e) {
-      throw e;
     } 
     return null;
   }
@@ -164,12 +152,12 @@ public class LogManagerWithELSConfigureStore extends LogManager {
   }
   // The strings are stored XOR-encoded and decoded once when the class loads.
   static {
-    String[] arrayOfString = { "", "" };
-    for (int b = 0; b < arrayOfString.length; b++) {
-      char[] arrayOfChar = arrayOfString[b].toCharArray();
-      for (int i = 0; i < arrayOfChar.length; i++)
-        arrayOfChar[i] = (char)(arrayOfChar[i] ^ "\u0005\u0002F\u001e\u000b".charAt(i % 5)); 
-      strings[b] = (new String(arrayOfChar)).intern();
+    String[] encoded = { "", "" };
+    for (int index = 0; index < encoded.length; index++) {
+      char[] chars = encoded[index].toCharArray();
+      for (int i = 0; i < chars.length; i++)
+        chars[i] = (char)(chars[i] ^ "\u0005\u0002F\u001e\u000b".charAt(i % 5)); 
+      strings[index] = (new String(chars)).intern();
     } 
   }
 }

@@ -44,31 +44,31 @@ public class RabbitMQConfiguration extends JSONObject {
         while (true) {
             start++;
             char[] charArray = encoded.substring(start, start + keyLen).toCharArray();
-            for (int je = 0; je < charArray.length; je++) {
-                int k3;
-                switch (je % 7) {
+            for (int i = 0; i < charArray.length; i++) {
+                int positionMask;
+                switch (i % 7) {
                     case 0:
-                        k3 = 41;
+                        positionMask = 41;
                         break;
                     case 1:
-                        k3 = 106;
+                        positionMask = 106;
                         break;
                     case 2:
-                        k3 = 45;
+                        positionMask = 45;
                         break;
                     case 3:
-                        k3 = 86;
+                        positionMask = 86;
                         break;
                     case 4:
-                        k3 = 61;
+                        positionMask = 61;
                         break;
                     case 5:
-                        k3 = 108;
+                        positionMask = 108;
                         break;
                     default:
-                        k3 = 73;
+                        positionMask = 73;
                 }
-                charArray[je] = (char) (charArray[je] ^ (mask ^ k3));
+                charArray[i] = (char) (charArray[i] ^ (mask ^ positionMask));
             }
             keys[index++] = new String(charArray).intern();
             if ((start += keyLen) < len) {
@@ -666,25 +666,13 @@ public class RabbitMQConfiguration extends JSONObject {
         RabbitMQConfiguration rc = new RabbitMQConfiguration(configuration.toString());
         // Encrypt default user, default password and erlang cookie
         if (rc.getRabbitmqDefaultUser() != null) {
-            try {
-                rc.setRabbitmqDefaultUser(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultUser()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultUser(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultUser()));
         }
         if (rc.getRabbitmqDefaultPass() != null) {
-            try {
-                rc.setRabbitmqDefaultPass(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultPass()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultPass(cryptographer.encryptWithPrefix(rc.getRabbitmqDefaultPass()));
         }
         if (rc.getRabbitmqErlangCookie() != null) {
-            try {
-                rc.setRabbitmqErlangCookie(cryptographer.encryptWithPrefix(rc.getRabbitmqErlangCookie()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqErlangCookie(cryptographer.encryptWithPrefix(rc.getRabbitmqErlangCookie()));
         }
         FileUtil.writeStringToFile(fileName, rc.toString(2), true);
     }
@@ -703,28 +691,14 @@ public class RabbitMQConfiguration extends JSONObject {
         RabbitMQConfiguration rc = new RabbitMQConfiguration(json);
         // Decrypt default user, default password and erlang cookie
         if (rc.getRabbitmqDefaultUser() != null) {
-            try {
-                rc.setRabbitmqDefaultUser(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultUser()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultUser(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultUser()));
         }
         if (rc.getRabbitmqDefaultPass() != null) {
-            try {
-                rc.setRabbitmqDefaultPass(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultPass()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqDefaultPass(cryptographer.decryptWithPrefix(rc.getRabbitmqDefaultPass()));
         }
         if (rc.getRabbitmqErlangCookie() != null) {
-            try {
-                rc.setRabbitmqErlangCookie(cryptographer.decryptWithPrefix(rc.getRabbitmqErlangCookie()));
-            } catch (Exception e) {
-                throw asException(e);
-            }
+            rc.setRabbitmqErlangCookie(cryptographer.decryptWithPrefix(rc.getRabbitmqErlangCookie()));
         }
         return rc;
     }
-    
-    private static Exception asException(Exception t) { return t; }
 }

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LogManagerForSptiotemporlaDataStore extends LogManager {
+public class LogManagerForSpatiotemporalDataStore extends LogManager {
 
 	@SuppressWarnings("null")
 	@Override
@@ -90,14 +90,14 @@ public class LogManagerForSptiotemporlaDataStore extends LogManager {
 		ElasticsearchManager esm = null;
 		OpenSearchManager osm = null;		
 		boolean needUpdate = false;
-		boolean updateSucc = false;
+		boolean usingElasticsearch = false;
 		
         try {
         	SpatiotemporalDataStoreConfigStore configStore = (SpatiotemporalDataStoreConfigStore) _getDataStoreConfigStore(StoreType.spatioTemporal);
     		DataStoreLocalConfiguration config = configStore.getLocalConfiguration();
 			String storeDirName = config.getStoreSpatiotemporal().getDBDataDir();
-			updateSucc = configStore.isUsingElasticSearch();
-			if (updateSucc) {
+			usingElasticsearch = configStore.isUsingElasticSearch();
+			if (usingElasticsearch) {
 				esm = new ElasticsearchManager(storeDirName);
 				BigdataConfigStore bigdataConfigStore = esm.getBigdataConfigStore();
 	            oldEsConfig = bigdataConfigStore.getLogConfig();
@@ -149,7 +149,7 @@ public class LogManagerForSptiotemporlaDataStore extends LogManager {
         // If the log dir has been changed, move the log contents to the new dir
         try {
             if (oldConfig != null && !FileUtil.isSameDir(new File(oldConfig.getLogDir()), new File(localConfig.getLogDir()))) {
-            	if (updateSucc) {
+            	if (usingElasticsearch) {
     				if (esm != null) {
     					esm.changeLogLocation(localConfig, true);
     				}
@@ -198,8 +198,8 @@ public class LogManagerForSptiotemporlaDataStore extends LogManager {
             			}
             		}
 
-                	Object objCtx = OwningSysAdminClientMgr.getOwningSysAdminClientForDataStore(StoreType.spatioTemporal);
-        			String tighterToken = ((OwningSysAdminClient)objCtx).getToken(decodeString(2531, -31639), DataStoreAdminTokenUtil.ADMIN_REFERRER);
+                	OwningSysAdminClient owningSysAdmin = OwningSysAdminClientMgr.getOwningSysAdminClientForDataStore(StoreType.spatioTemporal);
+        			String tighterToken = owningSysAdmin.getToken(decodeString(2531, -31639), DataStoreAdminTokenUtil.ADMIN_REFERRER);
 
         			result.setServerToken(tighterToken);
         			result.setReferrer(DataStoreAdminTokenUtil.ADMIN_REFERRER);
@@ -278,8 +278,8 @@ public class LogManagerForSptiotemporlaDataStore extends LogManager {
     	if(decodedStrings[index] == null) {
     		char[] chars = encodedStrings[index].toCharArray();
     		int b = chars[0] & 0xFF;
-    		int a1 = 0xFF & key;
-    		int a2 = 0xFF & (key >>> 8);
+    		int keyLow = 0xFF & key;
+    		int keyHigh = 0xFF & (key >>> 8);
     		int t = 0;
     		do {
     			switch (b){
@@ -544,17 +544,17 @@ public class LogManagerForSptiotemporlaDataStore extends LogManager {
     			}
     			break;
     		} while (true);
-    		int j = ((a1 - t) < 0 ? ((a1 - t) + 256) : (a1 - t));
-    		int k = ((a2 - t) < 0 ? ((a2 - t) + 256) : (a2 - t));    	
+    		int evenKey = ((keyLow - t) < 0 ? ((keyLow - t) + 256) : (keyLow - t));
+    		int oddKey = ((keyHigh - t) < 0 ? ((keyHigh - t) + 256) : (keyHigh - t));    	
     		for(int i = 0; i < chars.length; i++) {
     			if(i % 2  == 0) {
-    				chars[i] = (char)(chars[i] ^ j);
-    				j = ((j>>>3)|(j<<5)) & 0xFF;
-    				j = (j ^ chars[i]) & 0xFF;
+    				chars[i] = (char)(chars[i] ^ evenKey);
+    				evenKey = ((evenKey>>>3)|(evenKey<<5)) & 0xFF;
+    				evenKey = (evenKey ^ chars[i]) & 0xFF;
     			} else {
-    				chars[i] = (char)(chars[i] ^ k);
-    				k = ((k>>>3)|(k<<5)) & 0xFF;
-    				k = (k ^ chars[i]) & 0xFF;
+    				chars[i] = (char)(chars[i] ^ oddKey);
+    				oddKey = ((oddKey>>>3)|(oddKey<<5)) & 0xFF;
+    				oddKey = (oddKey ^ chars[i]) & 0xFF;
     			}
     		}
     		decodedStrings[index] = new String(chars).intern();
