@@ -319,8 +319,8 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 	private void checkRelationalStore() throws DataStoreException{
 		RelationalDataStoreConfigStore configStore = (RelationalDataStoreConfigStore)DataStoreConfigStoreFactory.getDataStoreConfigStore(DataStoreCommon.StoreType.relational,true);
 		DataStoreLocalConfiguration localConfig = configStore.getLocalConfiguration();
-		Integer diskThreasholdForReadonly=localConfig.getDiskThreasholdForReadonly();
-		Integer diskThreasholdForWarning=localConfig.getDiskThreasholdForWarning();
+		Integer diskThresholdForReadonly=localConfig.getDiskThresholdForReadonly();
+		Integer diskThresholdForWarning=localConfig.getDiskThresholdForWarning();
 		relationalState.configStore = configStore;
 		DataStoreAdminManager manager = DataStoreAdminManager.getInstance();
 		DataStoreAdminClient adminClient = DataStoreAdminClient.createInstance();
@@ -450,7 +450,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			if(currentTime - this.lastRelationalDiskCheck >= 2*60*1000){
 				long diskSpace = Utilities.getFreeDiskSpace(relational.getDBDataDir())/1024/1024; // get disk space in MB
-				if(diskSpace < diskThreasholdForReadonly){
+				if(diskSpace < diskThresholdForReadonly){
 					try{
 						//check if data store is read-only.
 						if(!adminClient.isDataStoreReadonly(DataStoreCommon.StoreType.relational)){
@@ -469,7 +469,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 							}
 							
 							// free space is below the read-only threshold
-							logger.log(Level.SEVERE, DataStoreLogCode.DATASTORE_MACHINE_REACH_DISK_FULL_IOMODE_CHANGE.params(diskThreasholdForReadonly.toString()), new String[]{});
+							logger.log(Level.SEVERE, DataStoreLogCode.DATASTORE_MACHINE_REACH_DISK_FULL_IOMODE_CHANGE.params(diskThresholdForReadonly.toString()), new String[]{});
 							
 							// switch to read-only mode
 							try {
@@ -484,11 +484,11 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 					}				
 
 				}
-				else if(diskSpace < diskThreasholdForWarning){
+				else if(diskSpace < diskThresholdForWarning){
 					long timeSpan = currentTime - this.lastRelationalDiskWarning;
 					if(timeSpan >= 1*60*60*1000){ // 1 hours warning interval
 						//Not enough disk space available
-						logger.log(Level.WARNING, DataStoreLogCode.DATASTORE_MACHINE_REACH_DISK_FULL_WARNING.params(diskThreasholdForReadonly), new String[]{});
+						logger.log(Level.WARNING, DataStoreLogCode.DATASTORE_MACHINE_REACH_DISK_FULL_WARNING.params(diskThresholdForReadonly), new String[]{});
 						this.lastRelationalDiskWarning = currentTime;
 					}
 				}
@@ -665,7 +665,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 			}
 		}
 		
-		Integer diskThreasholdForWarning = localConfig.getDiskThreasholdForWarning();
+		Integer diskThresholdForWarning = localConfig.getDiskThresholdForWarning();
 		DataStoreLocalConfiguration.LocalStoreConfigForTileCache currentTileCache = localConfig.getStoreTileCache();
 		if (StoreMachineRole.PRIMARY.equals(currentTileCache.getReplicationRole())) {
 			//if there is any disk storage low on the local machine, show warning.
@@ -685,7 +685,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 							logger.log(Level.WARNING, DataStoreLogCode.COUCHDB_FAILED_TO_STOP, ex);
 						}
 					}	
-				} else if (diskSpace < diskThreasholdForWarning) {
+				} else if (diskSpace < diskThresholdForWarning) {
 					long timeSpan = currentTime - this.lastTileCacheDiskWarning;
 					if (timeSpan >= 1 * 60 * 60 * 1000) { // 1 hours warning interval
 						//Not enough disk space available
@@ -758,7 +758,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 		}		
 		
 		//if there is any disk storage low on the local machine, show warning.
-		Integer diskThreasholdForWarning = (int)((Utilities.getTotalDiskSpace(localStoreConfig.getDBDataDir()) / 1024 / 1024)*0.2);
+		Integer diskThresholdForWarning = (int)((Utilities.getTotalDiskSpace(localStoreConfig.getDBDataDir()) / 1024 / 1024)*0.2);
 		long currentTime = Calendar.getInstance().getTimeInMillis();
 		if (currentTime - this.lastElasticDiskCheck >= 2 * 60 * 1000) {
 			long diskSpace = Utilities.getFreeDiskSpace(localStoreConfig.getDBDataDir()) / 1024 / 1024; // get disk space in MB
@@ -775,7 +775,7 @@ public class DataStoreHealthCheck extends NodeAgentPeriodicTask implements NodeA
 						logger.log(Level.WARNING, DataStoreLogCode.ELS_NODE_STOP_FAILED, ex);
 					}
 				}			
-			} else if (diskSpace < diskThreasholdForWarning) {
+			} else if (diskSpace < diskThresholdForWarning) {
 				long timeSpan = currentTime - this.lastElasticDiskWarning;
 				if (timeSpan >= 1 * 60 * 60 * 1000) { // 1 hours warning interval
 					//Not enough disk space available

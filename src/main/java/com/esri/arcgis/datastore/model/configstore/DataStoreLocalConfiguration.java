@@ -903,7 +903,7 @@ public class DataStoreLocalConfiguration extends JSONObject
     }
     
     // free disk space in MB under which the relational store turns read-only
-    public Integer getDiskThreasholdForReadonly()
+    public Integer getDiskThresholdForReadonly()
     {
         try
         {
@@ -912,7 +912,7 @@ public class DataStoreLocalConfiguration extends JSONObject
     }
     
     // free disk space in MB under which a warning is logged
-    public Integer getDiskThreasholdForWarning()
+    public Integer getDiskThresholdForWarning()
     {
         try
         {
