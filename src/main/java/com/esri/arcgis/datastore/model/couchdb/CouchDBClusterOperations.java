@@ -126,7 +126,7 @@ public class CouchDBClusterOperations {
         return response.getBoolean(decodeString(-27585, -17162));
       }
     } catch (Exception e) {
-      throw wrapError(e);
+      throw e;
     }
     return false;
   }
@@ -181,7 +181,7 @@ public class CouchDBClusterOperations {
                 if (taskTypeFilter.equalsIgnoreCase(typeVal))
                   tempResult.put(element);
               } catch (Exception e) {
-                throw wrapError(e);
+                throw e;
               }
             }
           }
@@ -249,7 +249,7 @@ public class CouchDBClusterOperations {
         n = Integer.parseInt(response.getString(""));
       }
     } catch (Exception e) {
-      throw wrapError(e);
+      throw e;
     }
 
     return Integer.valueOf(n);
@@ -633,10 +633,6 @@ public class CouchDBClusterOperations {
     }
     
   }  
-  
-  private static Exception wrapError(Exception error) {
-    return error;
-  }
   
   // Decrypts and caches an entry of the string table; seed0 selects the entry, seed1 holds the two byte keys.
   private static String decodeString(int seed0, int seed1){
