@@ -1186,7 +1186,7 @@ public List<String> listAllObjects(String targetPath) throws DataStoreException{
         if(result==null) {
             return null;
         }
-        List<S3ObjectSummary> objectSummaries = allObjectSummaries(result, targetPath);
+        List<S3ObjectSummary> objectSummaries = S3Storage.allObjectSummaries(s3Client, bucketName, result, targetPath);
         List<String> objsList = new ArrayList<String>();
         for (Iterator<?> iterator = objectSummaries.iterator(); iterator.hasNext();) {
             S3ObjectSummary summary = (S3ObjectSummary) iterator.next();
@@ -1310,7 +1310,7 @@ public void deleteDir(String targetPath) throws DataStoreException{
         else
             result=s3Client.listObjectsV2(bucketName, targetPath);
 
-        List<S3ObjectSummary> objectSummaries = allObjectSummaries(result, targetPath);
+        List<S3ObjectSummary> objectSummaries = S3Storage.allObjectSummaries(s3Client, bucketName, result, targetPath);
         for(Iterator<S3ObjectSummary> iterator = objectSummaries.iterator();iterator.hasNext();)
         {
             S3ObjectSummary summary = iterator.next();
@@ -1454,7 +1454,7 @@ public void moveDir(String oldDir, String newDir) throws DataStoreException{
         if(objects == null) {
             return;
         }
-        List<S3ObjectSummary> objectSummaries = allObjectSummaries(objects, oldDir);
+        List<S3ObjectSummary> objectSummaries = S3Storage.allObjectSummaries(s3Client, bucketName, objects, oldDir);
         for (Iterator<?> iterator = objectSummaries.iterator(); iterator.hasNext();) {
             S3ObjectSummary summary = (S3ObjectSummary) iterator.next();
             String oName = summary.getKey();
@@ -1728,16 +1728,6 @@ static {
     EC2_PROFILE = decode(27723, -14347);
     AWS_REGION = decode(27756, -25409);
     PROTOCOL = decode(27770, -23572);
-}
-
-/** Every object of a listing: a listing returns at most one page of keys, and the continuation token fetches the next. */
-private List<S3ObjectSummary> allObjectSummaries(ListObjectsV2Result result, String prefix) {
-    List<S3ObjectSummary> objectSummaries = new ArrayList<S3ObjectSummary>(result.getObjectSummaries());
-    while (result.isTruncated()) {
-        result = s3Client.listObjectsV2(new ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix).withContinuationToken(result.getNextContinuationToken()));
-        objectSummaries.addAll(result.getObjectSummaries());
-    }
-    return objectSummaries;
 }
 
 private static String decode(final int id, final int key) {

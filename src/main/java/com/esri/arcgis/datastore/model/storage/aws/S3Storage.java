@@ -565,7 +565,7 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return null; 
-        List<S3ObjectSummary> summaries = allObjectSummaries(result, subDir);
+        List<S3ObjectSummary> summaries = allObjectSummaries(this.s3Client, this.containerName, result, subDir);
         List<String> filteredFile = new ArrayList<>();
         for (S3ObjectSummary summary : summaries) {
           String key = summary.getKey();
@@ -660,7 +660,7 @@ public class S3Storage implements DataStoreStorage {
         } else {
           result = this.s3Client.listObjectsV2(this.containerName);
         } 
-        for (S3ObjectSummary summary : allObjectSummaries(result, relativeFolderPath)) {
+        for (S3ObjectSummary summary : allObjectSummaries(this.s3Client, this.containerName, result, relativeFolderPath)) {
           String key = summary.getKey();
           this.s3Client.deleteObject(this.containerName, key);
           if (flags != null)
@@ -756,7 +756,7 @@ public class S3Storage implements DataStoreStorage {
         } 
         if (result == null)
           return; 
-        List<S3ObjectSummary> summaries = allObjectSummaries(result, srcDir);
+        List<S3ObjectSummary> summaries = allObjectSummaries(this.s3Client, this.containerName, result, srcDir);
         String newKey = null;
         for (S3ObjectSummary summary : summaries) {
           String key = summary.getKey();
@@ -1031,10 +1031,10 @@ public class S3Storage implements DataStoreStorage {
   }
   
   /** Every object of a listing: a listing returns at most one page of keys, and the continuation token fetches the next. */
-  private List<S3ObjectSummary> allObjectSummaries(ListObjectsV2Result result, String prefix) {
+  static List<S3ObjectSummary> allObjectSummaries(AmazonS3 s3Client, String bucketName, ListObjectsV2Result result, String prefix) {
     List<S3ObjectSummary> summaries = new ArrayList<>(result.getObjectSummaries());
     while (result.isTruncated()) {
-      result = this.s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(this.containerName).withPrefix(prefix).withContinuationToken(result.getNextContinuationToken()));
+      result = s3Client.listObjectsV2((new ListObjectsV2Request()).withBucketName(bucketName).withPrefix(prefix).withContinuationToken(result.getNextContinuationToken()));
       summaries.addAll(result.getObjectSummaries());
     } 
     return summaries;
