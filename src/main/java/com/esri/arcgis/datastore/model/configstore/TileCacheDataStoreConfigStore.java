@@ -251,15 +251,11 @@ public class TileCacheDataStoreConfigStore implements DataStoreConfigStore{
       } else {
         String dataDir = storeTileCache.getDBDataDir();
 
-        try {
-          if(dataDir != null && !dataDir.isEmpty()) {
-            String configFilePath = dataDir + decryptString(-24866, 4351) + decryptString(-24867, 3944);
-            return (new File(configFilePath)).exists();
-          } else {
-            return false;
-          }
-        } catch (Exception e) {
-          throw e;
+        if(dataDir != null && !dataDir.isEmpty()) {
+          String configFilePath = dataDir + decryptString(-24866, 4351) + decryptString(-24867, 3944);
+          return (new File(configFilePath)).exists();
+        } else {
+          return false;
         }
       }
     } catch (Exception e) {

@@ -177,12 +177,8 @@ public class CouchDBClusterOperations {
 
             if (element.has(decodeString(-27619, 234))) {
               String typeVal = element.getString(decodeString(-27588, -4461));
-              try {
-                if (taskTypeFilter.equalsIgnoreCase(typeVal))
-                  tempResult.put(element);
-              } catch (Exception e) {
-                throw e;
-              }
+              if (taskTypeFilter.equalsIgnoreCase(typeVal))
+                tempResult.put(element);
             }
           }
           resultFiltered = tempResult;
