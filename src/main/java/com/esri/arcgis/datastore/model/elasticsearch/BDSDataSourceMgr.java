@@ -611,8 +611,7 @@ public class BDSDataSourceMgr {
         }
         JSONObject updateMappingSchemaPayload = new JSONObject();
         updateMappingSchemaPayload.put(decodeString(12652, 21054), newIndexProperties);
-        RestResponse updateMappingSchemaResp = bdsHttpClient.doPut("" + catalogIndexName + decodeString(12577, 31077), updateMappingSchemaPayload);
-        RestResponse.assertRestResponse(updateMappingSchemaResp);
+        RestResponse.assertRestResponse(bdsHttpClient.doPut("" + catalogIndexName + decodeString(12577, 31077), updateMappingSchemaPayload));
     }
 
     // create the object id generator index

@@ -255,13 +255,15 @@ public class IndexOptimizer {
             for (Identifier id : identifiers) {
               commonClm.add(id.getValue());
             }
-            if (getTableName(left) != null) {
-              IndexCandidate leftCandidate = new IndexCandidate(getTableName(left), commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
+            String leftTableName = getTableName(left);
+            if (leftTableName != null) {
+              IndexCandidate leftCandidate = new IndexCandidate(leftTableName, commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
               addCandidate(candidates, leftCandidate);
             }
 
-            if (getTableName(right) != null) {
-              IndexCandidate rightCandidate = new IndexCandidate(getTableName(right), commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
+            String rightTableName = getTableName(right);
+            if (rightTableName != null) {
+              IndexCandidate rightCandidate = new IndexCandidate(rightTableName, commonClm.toArray(new String[commonClm.size()]), IndexCandidate.CandidateSource.JOIN);
               addCandidate(candidates, rightCandidate);
             }
           } else if (jCri instanceof NaturalJoin) {
